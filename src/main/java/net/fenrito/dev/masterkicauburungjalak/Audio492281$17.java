@@ -1,0 +1,44 @@
+package net.fenrito.dev.masterkicauburungjalak;
+
+final class Audio492281$17 implements net.fenrito.dev.masterkicauburungjalak.ShoutcastWorker.TrackInfoCallback
+{
+  final Audio492281 owner;
+  final AudioItem item;
+
+  Audio492281$17( Audio492281 activity , AudioItem audioItem )
+  {
+    this.owner = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo( TrackInfo trackInfo )
+  {
+    // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
+    this.owner.removeDialog( 3 );
+    Audio492281.access$5400( this.owner );
+    this.owner.trackInfoTitle = this.item.title;
+
+    // Null track info resets artist, album and year to empty strings, so no values from a
+    // previously shown item remain.
+    if ( trackInfo != null )
+    {
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    // Always cleared, whether or not track info arrived.
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio492281.access$5100( this.owner );
+    this.owner.showingTrackInfo = true;
+    Audio492281.access$5600( this.owner );
+    this.owner.showDialog( 2 );
+  }
+}

@@ -1,0 +1,45 @@
+package net.fenrito.dev.masterkicauburungjalak;
+
+/**
+ * Forwards the result of a track lookup for one item to the activity.
+ */
+final class Audio492312$16 implements TrackInfoRequest.SelectionListener {
+
+	final Audio492312 activity;
+	
+	final AudioItem item;
+	
+	Audio492312$16(Audio492312 _activity, AudioItem _item) {
+		
+		this.activity = _activity;
+		this.item = _item;
+	}
+	
+	@Override
+	public final void onError(String _filename, int _status_code) {
+		
+		// Any other status code is ignored.
+		switch (_status_code) {
+
+		// Remember the location for the status codes -1 and -3.
+
+		case -1:
+		case -3:
+			
+			// The value is stored on the activity so it can be looked up later; nothing else is
+			// done here.
+			this.activity.lastBadUrl = _filename;
+			break;
+
+		}
+	}
+
+	@Override
+	public final void onResult(ResultItem _json_item) {
+
+		// Let the activity show the track information for the item.
+
+		this.activity.showTrackInfo(this.item, _json_item);
+
+	}
+}

@@ -1,0 +1,29 @@
+package net.fenrito.dev.masterkicauburungjalak;
+
+final class ShowTrackInfoTask implements Runnable {
+	final Audio492314 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(Audio492314 a, AudioItem i) {
+		owner = a;
+		item = i;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		// The view is refreshed before the fields are set, unlike TrackInfoReceiver; every field
+		// except title and description is empty.
+		owner.refreshTrackInfoView();	
+		owner.trackInfoTitle = item.title;		
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";	
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
