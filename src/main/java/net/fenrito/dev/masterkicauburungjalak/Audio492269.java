@@ -315,7 +315,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -329,9 +329,9 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 // service's instance so the current index and state follow playback. A service on
                 // a different non-empty playlist is not touched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -339,7 +339,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit track index from the launching intent wins over a pending autoplay
@@ -367,11 +367,11 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // One cache file shared by all audio screens, and one used only by this screen.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio492269_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio492269_cache.dat");
         }
 
         @Override
@@ -444,7 +444,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
     /**
      * False whenever the service or the playlist is missing.
      */
-    private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
+    private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()); }
 
     // Hands the loaded playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist loadedPlaylist) {
@@ -455,11 +455,11 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 // Reconciliation runs only when the service's list differs from the activity's
                 // playlist. If they match, the loaded playlist keeps its own index and only the
                 // player state is copied below.
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     // If the service is playing a different playlist, the method returns before
                     // setPlaylist. The service keeps its own list and the loaded one is not handed
                     // over.
-                    if (!serviceList.isSamePlaylist(loadedPlaylist))
+                    if (!serviceList.matches(loadedPlaylist))
                         return;
                     int loadedIndex = serviceList.getCurrentIndex();
                     // The service list's current index is trusted only if it still points at the
@@ -487,14 +487,14 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             // This runs even when the service had no playlist, so a bound service always ends up
             // holding the loaded list with its retry count reset.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isCachedFilePresent(String fileName) {
         // False when the cache service is not bound or the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
     //endregion
 
@@ -521,7 +521,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         // When the storage permission is already granted, the action runs at once. Otherwise the
         // request code comes back through onRequestPermissionsResult, with the item index kept in
         // pendingItemIndex.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // A rationale is shown first when the system asks for one. Only the positive
                 // button continues to the permission request.
@@ -600,7 +600,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -669,7 +669,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
-        Audio492269_PlaylistManager.setPlaylist(expander.build());
+        Audio492269_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492269_track_files);
         expandIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492269_track_titles);
         expandIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio492269_track_descriptions);
@@ -685,7 +685,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILENAME", "Audio492269_playlist.json");
         // The playlist is handed over before the service starts, because the service reads it from
         // the manager rather than from the intent.
-        Audio492269_PlaylistManager.setPlaylist(playlist);
+        Audio492269_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -708,7 +708,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 // list with the previous activity playlist. It is true only when a service is
                 // bound and its list is either null or the same playlist as the old one. A service
                 // playing some other playlist is left alone.
-                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 // The modes are read from preferences before the swap and written onto the loaded
                 // playlist, so the user's saved shuffle and repeat choices override whatever the
                 // loaded playlist carried.
@@ -716,7 +716,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is fetched from the manager's static field, not from the
                 // intent.
-                Playlist loadedPlaylist = Audio492269_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio492269_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -728,7 +728,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -740,10 +740,10 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 // If no saved playlist is available, it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("net.fenrito.dev.masterkicauburungjalak.Audio492269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio492269_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio492269_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -753,7 +753,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returns no playlist.
@@ -882,10 +882,10 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             if (currentList != null && activity.audioCacheService != null) {
                 // When storage is not ready, every downloaded flag is treated as stale and
                 // cleared, because the cached file cannot be confirmed.
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageReady = CachePolicy.isExternalCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the current item is
                     // AudioItem.empty(), so no track of this list counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -896,9 +896,9 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = track.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag whose file is gone is cleared. A DOWNLOADED
                                 // state without the flag gets the flag if the file exists, and is
                                 // reset to NONE otherwise.
@@ -907,37 +907,37 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only while downloads are
                                 // allowed, and only for cacheable tracks that are not live
                                 // streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.source.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING state is kept only on the track the
                                     // service is currently playing from this playlist. Every other
                                     // track is marked STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // While the player is neither playing nor paused, for example
@@ -946,7 +946,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(uri, newState);
                                 changed = true;
@@ -961,21 +961,21 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 changed = true;
@@ -1197,10 +1197,10 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         // -1 means no title color was given, so it is taken from the toolbar theme. If the theme
         // attribute does not resolve, the previous accent color is kept.
         if (titleFontColor == -1) {
-            final int toolbar_theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                final Context themedContext = ThemeUtils.getThemedContext(this, toolbar_theme);
-                accentColor2 = ThemeUtils.getTitleColor(themedContext);
+                final Context themedContext = ThemeUtils.obtainTheme(this, toolbar_theme);
+                accentColor2 = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         } else {
             accentColor2 = titleFontColor;
@@ -1209,10 +1209,10 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         // Mode indicators use the theme's inactive variant of the accent color. Active modes
         // switch back to the accent color in the update methods.
         toolbarIconColor = accentColor2;
-        final int toolbar_theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        final int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            final Context themedContext = ThemeUtils.getThemedContext(this, toolbar_theme);
-            toolbarIconColor = ThemeUtils.getInactiveColor(themedContext, accentColor2);
+            final Context themedContext = ThemeUtils.obtainTheme(this, toolbar_theme);
+            toolbarIconColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor2);
         }
 
         ImageView icon;
@@ -1254,12 +1254,12 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1423,7 +1423,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or when it is paused on a
                 // different playlist. Anything already playing, or paused on this list, is not
                 // interrupted.
@@ -1438,7 +1438,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 // already false on this path.
                 if (!autoPlayPending)
                     return;
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrackAt(0);
                 }
@@ -1501,7 +1501,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         // only when both exist.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio492269.this, audioService.getClass());
@@ -1530,7 +1530,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio492269.this, audioService.getClass());
                     // The current track is used when there is a playlist, and index 0 when there
                     // is none.
@@ -1566,7 +1566,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio492269.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1604,7 +1604,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
 
     //region Event handling
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -1704,7 +1704,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                        item1.source.isLiveStream();
                         pendingTrackItem = item1;
                         showDialog(3);
                     }
@@ -1713,7 +1713,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the playlist
                         // load PendingIntent apart, since PendingIntents with the same code and an
                         // equal intent are reused.
@@ -1727,7 +1727,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                         serviceIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYER_TYPE", 0);
                         if (currentList != null)
                             serviceIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_ID", currentList.id);
-                        serviceIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_MANAGER_PREFIX", Audio492269_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_MANAGER_PREFIX", Audio492269_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             serviceIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.TITLE", trackTitle);
                         // The play intent carries the playlist id, the manager prefix and a load
@@ -1740,7 +1740,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
 
                         if (thisIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, thisIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, thisIntent);
                             } else {
                                 // Without a bound cache service, the download is requested by
                                 // starting that service with an intent that carries the same
@@ -1762,7 +1762,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(item1.uri);
                         else {
@@ -1793,15 +1793,15 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1812,15 +1812,15 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track seeks to 0 and also resets its stored cache
                     // position. For any other track, only the stored position is reset, and that
                     // needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1835,7 +1835,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCache(item1.uri);
                         } else {
                             Intent cacheService = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheService.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI", item1.uri);
@@ -1989,30 +1989,49 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A live stream's info is fetched only when its URL differs from
                         // lastBadHtml. Otherwise empty info is shown, which has just the title and
                         // description.
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new InfoLoaderTask.Listener() {
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DialogCallback() {
                                 @Override
-                                public void onInfoLoaded(DialogResult result) {
-                                    postTrackInfo(item, result);
+                                public void onMessage(String url, int code) {
+                                    // -1 and -3 mean this stream's status page will fail again,
+                                    // so hasNewHtml skips the fetch next time.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
+                                }
+
+                                @Override
+                                public void onResult(DialogResult result) {
+                                    showTrackInfo(item, result);
                                 }
                             });
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
-                            postTrackInfo(item, DialogResult.empty());
+                            showTrackInfo(item, DialogResult.empty());
                         }
                         break;
                     }
                     pendingTrackItem = item;
-                    InfoLoaderTask.Listener listener = new InfoLoaderTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onInfoLoaded(DialogResult result) {
-                            postTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file's tags fill the artist, album and year rows. This runs on
+                            // the UI thread, so the dialogs are swapped here at once.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            fillTrackInfo(item, DialogResult.empty());
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
@@ -2039,7 +2058,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        postTrackInfo(item, DialogResult.empty());
+                                        showTrackInfo(item, DialogResult.empty());
                                     }
                                 });
                             }
@@ -2051,12 +2070,14 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // A progress dialog with no pending item, for example one restored without
-                    // state, is dismissed on the next pass of the handler.
+                    // state, is dismissed on the next pass of the handler,
+                    // and a toast tells that no track info could be got.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio492269.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2072,7 +2093,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
     }
 
     // Replaces the progress dialog with the track info dialog on the UI thread
-    private void postTrackInfo(final AudioItem item, final DialogResult result) {
+    private void showTrackInfo(final AudioItem item, final DialogResult result) {
         // The task and pending item are cleared first, so a later recreation or cancel does not
         // start or cancel this load again.
         trackInfoTask = null;
@@ -2084,7 +2105,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed before the info dialog is shown.
                     // showingTrackInfo is set first, so that onPrepareDialog fills in the views.
                     removeDialog(3);
-                    showTrackInfo(item, result);
+                    fillTrackInfo(item, result);
                     // New info always opens scrolled to the top. Only a restored dialog reuses the
                     // saved scroll position.
                     trackInfoScrollY = 0;
@@ -2096,7 +2117,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, DialogResult result) {
+    private void fillTrackInfo(AudioItem item, DialogResult result) {
         // The result is compared by reference with DialogResult.empty(). Any other result adds the
         // song title and the listener statistics.
         if (result != null && (result != DialogResult.empty()))  {
@@ -2105,7 +2126,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             // With a song title, the track title and the song title are separated by a blank line.
             // For example, "Radio" and "Song" give "Radio", a line separator twice, then "Song".
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + NEWLINE + NEWLINE + result.getSongTitle() : item.title;
-            trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
+            trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + NEWLINE +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + NEWLINE +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + NEWLINE +
@@ -2170,8 +2191,8 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio492269_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio492269_PlaylistManager.readStatus(this);
             // On return to an expandable playlist, an expanded list is expanded again, while a
             // saved list is reloaded if it is at most 24 hours old.
             if (status == PlaylistStatus.EXPANDED)
@@ -2240,7 +2261,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         // -1 means the value has not been fetched yet. It is later passed to
         // DefaultTextProvider.getText for the fallback share text.
         if (listeningColor == -1)
-            listeningColor = DefaultTextProvider.getTextId(this);
+            listeningColor = DefaultTextProvider.getDefaultTextIndex(this);
 
         boolean hasTrackInfoState = false;
 
@@ -2277,10 +2298,10 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        // When the playlist manager holds no playlist, an expandable playlist is loaded
+        // When the playlist manager is neither loading nor expanding, an expandable playlist is loaded
         // asynchronously, and a PLAYLIST_NOT_LOADED reply triggers expansion. A non-expandable one
         // is built right here from the resource arrays.
-        if (!Audio492269_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio492269_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio492269_track_types,
                     R.array.Audio492269_track_files);
@@ -2293,7 +2314,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio492269/playlist_926435_341420_492269";
-                Playlist.PlaylistExpander expander2 = expander.loadResources(this,
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this,
                         R.array.Audio492269_track_files,
                         R.array.Audio492269_track_titles,
                         R.array.Audio492269_track_descriptions,
@@ -2343,10 +2364,10 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field, so that onPrepareDialog and
                 // onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -2356,13 +2377,13 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             case 3:
                 progress = new ProgressDialog(this);
@@ -2488,7 +2509,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio492269_PlaylistManager.isSaving(this)) {
+            if (!Audio492269_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
