@@ -644,7 +644,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         // While the menu is not yet inflated, this records a pending request. onCreateOptionsMenu
         // then shows the action once the refresh item exists. When the item already exists, the
         // action is applied above and nothing is left pending.
@@ -653,7 +653,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshInProgress = false;
     }
 

@@ -160,6 +160,7 @@ public class ScreenTestSupport extends ExternalResource
     /** Lets _millis of time pass on the main looper (playback, timers), then idles. */
     public void advance(long _millis)
     {
+        idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(_millis));
         idle();
     }
