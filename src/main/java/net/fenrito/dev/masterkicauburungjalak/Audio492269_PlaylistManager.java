@@ -80,7 +80,7 @@ public class Audio492269_PlaylistManager extends IntentService
    * These are written by onStartCommand on the main thread and read on the IntentService worker
    * thread, hence volatile.
    */
-  private volatile Playlist.PlaylistStore loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private LocalBroadcastManager broadcaster;
   private volatile boolean cancelled;
@@ -226,7 +226,7 @@ public class Audio492269_PlaylistManager extends IntentService
 
             else
             {
-              expander = new Playlist.PlaylistExpander( initialList.id , initialList.name );
+              expander = new Playlist.PlaylistExpander( initialList.id , initialList.title );
 
               if ( expander == null )
                 expandedList = null;
@@ -238,13 +238,13 @@ public class Audio492269_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray( descriptionResourceId );
                 String[] types = resources.getStringArray( trackTypeResourceId );
 
-                // Carries the current list's options, flags and playback position over to the
+                // Carries the current list's folder, source, shuffle and repeat modes over to the
                 // expanded list.
-                expander.options = initialList.options;
-                expander.flags = initialList.flags;
-                expander.position = initialList.position;
-                expander.offset = initialList.offset;
-                expandedList = expander.expand( filenames , titles , descriptions , types ).toPlaylist();
+                expander.path = initialList.folder;
+                expander.source = initialList.source;
+                expander.shuffleMode = initialList.shuffleMode;
+                expander.repeatMode = initialList.repeatMode;
+                expandedList = expander.addTracks( filenames , titles , descriptions , types ).build();
               }
             }
           }
@@ -330,7 +330,7 @@ public class Audio492269_PlaylistManager extends IntentService
         this.cancelled = true;
         // tell the loader to stop
         if ( loader != null )
-          loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // tell the expander to stop
         if ( expander != null )
           expander.cancel();
@@ -350,7 +350,7 @@ public class Audio492269_PlaylistManager extends IntentService
     {
       if ( loader != null &&
            ( loader.isLoading() || loader.isSaving() ) )
-        loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ( expander != null &&
          ( expander.isRunning() || expander.isPending() ) )
@@ -363,7 +363,7 @@ public class Audio492269_PlaylistManager extends IntentService
     Playlist playlist = null;
     PlaylistStatus errorStatus;
 
-    loader = new Playlist.PlaylistStore();
+    loader = new Playlist.PlaylistLoader();
     if ( loader != null )
     {
       try
@@ -381,7 +381,7 @@ public class Audio492269_PlaylistManager extends IntentService
         {
           // load was successful; check playlist age
 
-          long playlistAgeMS = now - loader.savedAt;
+          long playlistAgeMS = now - loader.timestamp;
           // A negative age (saved in the future) also counts as stale. Example: maxAge 86,400,000
           // and a save 25 h earlier give an age of 90,000,000, so STALE is set and null returned.
           if ( maxAgeMS > 0 &&
@@ -393,7 +393,7 @@ public class Audio492269_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.toPlaylist( this );
+            playlist = loader.getPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
             AudioService.onPlaylistLoaded( playlist );
           }
@@ -495,7 +495,7 @@ public class Audio492269_PlaylistManager extends IntentService
 
     setStatus( PlaylistStatus.SAVING );
     // Replaces loader, so a cancel or onDestroy now targets this save.
-    loader = new Playlist.PlaylistStore( pl );
+    loader = new Playlist.PlaylistLoader( pl );
     if ( loader == null )
       return;
 

@@ -29,7 +29,7 @@ public class Audio492281_PlaylistManager extends IntentService
    */
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistStore store;
+  private volatile Playlist.PlaylistLoader store;
   private volatile Playlist.PlaylistExpander expander;
   private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -63,7 +63,7 @@ public class Audio492281_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    store = new Playlist.PlaylistStore();
+    store = new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if ( store != null )
     {
@@ -71,9 +71,9 @@ public class Audio492281_PlaylistManager extends IntentService
       {
         // Taken before the read, so the read's own duration does not count toward the age.
         long now = System.currentTimeMillis();
-        store.read(this, filename);
+        store.load(this, filename);
 
-        if ( !store.isCancelled() && !store.isFailed() )
+        if ( !store.isCancelled() && !store.hasFailed() )
         {
           // Example: stored 1000 ms ago with a max of 86400000 is fresh. A timestamp 5000 ms ahead
           // gives -5000, which counts as stale.
@@ -90,7 +90,7 @@ public class Audio492281_PlaylistManager extends IntentService
             playlist = store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent sends the LOADED broadcast.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -155,7 +155,7 @@ public class Audio492281_PlaylistManager extends IntentService
     if (playlist != null && filename != null && !"".equals(filename))
     {
       setStatus(PlaylistStatus.SAVING);
-      store = new Playlist.PlaylistStore(playlist);
+      store = new Playlist.PlaylistLoader(playlist);
 
       if (store == null)
       {
@@ -164,7 +164,7 @@ public class Audio492281_PlaylistManager extends IntentService
 
       try
       {
-        store.write(this, filename);
+        store.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("net.fenrito.dev.masterkicauburungjalak.Audio492281.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -245,12 +245,12 @@ public class Audio492281_PlaylistManager extends IntentService
   {
     // A write under way while the status is SAVING is not cancelled, so a save can finish. Any
     // other read or write is marked cancelled.
-    if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting()))
+    if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
     {
-      store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+      store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if (expander != null && (expander.isRunning() || expander.isWaiting()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
     {
       expander.cancel();
     }
@@ -365,10 +365,10 @@ public class Audio492281_PlaylistManager extends IntentService
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              expander.creator = source.creator;
-              expander.location = source.location;
-              expander.info = source.info;
-              expander.image = source.image;
+              expander.path = source.folder;
+              expander.source = source.source;
+              expander.shuffleMode = source.shuffleMode;
+              expander.repeatMode = source.repeatMode;
               expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -384,7 +384,7 @@ public class Audio492281_PlaylistManager extends IntentService
         else if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(source);
+          AudioService.onPlaylistExpanded(source);
 
           if (expanded != null)
           {
@@ -436,7 +436,7 @@ public class Audio492281_PlaylistManager extends IntentService
 
         if (store != null)
         {
-          store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+          store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null)

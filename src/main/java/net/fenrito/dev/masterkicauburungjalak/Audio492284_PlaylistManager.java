@@ -164,7 +164,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 							"PlaylistManager.extra.PLAYLIST_ID", id);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 
 						// This notification happens before onHandleIntent() stores the playlist
 						// and broadcasts PLAYLIST_LOADED.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 
@@ -363,7 +363,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 									"PlaylistManager.extra.FILENAME",
 									filename);
 
-					this.broadcastManager.a(intent);
+					this.broadcastManager.sendBroadcast(intent);
 
 				}
 				catch (IOException e) { 
@@ -438,16 +438,16 @@ public class Audio492284_PlaylistManager extends IntentService {
 			// If the loader exists and is busy, then stop it.
 
 			if (this.loader != null && 
-					(this.loader.isRunning() || this.loader.isWaiting())) {
+					(this.loader.isLoading() || this.loader.isSaving())) {
 
-				// Setting the state to STOPPED is how a load is halted here, matching the way
+				// Setting the state to CANCELLED is how a load is halted here, matching the way
 				// onStartCommand() stops it.
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (this.expander != null && 
-				(this.expander.isRunning() || this.expander.isWaiting())) {
+				(this.expander.isRunning() || this.expander.isPending())) {
 
 			this.expander.cancel();
 		}
@@ -529,7 +529,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 											"PlaylistManager.extra.PLAYLIST_ID",
 											playlist.id);
 
-							this.broadcastManager.a(intentToSend);
+							this.broadcastManager.sendBroadcast(intentToSend);
 						}
 					}
 					else {
@@ -553,7 +553,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 										"PlaylistManager.extra.FILENAME",
 										filename);
 
-						this.broadcastManager.a(intentToSend);
+						this.broadcastManager.sendBroadcast(intentToSend);
 					}
 				}
 				else {
@@ -646,16 +646,16 @@ public class Audio492284_PlaylistManager extends IntentService {
 
 								// These fields are copied over because the expander's constructor
 								// takes only the id and title.
-								this.expander.creator = playlist.creator;
-								this.expander.annotation = playlist.annotation;
-								this.expander.info = playlist.info;
-								this.expander.image = playlist.image;
+								this.expander.path = playlist.folder;
+								this.expander.source = playlist.source;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
 
-								playlist = this.expander.expand(
+								playlist = this.expander.addTracks(
 										filesArray, 
 										titlesArray, 
 										descriptionsArray, 
-										typesArray).toPlaylist();
+										typesArray).build();
 							}
 						}
 						else {
@@ -679,7 +679,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 
 						// The listener is given the original playlist, not the expanded one.
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 
 						if (playlist != null) {
 
@@ -699,7 +699,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 											"PlaylistManager.extra.PLAYLIST_ID",
 											playlist.id);
 
-							this.broadcastManager.a(intentToSend);
+							this.broadcastManager.sendBroadcast(intentToSend);
 						}
 
 						// Saving happens after the EXPANDED broadcast, so the final status becomes
@@ -771,7 +771,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 
 				if (this.loader != null) {
 
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (this.expander != null) {

@@ -108,18 +108,18 @@ public class Audio492312_PlaylistManager extends IntentService {
 			try {
 				Playlist playlist = null;
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);	
+				loader.load(this, filename);	
 				// A cancelled or failed open returns null without setting a status, so the caller
 				// sees whatever status was set before.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
-					// A modification time in the future gives a negative age and counts as stale.
-					// Example: max age 86,400,000 ms and a file modified 25 h ago gives an age of
-					// 90,000,000 ms, so the result is STALE and the file is not read.
+					long age = now - loader.timestamp;
+					// A timestamp in the future gives a negative age and counts as stale.
+					// Example: max age 86,400,000 ms and a file saved 25 h ago gives an age of
+					// 90,000,000 ms, so the result is STALE and no playlist is built.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -168,7 +168,7 @@ public class Audio492312_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(error);
+		localBroadcastManager.sendBroadcast(error);
 	}
 	
 	/**
@@ -183,13 +183,13 @@ public class Audio492312_PlaylistManager extends IntentService {
 			this.loader = new PlaylistLoader(newPlaylist);
 			if (this.loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSaved = new Intent();
 					playlistSaved.setAction(NOTIFICATION_PLAYLIST_SAVED);
 					playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSaved.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(playlistSaved);					
+					localBroadcastManager.sendBroadcast(playlistSaved);					
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -247,8 +247,8 @@ public class Audio492312_PlaylistManager extends IntentService {
 								// getLoadedPlaylist get this playlist.
 								loadedPlaylist = playlist;
 								playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-								playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								localBroadcastManager.a(playlistLoaded);
+								playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localBroadcastManager.sendBroadcast(playlistLoaded);
 							}
 						} else {
 							Intent playlistNotLoaded = new Intent();
@@ -258,7 +258,7 @@ public class Audio492312_PlaylistManager extends IntentService {
 							// the open was cancelled or failed.
 							playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);							
-							localBroadcastManager.a(playlistNotLoaded);
+							localBroadcastManager.sendBroadcast(playlistNotLoaded);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -270,7 +270,7 @@ public class Audio492312_PlaylistManager extends IntentService {
 				Playlist newPlaylist = loadedPlaylist;
 				if (newPlaylist != null) {
 					// Captured before expanding so error broadcasts can still name the playlist.
-					String playlistId = newPlaylist.playlistId;
+					String playlistId = newPlaylist.id;
 					Playlist playlist = null;
 					// All four resource ids are required; 0 is never a valid resource id, so
 					// getStringArray throws Resources.NotFoundException.
@@ -287,23 +287,23 @@ public class Audio492312_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, newPlaylist.playlistId);
+						broadcastError(null, newPlaylist.id);
 					} else if (newPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							this.expander = new PlaylistExpander(newPlaylist.playlistId, newPlaylist.playlistName);
+							this.expander = new PlaylistExpander(newPlaylist.id, newPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(resIdFiles);
 								String[] titles = res.getStringArray(resIdTitles);
 								String[] descriptions = res.getStringArray(resIdDescriptions);
 								String[] trackTypes = res.getStringArray(resIdTrackTypes);
-								// The expanded playlist inherits paths, base URL and mode from the
+								// The expanded playlist inherits folder, source and modes from the
 								// cached one.
-								this.expander.rootPath = newPlaylist.rootPath;
-								this.expander.cachePath = newPlaylist.cachePath;
-								this.expander.baseUrl = newPlaylist.baseUrl;
-								this.expander.mode = newPlaylist.mode;
-								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								this.expander.path = newPlaylist.folder;
+								this.expander.source = newPlaylist.source;
+								this.expander.shuffleMode = newPlaylist.shuffleMode;
+								this.expander.repeatMode = newPlaylist.repeatMode;
+								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}	
 						}
 					}
@@ -320,8 +320,8 @@ public class Audio492312_PlaylistManager extends IntentService {
 							playlistExpanded.setAction(NOTIFICATION_PLAYLIST_EXPANDED);
 							playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							localBroadcastManager.a(playlistExpanded);
+							playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(playlistExpanded);
 						}
 						if (save) {
 							// Runs after the expanded broadcast, so status moves EXPANDED, SAVING,

@@ -45,7 +45,7 @@ public class Audio492314_PlaylistManager extends IntentService {
      * as long as the process lives.
      */
     private static Playlist loadedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // BROADCAST ACTIONS' NAMES
 
@@ -118,7 +118,7 @@ public class Audio492314_PlaylistManager extends IntentService {
         // and drop the old one (if any)
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            // The field is set before open so a CANCEL arriving during open or load can flag this
+            // The field is set before load so a CANCEL arriving during load or getPlaylist can flag this
             // loader.
             store = loader;
 
@@ -129,9 +129,9 @@ public class Audio492314_PlaylistManager extends IntentService {
                 // The time is taken before opening, so slow file access does not count toward the
                 // file's age.
                 now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
 
-                // A cancel or failure during open returns null and leaves the status at LOADING,
+                // A cancel or failure during load returns null and leaves the status at LOADING,
                 // which onHandleIntent then turns into CANCELLED_LOADING if cancelled.
                 if (store.isCancelled() || store.hasFailed()) {
                     // nothing to load
@@ -140,7 +140,7 @@ public class Audio492314_PlaylistManager extends IntentService {
 
                     //////////////////////////////////////////
                     // 3. load PLAYLIST
-                    result = store.load(this);
+                    result = store.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
@@ -193,7 +193,7 @@ public class Audio492314_PlaylistManager extends IntentService {
                     playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -220,7 +220,7 @@ public class Audio492314_PlaylistManager extends IntentService {
                 // SAVED is stored before the broadcast, so receivers that read getStatus see it.
                 setStatus(PlaylistStatus.SAVED);
 
-                broadcastManager.a(new Intent().setAction("net.fenrito.dev.masterkicauburungjalak.Audio492314.PlaylistManager.broadcast.PLAYLIST_SAVED")
+                broadcastManager.sendBroadcast(new Intent().setAction("net.fenrito.dev.masterkicauburungjalak.Audio492314.PlaylistManager.broadcast.PLAYLIST_SAVED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILENAME", filename));
                 return;
@@ -284,17 +284,17 @@ public class Audio492314_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
     @Override
     public void onDestroy() {
         // abort playlist loading / expanding operations; a running save is left alone
-        if (status != PlaylistStatus.SAVING && store != null && (store.isStarted() || store.isRunning())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -342,7 +342,7 @@ public class Audio492314_PlaylistManager extends IntentService {
                             broadcast.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.PLAYLIST_ID", newlyLoaded.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -355,7 +355,7 @@ public class Audio492314_PlaylistManager extends IntentService {
                         broadcast.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILENAME",
                                 filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -400,7 +400,7 @@ public class Audio492314_PlaylistManager extends IntentService {
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(episodesArrayId);
                             String[] titles = res.getStringArray(titlesArrayId);
@@ -408,10 +408,10 @@ public class Audio492314_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesArrayId);
 
                             // carry the original playlist's settings over to the expanded one
-                            expander.mode = originalPlaylist.mode;
-                            expander.flags = originalPlaylist.flags;
-                            expander.options = originalPlaylist.options;
-                            expander.extras = originalPlaylist.extras;
+                            expander.path = originalPlaylist.folder;
+                            expander.source = originalPlaylist.source;
+                            expander.shuffleMode = originalPlaylist.shuffleMode;
+                            expander.repeatMode = originalPlaylist.repeatMode;
                             newlyLoaded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -432,7 +432,7 @@ public class Audio492314_PlaylistManager extends IntentService {
                         Audio492314_PlaylistManager.setLoadedPlaylist(newlyLoaded);
                         broadcast.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.PLAYLIST_ID", newlyLoaded.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // The auto-save runs after the EXPANDED broadcast, so the status moves from
                     // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
