@@ -1,0 +1,89 @@
+package net.fenrito.dev.masterkicauburungjalak;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app under Robolectric as the README's run command does: launches the manifest's
+ * launcher activity, taps the home-screen entry given by -Dtap=N if any, prints the text the
+ * screen shows and writes a screenshot. Not a test: surefire runs it only when named.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp
+{
+    @Test
+    public void run() throws Exception
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = start(launch);
+        String tap = System.getProperty("tap", "");
+        if(!tap.isEmpty())
+        {
+            AdapterView<?> list = (AdapterView<?>) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            int position = Integer.parseInt(tap);
+            list.performItemClick(list.getChildAt(position), position, position);
+            activity = start(Shadows.shadowOf(activity).getNextStartedActivity());
+        }
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        print(root);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("screenshot", "target/screenshot.png")).getAbsoluteFile();
+        try(FileOutputStream out = new FileOutputStream(png))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot: " + png);
+    }
+
+    private static Activity start(Intent _intent) throws Exception
+    {
+        Class<? extends Activity> type = Class.forName(_intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, _intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static void print(View _view)
+    {
+        if(_view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if(_view instanceof TextView && ((TextView) _view).getText().length() > 0)
+        {
+            System.out.println("  " + ((TextView) _view).getText());
+        }
+        if(_view instanceof ViewGroup)
+        {
+            for(int i = 0; i < ((ViewGroup) _view).getChildCount(); i++)
+            {
+                print(((ViewGroup) _view).getChildAt(i));
+            }
+        }
+    }
+}
