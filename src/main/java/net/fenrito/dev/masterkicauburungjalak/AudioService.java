@@ -477,6 +477,7 @@ public class AudioService extends Service
         }
         catch(IOException | RuntimeException e)
         {
+            e.printStackTrace();
             fail(getString(R.string.error_unable_to_play, nowPlayingText));
         }
     }
