@@ -362,7 +362,7 @@ public class Playlist
 
         private final Playlist playlist;
 
-        private JSONObject json;
+        private Playlist loaded;
 
         public PlaylistLoader()
         {
@@ -375,8 +375,8 @@ public class Playlist
         }
 
         /**
-         * Reads the file and its timestamp. A missing file throws FileNotFoundException; a file
-         * that is not a playlist leaves the loader failed.
+         * Reads the file: the playlist and its timestamp. A missing file throws
+         * FileNotFoundException; a file that is not a playlist leaves the loader failed.
          */
         public void load(Context _context, String _filename) throws IOException
         {
@@ -404,30 +404,7 @@ public class Playlist
             }
             try
             {
-                JSONObject parsed = new JSONObject(text);
-                long written = parsed.getLong("timestamp");
-                parsed.getJSONArray("items");
-                json = parsed;
-                timestamp = written;
-                moveTo(LoaderState.DONE);
-            }
-            catch(JSONException e)
-            {
-                moveTo(LoaderState.FAILED);
-            }
-        }
-
-        /**
-         * The playlist read by load, or null when nothing was read.
-         */
-        public Playlist getPlaylist(Context _context)
-        {
-            if(json == null)
-            {
-                return null;
-            }
-            try
-            {
+                JSONObject json = new JSONObject(text);
                 List<AudioItem> items = new ArrayList<>();
                 JSONArray array = json.getJSONArray("items");
                 for(int i = 0; i < array.length(); i++)
@@ -440,27 +417,36 @@ public class Playlist
                     item.year = entry.optString("year", null);
                     items.add(item);
                 }
-                Playlist loaded = new Playlist(json.optString("id", null), json.optString("title", null),
+                Playlist read = new Playlist(json.optString("id", null), json.optString("title", null),
                         json.optString("folder", null), json.has("source") ? PlaylistSource.valueOf(json.getString("source")) : null,
                         items);
-                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 JSONArray order = json.getJSONArray("order");
-                if(order.length() == loaded.order.length)
+                if(order.length() == read.order.length)
                 {
                     for(int i = 0; i < order.length(); i++)
                     {
-                        loaded.order[i] = order.getInt(i);
+                        read.order[i] = order.getInt(i);
                     }
                 }
-                loaded.setCurrentIndex(json.getInt("currentIndex"));
-                return loaded;
+                read.setCurrentIndex(json.getInt("currentIndex"));
+                timestamp = json.getLong("timestamp");
+                loaded = read;
+                moveTo(LoaderState.DONE);
             }
             catch(JSONException | IllegalArgumentException e)
             {
-                state = LoaderState.FAILED;
-                return null;
+                moveTo(LoaderState.FAILED);
             }
+        }
+
+        /**
+         * The playlist read by load, or null when none was read.
+         */
+        public Playlist getPlaylist(Context _context)
+        {
+            return loaded;
         }
 
         /**
