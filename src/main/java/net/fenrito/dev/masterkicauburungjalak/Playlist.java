@@ -671,8 +671,8 @@ public class Playlist
         }
 
         /**
-         * The tracks a .m3u or .pls list names, as remote files, or as live streams where the list
-         * gives no length (-1 or none). A title from the list wins over the entry's own.
+         * The tracks a .m3u or .pls list names: remote files, or live streams where the list gives
+         * the length -1. A title from the list wins over the entry's own.
          */
         private List<AudioItem> fetchList(AudioItem _entry) throws IOException
         {
@@ -741,10 +741,10 @@ public class Playlist
         private static AudioItem listTrack(AudioItem _entry, URL _listUrl, String _location, String _title, String _length)
                 throws IOException
         {
-            long length = -1;
+            long length = 0;
             try
             {
-                length = _length == null ? -1 : Long.parseLong(_length.trim());
+                length = _length == null ? 0 : Long.parseLong(_length.trim());
             }
             catch(NumberFormatException e)
             {

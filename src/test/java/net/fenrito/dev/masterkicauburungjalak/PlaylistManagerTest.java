@@ -246,7 +246,7 @@ public class PlaylistManagerTest
                 Thread.currentThread().interrupt();
             }
             byte[] body = ("#EXTM3U\n#EXTINF:-1,Jalak Radio Live\nhttp://localhost:8765/live\n"
-                    + "#EXTINF:30,Jalak Kicau Pagi\njalak_pagi.wav\n").getBytes(StandardCharsets.UTF_8);
+                    + "jalak_pagi.wav\n").getBytes(StandardCharsets.UTF_8);
             _exchange.sendResponseHeaders(200, body.length);
             _exchange.getResponseBody().write(body);
             _exchange.close();
