@@ -400,7 +400,7 @@ public class AudioService extends Service
             return;
         }
         current.setCurrentIndex(index);
-        if(player != null && item == currentItem && state != PlayerState.Stopped)
+        if(player != null && AudioItem.areSame(item, currentItem) && state != PlayerState.Stopped)
         {
             if(state == PlayerState.Paused)
             {

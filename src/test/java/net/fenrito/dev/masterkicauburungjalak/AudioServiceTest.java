@@ -13,12 +13,14 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -41,6 +43,8 @@ public class AudioServiceTest
     private final List<String> events = new ArrayList<>();
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    private ServiceController<AudioService> controller;
 
     private AudioService service;
 
@@ -70,7 +74,8 @@ public class AudioServiceTest
                 events.add(extra == null ? action : extra);
             }
         }, filter);
-        service = Robolectric.buildService(AudioService.class).create().get();
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
         // As a screen builds a list that needs no expanding, and hands it to the service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.path = "Audio492281/playlist_926435_341420_492281";
@@ -79,6 +84,12 @@ public class AudioServiceTest
                 R.array.Audio492281_track_descriptions, R.array.Audio492281_track_types).build();
         playlist.id = P + "Audio492281";
         service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown()
+    {
+        controller.destroy();
     }
 
     @Test
