@@ -153,6 +153,26 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(uri).state);
     }
 
+    @Test
+    public void aDownloadEndingAfterASwitchIsRecordedInItsOwnFile()
+    {
+        AudioCacheService cache = bindCache();
+        List<Intent> downloaded = broadcasts("DOWNLOADED");
+        String uri = url("/jalak_1.wav");
+        cache.selectFile("audio_cache.dat");
+        cache.download(uri);
+        cache.selectFile("Audio492314_cache.dat");
+        await(() -> !downloaded.isEmpty());
+        assertFalse(cache.hasItem(uri));
+
+        services.remove(AudioCacheService.class.getName()).destroy();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService next = bindCache();
+        next.selectFile("audio_cache.dat");
+        await(() -> next.isCached(uri));
+        assertTrue(new File(next.getPath(uri)).exists());
+    }
+
     /**
      * Writes a map file holding one stopped entry through a service of its own, then forgets the
      * map as a new process would.
