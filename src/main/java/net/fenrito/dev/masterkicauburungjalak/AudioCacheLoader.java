@@ -23,11 +23,6 @@ public class AudioCacheLoader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (intent == null)
-        {
-            return;
-        }
-
         String filename = intent.getStringExtra("net.fenrito.dev.masterkicauburungjalak.extra.FILENAME");
 
         String result;

@@ -48,11 +48,6 @@ public class AudioCacheSaver extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (intent == null)
-        {
-            return;
-        }
-
         String filename = intent.getStringExtra("net.fenrito.dev.masterkicauburungjalak.extra.FILENAME");
 
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);

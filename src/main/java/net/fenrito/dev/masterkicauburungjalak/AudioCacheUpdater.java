@@ -34,8 +34,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (intent == null || !"net.fenrito.dev.masterkicauburungjalak.AudioCacheUpdater.action.SET_DOWNLOADED"
-                .equals(intent.getAction()))
+        if (!"net.fenrito.dev.masterkicauburungjalak.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
         {
             return;
         }

@@ -43,14 +43,9 @@ public class FileDownloader extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (intent != null && CANCEL.equals(intent.getAction()))
+        if (CANCEL.equals(intent.getAction()))
         {
-            String fromUri = intent.getStringExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI");
-
-            if (fromUri != null)
-            {
-                cancelledUris.add(fromUri);
-            }
+            cancelledUris.add(intent.getStringExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI"));
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -59,11 +54,6 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (intent == null)
-        {
-            return;
-        }
-
         String fromUri = intent.getStringExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI");
 
         if (CANCEL.equals(intent.getAction()))
@@ -82,13 +72,6 @@ public class FileDownloader extends IntentService
 
     private void download(Intent _request, String _fromUri, String _toPath)
     {
-        if (_fromUri == null || _fromUri.length() == 0 || _toPath == null || _toPath.length() == 0)
-        {
-            broadcastError(_request, "Nothing to download");
-
-            return;
-        }
-
         File target = new File(_toPath);
 
         if (target.exists() && !_request.getBooleanExtra("net.fenrito.dev.masterkicauburungjalak.extra.OVERWRITE", false))
@@ -112,12 +95,8 @@ public class FileDownloader extends IntentService
 
             connection.setReadTimeout(30000);
 
-            String accept = _request.getStringExtra("net.fenrito.dev.masterkicauburungjalak.extra.ACCEPT_HEADER");
-
-            if (accept != null)
-            {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept",
+                    _request.getStringExtra("net.fenrito.dev.masterkicauburungjalak.extra.ACCEPT_HEADER"));
 
             int responseCode = connection.getResponseCode();
 
@@ -134,8 +113,7 @@ public class FileDownloader extends IntentService
             ArrayList<String> unacceptables = _request.getStringArrayListExtra(
                     "net.fenrito.dev.masterkicauburungjalak.extra.UNACCEPTABLE_MIME_TYPES");
 
-            if (contentType != null && unacceptables != null
-                    && unacceptables.contains(contentType.split(";")[0].trim().toLowerCase()))
+            if (contentType != null && unacceptables.contains(contentType.split(";")[0].trim().toLowerCase()))
             {
                 broadcastError(_request, "Unacceptable content type " + contentType + ": " + _fromUri);
 
