@@ -19,12 +19,14 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import radio.RadioServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric as the README's run command does: launches the manifest's
- * launcher activity, taps the home-screen entry given by -Dtap=N if any, prints the text the
+ * Starts the app under Robolectric as the README's run command does: starts the stand-in radio
+ * server of stubs/ on its port setting (radio.port, 8765), launches the manifest's launcher activity, taps the home-screen entry given by -Dtap=N if any, prints the text the
  * screen shows and writes a screenshot. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,19 @@ public class RunApp
 {
     @Test
     public void run() throws Exception
+    {
+        RadioServer server = RadioServer.start(Integer.getInteger("radio.port", 8765), new File("stubs/radio/files"));
+        try
+        {
+            show();
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    private void show() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
