@@ -217,9 +217,11 @@ public class AudioCacheMap
 
     /**
      * Reads a map written by save, without listeners. A download in progress when the file was
-     * written did not survive, so its entry comes back QUEUED.
+     * written did not survive, so its entry comes back QUEUED. Loads and saves take turns (the
+     * class lock): the loader, saver and updater run on threads of their own, and AtomicFile
+     * does not guard against a second user.
      */
-    static AudioCacheMap load(File _file) throws IOException
+    static synchronized AudioCacheMap load(File _file) throws IOException
     {
         AtomicFile file = new AtomicFile(_file);
 
@@ -282,55 +284,59 @@ public class AudioCacheMap
     }
 
     /**
-     * Writes a snapshot of the map; the file is replaced whole or not at all.
+     * Writes a snapshot of the map; the file is replaced whole or not at all. The snapshot
+     * and the write take one turn, so the last save holds the latest changes.
      */
     final void save(File _file) throws IOException
     {
-        JSONObject content = new JSONObject();
-
-        try
+        synchronized (AudioCacheMap.class)
         {
-            JSONArray entries = new JSONArray();
+            JSONObject content = new JSONObject();
 
-            synchronized (this)
+            try
             {
-                for (Map.Entry<String, CacheItem> entry : items.entrySet())
-                {
-                    CacheItem item = entry.getValue();
+                JSONArray entries = new JSONArray();
 
-                    entries.put(new JSONObject()
-                            .put("uri", entry.getKey())
-                            .put("path", item.fileName)
-                            .put("downloaded", item.downloaded)
-                            .put("state", item.state.name())
-                            .put("progress", item.progress));
+                synchronized (this)
+                {
+                    for (Map.Entry<String, CacheItem> entry : items.entrySet())
+                    {
+                        CacheItem item = entry.getValue();
+
+                        entries.put(new JSONObject()
+                                .put("uri", entry.getKey())
+                                .put("path", item.fileName)
+                                .put("downloaded", item.downloaded)
+                                .put("state", item.state.name())
+                                .put("progress", item.progress));
+                    }
                 }
+
+                content.put("version", FILE_VERSION);
+
+                content.put("items", entries);
+            }
+            catch (JSONException e)
+            {
+                throw new IOException(e);
             }
 
-            content.put("version", FILE_VERSION);
+            AtomicFile file = new AtomicFile(_file);
 
-            content.put("items", entries);
-        }
-        catch (JSONException e)
-        {
-            throw new IOException(e);
-        }
+            FileOutputStream out = file.startWrite();
 
-        AtomicFile file = new AtomicFile(_file);
+            try
+            {
+                out.write(content.toString().getBytes(Charset.forName("UTF-8")));
 
-        FileOutputStream out = file.startWrite();
+                file.finishWrite(out);
+            }
+            catch (IOException e)
+            {
+                file.failWrite(out);
 
-        try
-        {
-            out.write(content.toString().getBytes(Charset.forName("UTF-8")));
-
-            file.finishWrite(out);
-        }
-        catch (IOException e)
-        {
-            file.failWrite(out);
-
-            throw e;
+                throw e;
+            }
         }
     }
 

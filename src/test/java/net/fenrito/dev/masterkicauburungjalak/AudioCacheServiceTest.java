@@ -158,8 +158,10 @@ public class AudioCacheServiceTest
     {
         AudioCacheService cache = bindCache();
         List<Intent> downloaded = broadcasts("DOWNLOADED");
+        List<Intent> notFound = broadcasts("ERROR");
         String uri = url("/jalak_1.wav");
         cache.selectFile("audio_cache.dat");
+        await(() -> !notFound.isEmpty());
         cache.download(uri);
         cache.selectFile("Audio492314_cache.dat");
         await(() -> !downloaded.isEmpty());
