@@ -1,3 +1,21 @@
+/*
+ * A stand-in for an internet radio server, used by the tests and the run command. It serves, over
+ * plain HTTP on localhost:
+ * - /live: a looping audio stream, the first audio file of its folder sent again and again at the
+ *   bitrate setting, with Shoutcast-like icy-* headers;
+ * - /7.html: its status page, one line computed from its own live state:
+ *   <html><body>current,status,peak,max,unique,bitrate,title</body></html>
+ *   (current and peak = open /live connections now and at most, status 1 while it has a file to
+ *   stream, max and bitrate from its settings, unique = distinct /live client addresses, title =
+ *   the name of the file it streams);
+ * - any other /name: the file of that name in its folder.
+ *
+ * Run: java stubs/radio/RadioServer.java [port] [folder]
+ * Settings: port = first argument, else system property radio.port, else 8765; folder = second
+ * argument, else radio.folder, else stubs/radio/files; radio.maxListeners (32); radio.bitrate in
+ * kbit/s (128, the byte rate of the 8 kHz 16-bit mono files it ships with).
+ * In-process: RadioServer.start(port, folder) (port 0 picks a free one), getPort(), stop().
+ */
 package radio;
 
 import java.io.BufferedReader;
@@ -15,24 +33,6 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * A stand-in for an internet radio server, used by the tests and the run command. It serves, over
- * plain HTTP on localhost:
- * - /live: a looping audio stream, the first audio file of its folder sent again and again at the
- *   bitrate setting, with Shoutcast-like icy-* headers;
- * - /7.html: its status page, one line computed from its own live state:
- *   {@code <html><body>current,status,peak,max,unique,bitrate,title</body></html>}
- *   (current and peak = open /live connections now and at most, status 1 while it has a file to
- *   stream, max and bitrate from its settings, unique = distinct /live client addresses, title =
- *   the name of the file it streams);
- * - any other /name: the file of that name in its folder.
- *
- * Run: java stubs/radio/RadioServer.java [port] [folder]
- * Settings: port = first argument, else system property radio.port, else 8765; folder = second
- * argument, else radio.folder, else stubs/radio/files; radio.maxListeners (32); radio.bitrate in
- * kbit/s (128, the byte rate of the 8 kHz 16-bit mono files it ships with).
- * In-process: RadioServer.start(port, folder) (port 0 picks a free one), getPort(), stop().
- */
 public class RadioServer
 {
     private final ServerSocket serverSocket;
