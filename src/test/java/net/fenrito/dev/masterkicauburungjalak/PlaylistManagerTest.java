@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import radio.RadioServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The playlist managers' LOAD, EXPAND, SAVE and CANCEL, sent as the screens send them and read
  * back from their broadcasts: screen 269's asset list, and screen 314's list whose .m3u entry is
- * fetched from a small server on the port the track arrays name.
+ * fetched from the stand-in radio server on the port the track arrays name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -109,20 +112,26 @@ public class PlaylistManagerTest
     @Test
     public void expandPutsTheFetchedListInPlaceOfItsEntry() throws Exception
     {
-        serve(null);
-        assertTrue(Playlist.isExpandable(app, R.array.Audio492314_track_types, R.array.Audio492314_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio492269_track_types, R.array.Audio492269_track_files));
-        listen(Audio492314_PlaylistManager.getActionPrefix());
-        Audio492314_PlaylistManager.setLoadedPlaylist(skeleton("Audio492314"));
-        run(Audio492314_PlaylistManager.class, expand314());
+        RadioServer radio = RadioServer.start(8765, new File("stubs/radio/files"));
+        try
+        {
+            assertTrue(Playlist.isExpandable(app, R.array.Audio492314_track_types, R.array.Audio492314_track_files));
+            assertFalse(Playlist.isExpandable(app, R.array.Audio492269_track_types, R.array.Audio492269_track_files));
+            listen(Audio492314_PlaylistManager.getActionPrefix());
+            Audio492314_PlaylistManager.setLoadedPlaylist(skeleton("Audio492314"));
+            run(Audio492314_PlaylistManager.class, expand314());
+        }
+        finally
+        {
+            radio.stop();
+        }
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), take());
         Playlist expanded = Audio492314_PlaylistManager.getLoadedPlaylist();
         assertEquals(4, expanded.size());
         assertEquals(AudioItem.TrackType.ASSET, expanded.getItem(0).source);
-        assertEquals("http://localhost:8765/live", expanded.getItem(1).uri);
-        assertTrue(expanded.getItem(2).source.isLiveStream());
-        assertEquals("Jalak Radio Live", expanded.getItem(2).title);
-        assertEquals("http://localhost:8765/jalak_pagi.wav", expanded.getItem(3).uri);
+        assertTrue(expanded.getItem(1).source.isLiveStream());
+        assertEquals("http://localhost:8765/jalak_1.wav", expanded.getItem(2).uri);
+        assertEquals("http://localhost:8765/jalak_2.wav", expanded.getItem(3).uri);
         assertTrue(expanded.getItem(3).isCacheable());
     }
 
@@ -227,7 +236,8 @@ public class PlaylistManagerTest
     }
 
     /**
-     * Serves jalak.m3u on localhost:8765, after an optional delay.
+     * Serves a jalak.m3u on localhost:8765 once the delay is over: the stand-in radio server
+     * cannot hold an answer back while CANCEL is sent.
      */
     private void serve(Delay _delay) throws Exception
     {
@@ -236,17 +246,13 @@ public class PlaylistManagerTest
         {
             try
             {
-                if(_delay != null)
-                {
-                    _delay.await();
-                }
+                _delay.await();
             }
             catch(InterruptedException e)
             {
                 Thread.currentThread().interrupt();
             }
-            byte[] body = ("#EXTM3U\n#EXTINF:-1,Jalak Radio Live\nhttp://localhost:8765/live\n"
-                    + "jalak_pagi.wav\n").getBytes(StandardCharsets.UTF_8);
+            byte[] body = "jalak_1.wav\n".getBytes(StandardCharsets.UTF_8);
             _exchange.sendResponseHeaders(200, body.length);
             _exchange.getResponseBody().write(body);
             _exchange.close();
