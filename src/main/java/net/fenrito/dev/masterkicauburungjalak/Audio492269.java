@@ -2070,8 +2070,8 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // A progress dialog with no pending item, for example one restored without
-                    // state, is dismissed on the next pass of the handler,
-                    // and a toast tells that no track info could be got.
+                    // state, is dismissed on the next pass of the handler, with a toast saying
+                    // that no track info could be got.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
