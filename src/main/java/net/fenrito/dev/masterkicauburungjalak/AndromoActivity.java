@@ -3,15 +3,16 @@ package net.fenrito.dev.masterkicauburungjalak;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 
 /**
  * The base of the audio screens. onCreate sets the screen's layout through the setContentView()
- * hook and shows the action bar, with Up to the home screen when that screen can be reached. After
+ * hook and, when the screen has a toolbar, sets it as the action bar, with Up to the home screen when that screen can be reached. After
  * the screen's own onCreate it hands the toolbar colours to onToolbarSwatchReady, and once the
  * screen is on view it calls onDelayedAdLoad.
  */
@@ -82,18 +83,15 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
         super.onCreate(_savedInstanceState);
         setContentView();
-        ActionBar actionBar = getSupportActionBar();
-        if(actionBar != null)
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if(isToolbarEnabled())
         {
-            if(isToolbarEnabled())
-            {
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-                actionBar.show();
-            }
-            else
-            {
-                actionBar.hide();
-            }
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+        }
+        else
+        {
+            toolbar.setVisibility(View.GONE);
         }
     }
 
