@@ -10,14 +10,15 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import radio.RadioServer;
 
@@ -31,8 +32,12 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScreenTestSupport.ServiceCalls.class)
 public class RunApp
 {
+    @Rule
+    public final ScreenTestSupport app = new ScreenTestSupport();
+
     @Test
     public void run() throws Exception
     {
@@ -75,11 +80,11 @@ public class RunApp
         System.out.println("== screenshot: " + png);
     }
 
-    private static Activity start(Intent _intent) throws Exception
+    private Activity start(Intent _intent) throws Exception
     {
         Class<? extends Activity> type = Class.forName(_intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, _intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        app.idle();
         return activity;
     }
 
