@@ -372,6 +372,10 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             // One cache file shared by all audio screens, and one used only by this screen.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio492269_cache.dat");
+            // The tracks' cache states are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio492269.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1641,6 +1645,31 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries of a remote track are offered only where their handlers would
+            // act, as its cache state and the player show.
+            if (item != null && item.isRemote() && audioCacheService != null) {
+                CacheItem entry = audioCacheService.getItem(item.uri);
+                boolean cached = audioCacheService.isCached(item.uri);
+                boolean loading = entry.state == CacheItem.CacheState.QUEUED || entry.state == CacheItem.CacheState.DOWNLOADING;
+                boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
+                        && (audioService.isPlaying() || audioService.isPaused());
+                if (CachePolicy.canDownload() && item.isCacheable() && !item.source.isLiveStream() && !cached && !loading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    if (entry.state == CacheItem.CacheState.ERROR || entry.state == CacheItem.CacheState.CANCELLED)
+                        menu.add(12, position, 0, R.string.audio_context_menu_retry);
+                }
+                if (loading)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(cached ? 14 : 15, position, 0, cached ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_stream);
+                if (current && audioService.isPlaying())
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                if (current)
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                if (audioService != null && (current || entry.progress > 0))
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                if (cached && CachePolicy.canDownload())
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }
 
@@ -2459,6 +2488,8 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
         // each one registered only once.
@@ -2526,6 +2557,10 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
