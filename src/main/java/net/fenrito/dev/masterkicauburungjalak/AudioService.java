@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -471,7 +472,11 @@ public class AudioService extends Service
             }
             else
             {
-                newPlayer.setDataSource(_item.uri);
+                // A complete copy in the shared audio cache is played rather than the URL.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String cached = cache != null && cache.isCached(_item.uri) ? cache.getPath(_item.uri) : "";
+                streaming = cached.length() == 0 || !new File(cached).exists();
+                newPlayer.setDataSource(streaming ? _item.uri : cached);
             }
             newPlayer.prepareAsync();
         }
