@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio492284 extends AndromoActivity implements View.OnClickListener,
 		AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemLongClickListener {
-	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean flagEnabled = true;
 	/**
 	 * -1 means the source id has not been looked up yet; onCreate fills it once.
@@ -71,7 +71,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist is replaced below, because afterwards the
 				// comparison would be against the new playlist. It is true only when a service
 				// exists and its playlist is null or the same as the one shown so far.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
 					serviceUpdatePending = false;
 				}
 				// Modes are read before the swap, so the loaded playlist takes the saved user
@@ -79,7 +79,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				// fall back on the old playlist only when preferences are unavailable.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio492284_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio492284_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -115,12 +115,12 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("net.fenrito.dev.masterkicauburungjalak.Audio492284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceUpdatePending = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
 					serviceUpdatePending = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio492284_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio492284_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -186,7 +186,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -293,11 +293,11 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					c.audioService.setPlaylist(c.playlist);
 					c.audioService.startIndex = 0;
-					c.audioService.setAutoPlay(false);
-				} else if (c.playlist.isSameAs(servicePlaylist)) {
+					c.audioService.setAutoResume(false);
+				} else if (c.playlist.matches(servicePlaylist)) {
 					c.playlist = servicePlaylist;
 					c.audioService.startIndex = 0;
-					c.audioService.setAutoPlay(false);
+					c.audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter) c.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -332,8 +332,8 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			c.cacheBound = true;
 			// The cache file names are set on every connection, so a reconnected service starts
 			// with the same files.
-			c.cacheService.setCacheFile("audio_cache.dat");
-			c.cacheService.setStateFile("Audio492284_cache.dat");
+			c.cacheService.selectFile("audio_cache.dat");
+			c.cacheService.mergeAndDelete("Audio492284_cache.dat");
 		}
 
 		@Override
@@ -358,13 +358,13 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			boolean updateNotification = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				final boolean enableOffline = CachePolicy.isOfflineEnabled();
-				final boolean syncOnStart = CachePolicy.isSyncOnStart();
+				final boolean enableOffline = CachePolicy.isExternalCacheEnabled();
+				final boolean syncOnStart = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// currentItem is the empty item when the service plays another playlist;
 					// isCurrentItem is only acted on together with serviceUpdatePending.
-					boolean serviceUpdatePending = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean serviceUpdatePending = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = (serviceUpdatePending? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int trackCount = activity.playlist.size();
 
@@ -374,27 +374,27 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
-							if (activity.cacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A pinned entry stays pinned only while offline use is enabled
 								// and its file still exists.
-								if (cacheItem.pinned) {
-									boolean pinned = enableOffline && activity.isCachedFile(cacheItem.filePath);
+								if (cacheItem.downloaded) {
+									boolean pinned = enableOffline && activity.isCachedFile(cacheItem.fileName);
 									if (!pinned) {
-										activity.cacheService.setPinned(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updateNotification = true;
 									}
 								} else {
 									// A downloaded, unpinned entry becomes pinned when it can be
-									// kept offline, and is otherwise reset to NONE.
+									// kept offline, and is otherwise reset to READY.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean pinned = enableOffline && activity.isCachedFile(cacheItem.filePath);
+										boolean pinned = enableOffline && activity.isCachedFile(cacheItem.fileName);
 										if (pinned) {
-											activity.cacheService.setPinned(uri, true);
+											activity.cacheService.setDownloaded(uri, true);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setState(uri, CacheItem.CacheState.READY);
 										}
 										updateNotification = true;
 									}
@@ -403,7 +403,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 								// With sync-on-start, queued entries start downloading, except
 								// streams and items that can't be cached.
 								if ((syncOnStart) && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.source.isStream()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!serviceUpdatePending || !isCurrentItem)) {
@@ -439,21 +439,21 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									boolean pinned = enableOffline && activity.isCachedFile(cacheItem.filePath);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									boolean pinned = enableOffline && activity.isCachedFile(cacheItem.fileName);
 									if (!pinned) {
-										activity.cacheService.setPinned(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updateNotification = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean pinned = enableOffline && activity.isCachedFile(cacheItem.filePath);
+										boolean pinned = enableOffline && activity.isCachedFile(cacheItem.fileName);
 										if (pinned) {
-											activity.cacheService.setPinned(uri, true);
+											activity.cacheService.setDownloaded(uri, true);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setState(uri, CacheItem.CacheState.READY);
 										}
 										updateNotification = true;
 									}
@@ -563,6 +563,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 	private LocalBroadcastManager localBroadcastManager;
 
 	private ServiceConnection playerConnection = new AudioService4ServiceConnection();
@@ -592,7 +593,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// A position of -1 means no position is known, so the time shows 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -752,9 +753,9 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFile(String path) {
-		// The stored path is resolved through the cache service; without a bound cache service
+		// The stored path is the cached file's absolute path; without a bound cache service
 		// nothing counts as cached.
-		return (cacheService != null) && (path != null) && (path.length() > 0) && (new File(cacheService.getFilePath(path)).exists());
+		return (cacheService != null) && (path != null) && (path.length() > 0) && (new File(path).exists());
 	}
 
 	private boolean canWriteSettings() {
@@ -811,7 +812,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -838,17 +839,17 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrent() {
-		boolean result = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		boolean result = ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
 		return result;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -861,13 +862,13 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("net.fenrito.dev.masterkicauburungjalak.Audio492284.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio492284_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio492284/playlist_926435_341420_492284";
+		expander.path = "Audio492284/playlist_926435_341420_492284";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerId = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist partialPlaylist = expander.build();
-		Audio492284_PlaylistManager.store(partialPlaylist);
+		Audio492284_PlaylistManager.setCurrentPlaylist(partialPlaylist);
 		intent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492284_track_files);
 		intent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492284_track_titles);
 		intent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio492284_track_descriptions);
@@ -895,7 +896,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILENAME", "Audio492284_playlist.json");
 		// The playlist is placed in the manager's shared slot before the service starts, because
 		// the save action reads it from there.
-		Audio492284_PlaylistManager.store(playlist);
+		Audio492284_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -908,11 +909,11 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a playlist unrelated to both the current and the new one,
 				// the method returns before handing anything over, so other playback is not
 				// replaced.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the
 					// service's current item. Otherwise the item is looked up in the new playlist,
 					// first as the same item and then by uri, and -1 leaves the new playlist's
@@ -929,7 +930,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new playlist takes the service's player state so the list shows playing or
@@ -996,7 +997,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		if (shufflePlaylist != null) {
 			shufflePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (((playlist != null) && (!shufflePlaylist.isShuffledFrom(playlist))) || (playlist == null)) {
+				if (((playlist != null) && (!shufflePlaylist.hasSameOrder(playlist))) || (playlist == null)) {
 					shufflePlaylist.shuffle();
 				}
 			}
@@ -1031,7 +1032,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					filterColor = iconColor;
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				case ONE_TRACK:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1102,18 +1103,18 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				boolean samePlaylist = false;
 
-				// A pending auto-play starts only while the service is preparing, or paused on
+				// A pending auto-play starts only while the service is stopped, or paused on
 				// another playlist. autoPlayTrack is consumed either way, and with neither request
 				// pending autoPlayPending is left untouched.
 				if (autoPlayTrack >= 0) {
-					samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || ((audioService.isPaused()) && (!samePlaylist))) {
+					samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || ((audioService.isPaused()) && (!samePlaylist))) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || ((audioService.isPaused()) && (!samePlaylist))) {
+					samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || ((audioService.isPaused()) && (!samePlaylist))) {
 						playTrack(0);
 					}
 				} else {
@@ -1128,7 +1129,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			// The index is set before the adapter lookup so the service receives the playlist
 			// already pointing at the chosen track.
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = ((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null);
@@ -1137,7 +1138,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -1197,7 +1198,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstItem);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1268,9 +1269,9 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		// -1 means no preferred color, so the color comes from the toolbar theme. If there is no
 		// theme, the default 0xDFFFFFFF (white at alpha 0xDF = 223 of 255) stays.
 		if (preferredIconColor == -1) {
-			int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			iconColor = preferredIconColor;
@@ -1278,9 +1279,9 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat use activeIconColor, derived from iconColor when a toolbar theme
 		// exists; the other controls use iconColor.
 		activeIconColor = iconColor;
-		int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeIconColor = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, toolbarTheme), iconColor);
+			activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), iconColor);
 		}
 		ImageView icon = (ImageView)findViewById(R.id.play);
 		if (icon != null) {
@@ -1329,7 +1330,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			// The description is placed after a blank line under the title, e.g. "T", separator,
 			// separator, "D".
-			trackInfoTitle = ((result.getDescription().length() > 0)? item.title + separator + separator + result.getDescription() : item.title);
+			trackInfoTitle = ((result.getSongTitle().length() > 0)? item.title + separator + separator + result.getSongTitle() : item.title);
 			shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
@@ -1347,7 +1348,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final DialogResult result) {
+	void showTrackInfo(final AudioItem item, final DialogResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1366,6 +1367,25 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The track-info callbacks take these three steps in place of the runnable showTrackInfo posts.
+	// The loader is done, so neither it nor its item is kept or saved any more.
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	// Fills the views of a built dialog 2 from the trackInfo fields, as showing it does.
+	void updateTrackInfoViews() {
+		if (trackInfoDialog != null) {
+			onPrepareDialog(2, trackInfoDialog);
+		}
+	}
+
+	// New info always opens scrolled to the top.
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	private void showRefreshing() {
@@ -1392,15 +1412,15 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingCurrent())) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is applied only if no title is shown or it is the no-track
 					// placeholder, so a status or error message already shown is kept.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String timeText = "0:00";
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					int duration;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1498,7 +1518,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1681,8 +1701,8 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// While the manager is already loading, no second load starts; its broadcast fills the
 		// list.
-		if (!Audio492284_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResources(this, R.array.Audio492284_track_types, R.array.Audio492284_track_files);
+		if (!Audio492284_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio492284_track_types, R.array.Audio492284_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// An open or pending info dialog forces a fresh load (maxAge 0); otherwise a saved
@@ -1692,22 +1712,22 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				// Without expandable resources the playlist is built synchronously from the
 				// resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio492284/playlist_926435_341420_492284";
+				expander.path = "Audio492284/playlist_926435_341420_492284";
 				expander = expander.fromResources(this, R.array.Audio492284_track_files, R.array.Audio492284_track_titles,
 						R.array.Audio492284_track_descriptions, R.array.Audio492284_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this, R.array.Audio492284_track_types, R.array.Audio492284_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio492284_track_types, R.array.Audio492284_track_files);
 				needRefresh = playlistExpandable;
 			}
-			if (Audio492284_PlaylistManager.isReady(this)) {
+			if (Audio492284_PlaylistManager.isExpanding(this)) {
 				showRefreshing();
 			}
 		}
@@ -1757,7 +1777,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio492284_PlaylistManager.needsSave(this)) {
+			if (!Audio492284_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1822,22 +1842,23 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			// not restored.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
+				result = new android.support.v7.app.AlertDialog.Builder(this)
 						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
+				trackInfoDialog = result;
 				break;
 			case 3:
 				{
@@ -2028,20 +2049,15 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 3:
 				// Dialog 3 starts the loader for the pending item. With no pending item, e.g.
-				// after a restore without one, the dialog is simply removed.
+				// after a restore without one, the dialog is removed and a toast says so.
 				if (pendingItem != null) {
 					final AudioItem infoItem = pendingItem;
-					if (infoItem.source.isStream()) {
+					if (infoItem.source.isLiveStream()) {
 						// Stream info is fetched only for a url not recorded in lastBadHtml;
 						// otherwise the dialog shows with an empty result.
 						if (isNewHtml(infoItem.uri)) {
 							pendingItem = infoItem;
-							ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new InfoLoader() {
-								@Override
-								public void onLoad(DialogResult result) {
-									showTrackInfo(infoItem, result);
-								}
-							});
+							MetadataFetchTask infoTask = new MetadataFetchTask(new MetadataFetchDialogCallback(this, infoItem));
 							pendingTask = infoTask;
 							infoTask.execute(infoItem.uri);
 							return;
@@ -2049,14 +2065,9 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(infoItem, DialogResult.empty());
 					} else {
 						pendingItem = infoItem;
-						InfoLoader loader = new InfoLoader() {
-							@Override
-							public void onLoad(DialogResult result) {
-								showTrackInfo(infoItem, result);
-							}
-						};
+						TrackInfoCallback loader = new TrackInfoLoadedCallback(this, infoItem);
 						if (infoItem.isAsset()) {
-							AssetDescriptionLoaderTask task = new AssetDescriptionLoaderTask(loader);
+							AssetMetadataTask task = new AssetMetadataTask(loader);
 							pendingTask = task;
 
 							try {
@@ -2073,33 +2084,18 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											AudioItem item = infoItem;
-
-											removeDialog(3);
-											if (item != null) {
-												showTrackInfo(item, DialogResult.empty());
-											}
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, infoItem));
 								}
 							}
 						} else {
-							DescriptionLoaderTask loaderTask = new DescriptionLoaderTask(loader);
+							RemoteMetadataTask loaderTask = new RemoteMetadataTask(loader);
 							pendingTask = loaderTask;
 							loaderTask.execute(infoItem.uri);
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new UnableToGetTrackInfoRunnable(this));
 					}
 				}
 				break;
@@ -2215,8 +2211,8 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				{
 					String message = "";
 
-					if ((audioService != null) && audioService.hasTrack()) {
-						String trackTitle = audioService.getTrackTitle();
+					if ((audioService != null) && audioService.isPrepared()) {
+						String trackTitle = audioService.getNowPlayingText();
 						if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 							message = getString(R.string.listening_to, trackTitle);
 						}
@@ -2229,10 +2225,10 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 								message += item1.uri;
 							}
 						}
-					} else if ((playlist != null) && (playlist.getIndex() != -1)) {
+					} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 						// Without a service track, the playlist's selected item is described; the
 						// app label is the last fallback.
-						message = describeItem(playlist.getNowPlaying());
+						message = describeItem(playlist.getCurrentItem());
 					}
 					if (message.length() == 0) {
 						message = getString(R.string.listening_to, AppLabel.getText(this, sourceId));
@@ -2375,7 +2371,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem menuItem = playlist.getItem(trackIndex);
 						if (menuItem != null) {
-							boolean isRemote = menuItem.source.isStream();
+							boolean isRemote = menuItem.source.isLiveStream();
 							pendingItem = menuItem;
 							showDialog(3);
 						}
@@ -2410,7 +2406,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem menuItem = playlist.getItem(trackIndex);
-						if ((menuItem != null) && (menuItem.isCacheable()) && (!menuItem.source.isStream())) {
+						if ((menuItem != null) && (menuItem.isCacheable()) && (!menuItem.source.isLiveStream())) {
 							if (cacheService != null) {
 								cacheService.download(menuItem.uri);
 							} else {
@@ -2429,7 +2425,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem menuItem = playlist.getItem(trackIndex);
-						if ((menuItem != null) && (menuItem.isCacheable()) && (!menuItem.source.isStream())) {
+						if ((menuItem != null) && (menuItem.isCacheable()) && (!menuItem.source.isLiveStream())) {
 							// Two separate request codes keep the load and play PendingIntents
 							// from matching and replacing each other, since the request code is
 							// part of a PendingIntent's identity.
@@ -2440,13 +2436,13 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_ID", currentPlaylist.ownerId);
+								intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_MANAGER_PREFIX", Audio492284_PlaylistManager.getPrefix());
+							intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_MANAGER_PREFIX", Audio492284_PlaylistManager.getActionPrefix());
 							if ((trackTitle != null) && (!trackTitle.isEmpty())) {
 								intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.TITLE", trackTitle);
 							}
-							Intent loadPlaylistIntent = Audio492284_PlaylistManager.getIntent(this, "Audio492284_playlist.json");
+							Intent loadPlaylistIntent = Audio492284_PlaylistManager.createLoadIntent(this, "Audio492284_playlist.json");
 							intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayCode, intent, 0);
@@ -2454,7 +2450,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 								if (cacheService != null) {
 									// The play intent fires after the download completes, whether
 									// the cache service is bound or reached through startService.
-									cacheService.enqueue(menuItem.uri, false, true, autoPlayIntent);
+									cacheService.startDownload(menuItem.uri, false, true, autoPlayIntent);
 								} else {
 									Intent cacheIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DOWNLOAD",
 											null,
@@ -2478,7 +2474,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (cacheService != null)) {
 						final AudioItem menuItem = playlist.getItem(trackIndex);
 						if (menuItem != null) {
-							cacheService.cancel(menuItem.uri);
+							cacheService.cancelDownload(menuItem.uri);
 						}
 					}
 					handled = true;
@@ -2488,7 +2484,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 						AudioItem menuItem = playlist.getItem(trackIndex);
 						if (menuItem != null) {
 							if (cacheService != null) {
-								cacheService.remove(menuItem.uri);
+								cacheService.deleteCache(menuItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DELETE",
 										null,
@@ -2509,18 +2505,18 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 						if ((audioService != null) && (playlist != null)) {
 							// Restarting applies to the track the service is currently playing.
 							// For any other track only the cache order is reset.
-							playingCurrent = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)));
+							playingCurrent = ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)));
 							if (playingCurrent) {
 								audioService.startIndex = 0;
-								audioService.setAutoPlay(false);
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setOrder(playlist.getTrackId(trackIndex), 0);
+									cacheService.setProgress(playlist.getUri(trackIndex), 0);
 								}
 								changed = true;
 							} else {
 								if (cacheService != null) {
-									cacheService.setOrder(playlist.getTrackId(trackIndex), 0);
+									cacheService.setProgress(playlist.getUri(trackIndex), 0);
 									changed = true;
 								}
 							}
@@ -2540,10 +2536,10 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 
 						// Pause and stop act only when the chosen row is the service's current
 						// track.
-						playingCurrent = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)));
+						playingCurrent = ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)));
 						if (playingCurrent) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2552,10 +2548,10 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
-						boolean playingCurrent = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)));
+						boolean playingCurrent = ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)));
 						if (playingCurrent) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2688,7 +2684,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
-					int trackIndex = ((playlist != null? playlist.getIndex() : 0));
+					int trackIndex = ((playlist != null? playlist.getCurrentIndex() : 0));
 					intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2709,7 +2705,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				// When the service isn't playing this playlist, prev and next only move the local
 				// selection.
 				if (isPlayingCurrent()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();

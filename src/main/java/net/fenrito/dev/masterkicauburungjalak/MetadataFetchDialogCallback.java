@@ -3,7 +3,7 @@ package net.fenrito.dev.masterkicauburungjalak;
 /**
  * Saves the text of messages with codes -3 or -1 in audio.lastBadHtml and ignores all other codes.
  */
-final class MetadataFetchDialogCallback implements MetadataFetcher.DialogCallback
+final class MetadataFetchDialogCallback implements MetadataFetchTask.DialogCallback
 {
   final Audio492284 audio;
   final AudioItem   item;

@@ -19,8 +19,8 @@ final class ShowTrackInfoRunnable implements Runnable
   public final void run()
   {
     audio.removeDialog(3);
-    audio.invalidateTrackInfoDescription();
-    audio.invalidateTrackInfoView();
+    audio.clearTrackInfo();
+    audio.prepareTrackInfoDialog();
 
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.invalidateTrackInfoText();
+    audio.updateTrackInfoViews();
 
     audio.showingTrackInfo = true;
     audio.showDialog(2);

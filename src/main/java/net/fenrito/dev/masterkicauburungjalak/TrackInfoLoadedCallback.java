@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     audio.removeDialog(3);
-    audio.invalidateTrackInfoDescription();
+    audio.clearTrackInfo();
 
     audio.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     // Always cleared, since this path never has a shoutcast value.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.invalidateTrackInfoText();
+    audio.updateTrackInfoViews();
 
     audio.showingTrackInfo = true;
-    audio.invalidateTrackInfoView();
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }
