@@ -1393,7 +1393,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		// When the menu item doesn't exist yet, progressWhenReady stays true, and
 		// onCreateOptionsMenu calls this again once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			flagEnabled = false;
 		}
 		progressWhenReady = flagEnabled;
@@ -1401,7 +1401,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1664,7 +1664,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppLabel.getSourceId(this);
+			sourceId = DefaultTextProvider.getDefaultTextIndex(this);
 		}
 		boolean needsTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1821,7 +1821,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			// EXPANDED means the playlist is rebuilt again; SAVED means it is reloaded if under
 			// one day old.
 			PlaylistStatus status = Audio492284_PlaylistManager.getStatus(Audio492284.this);
@@ -1843,7 +1843,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new android.support.v7.app.AlertDialog.Builder(this)
-						.a()
+						.setCancelable(true)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -2231,7 +2231,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 						message = describeItem(playlist.getCurrentItem());
 					}
 					if (message.length() == 0) {
-						message = getString(R.string.listening_to, AppLabel.getText(this, sourceId));
+						message = getString(R.string.listening_to, DefaultTextProvider.getText(this, sourceId));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -2386,7 +2386,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 							if (menuItem != null) {
 								String message = describeItem(menuItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppLabel.getText(this, sourceId));
+									message = getString(R.string.listening_to, DefaultTextProvider.getText(this, sourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
