@@ -10,29 +10,49 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+
+import radio.RadioServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric as the README's run command does: launches the manifest's
- * launcher activity, taps the home-screen entry given by -Dtap=N if any, prints the text the
+ * Starts the app under Robolectric as the README's run command does: starts the stand-in radio
+ * server of stubs/ on its port setting (radio.port, 8765), launches the manifest's launcher activity, taps the home-screen entry given by -Dtap=N if any, prints the text the
  * screen shows and writes a screenshot. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScreenTestSupport.ServiceCalls.class)
 public class RunApp
 {
+    @Rule
+    public final ScreenTestSupport app = new ScreenTestSupport();
+
     @Test
     public void run() throws Exception
+    {
+        RadioServer server = RadioServer.start(Integer.getInteger("radio.port", 8765), new File("stubs/radio/files"));
+        try
+        {
+            show();
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    private void show() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -60,11 +80,11 @@ public class RunApp
         System.out.println("== screenshot: " + png);
     }
 
-    private static Activity start(Intent _intent) throws Exception
+    private Activity start(Intent _intent) throws Exception
     {
         Class<? extends Activity> type = Class.forName(_intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, _intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        app.idle();
         return activity;
     }
 
