@@ -1369,14 +1369,14 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The track-info callbacks take these three steps in place of the runnable showTrackInfo posts.
-	// The loader is done, so neither it nor its item is kept or saved any more.
+	// The track-info callbacks swap the dialogs themselves, in three steps. This one drops the
+	// finished loader and its item, so the item is no longer saved as being fetched.
 	void clearTrackInfo() {
 		pendingTask = null;
 		pendingItem = null;
 	}
 
-	// Fills the views of a built dialog 2 from the trackInfo fields, as showing it does.
+	// Refills a built dialog 2 from the trackInfo fields, the way showing it does.
 	void updateTrackInfoViews() {
 		if (trackInfoDialog != null) {
 			onPrepareDialog(2, trackInfoDialog);
