@@ -9,14 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -30,7 +28,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,18 +77,18 @@ public class Audio492284Test
     @Test
     public void playPauseStopPreviousNextAndSeek()
     {
-        tap(R.id.play);
+        app.tap(R.id.play);
         assertEquals("Jalak Kebo Gacor", shown(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        tap(R.id.pause);
+        app.tap(R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
-        tap(R.id.play);
-        tap(R.id.next);
+        app.tap(R.id.play);
+        app.tap(R.id.next);
         assertEquals("Jalak Kebo Ngoceh", shown(R.id.track_title));
-        tap(R.id.prev);
+        app.tap(R.id.prev);
         assertEquals("Jalak Kebo Gacor", shown(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -100,7 +97,7 @@ public class Audio492284Test
         assertEquals("0:03", shown(R.id.time_current));
         assertEquals(3000, seekBar.getProgress());
 
-        select(R.id.stop);
+        app.select(R.id.stop);
         assertEquals("0:00", shown(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -108,16 +105,16 @@ public class Audio492284Test
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart()
     {
-        tap(R.id.indicator_shuffle);
+        app.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_repeat);
+        app.tap(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         Menu menu = ScreenTestSupport.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 
-        select(R.id.shuffle_mode_off);
-        select(R.id.repeat_mode_all);
+        app.select(R.id.shuffle_mode_off);
+        app.select(R.id.repeat_mode_all);
         app.screen.pause().stop().destroy();
         screen = app.open(2);
         menu = ScreenTestSupport.optionsMenu(screen);
@@ -128,13 +125,13 @@ public class Audio492284Test
     @Test
     public void sharesFromTheOptionsMenuAndTheContextMenu()
     {
-        tap(R.id.play);
-        select(R.id.share);
+        app.tap(R.id.play);
+        app.select(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Jalak Kebo Gacor", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextItem(1, R.string.audio_context_menu_share);
+        app.contextItem(1, R.string.audio_context_menu_share);
         share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Jalak Kebo Ngoceh", share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -150,7 +147,7 @@ public class Audio492284Test
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Pak Harjo");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 
-        contextItem(1, R.string.audio_context_menu_track_info);
+        app.contextItem(1, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Jalak Kebo Ngoceh", text(dialog.findViewById(R.id.title_text)));
         assertEquals("Pak Harjo", text(dialog.findViewById(R.id.artist_text)));
@@ -161,24 +158,21 @@ public class Audio492284Test
     }
 
     @Test
-    public void aRestoredProgressDialogShowsTitleOnlyWhenTheAssetIsGoneAndAToastWithoutARequest()
+    @Config(shadows = {ScreenTestSupport.ServiceCalls.class, ScreenTestSupport.CompressedAssets.class})
+    public void anAssetThatCannotBeOpenedShowsTitleAndDescriptionOnly()
     {
-        // The screen was saved while its progress dialog was open, and the asset of the saved
-        // request is no longer in the app, so only title and description can be shown.
-        // Robolectric does not save managed dialogs: the restored one is shown as the system would.
-        Bundle state = stateWhileGettingTrackInfo();
-        ((AudioItem) state.getParcelable("GettingTrackInfo")).uri = "kebo_gone.wav";
-        app.screen = Robolectric.buildActivity(Audio492284.class, app.screen.getIntent()).setup(state);
-        screen = (Audio492284) app.screen.get();
-        screen.showDialog(3);
-        app.idle();
+        app.contextItem(0, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("Jalak Kebo Gacor", text(dialog.findViewById(R.id.title_text)));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         assertEquals("Kicau jalak kebo", text(dialog.findViewById(R.id.description_text)));
+    }
 
-        // Restored without a request, the progress dialog closes with a toast.
-        dialog.dismiss();
+    @Test
+    public void aProgressDialogWithNoTrackPendingIsRemovedWithAToast()
+    {
+        // As a restore brings the progress dialog back after its lookup has already answered.
         screen.showDialog(3);
         app.idle();
         assertNull(shadowOf(screen).getDialogById(3));
@@ -190,7 +184,7 @@ public class Audio492284Test
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        app.contextItem(0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -204,9 +198,9 @@ public class Audio492284Test
         app.idle();
         assertSoundSet("Jalak Kebo Gacor", RingtoneManager.TYPE_RINGTONE);
 
-        contextItem(1, R.string.audio_context_menu_notification_sound);
+        app.contextItem(1, R.string.audio_context_menu_notification_sound);
         assertSoundSet("Jalak Kebo Ngoceh", RingtoneManager.TYPE_NOTIFICATION);
-        contextItem(0, R.string.audio_context_menu_alarm_sound);
+        app.contextItem(0, R.string.audio_context_menu_alarm_sound);
         assertSoundSet("Jalak Kebo Gacor", RingtoneManager.TYPE_ALARM);
     }
 
@@ -217,18 +211,6 @@ public class Audio492284Test
         app.idle();
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
-    }
-
-    // Picks "Track info" on the first row; the asset's tags are still being read when the screen
-    // saves its state.
-    private Bundle stateWhileGettingTrackInfo()
-    {
-        View row = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
-        screen.onContextItemSelected(ScreenTestSupport.item(ScreenTestSupport.contextMenu(row), screen.getString(R.string.audio_context_menu_track_info)));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Bundle state = new Bundle();
-        app.screen.saveInstanceState(state).pause().stop().destroy();
-        return state;
     }
 
     private void assertSoundSet(String _title, int _type)
@@ -244,25 +226,6 @@ public class Audio492284Test
     {
         AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), _mode);
-    }
-
-    private void tap(int _id)
-    {
-        screen.findViewById(_id).performClick();
-        app.idle();
-    }
-
-    private void select(int _id)
-    {
-        screen.onOptionsItemSelected(ScreenTestSupport.optionsMenu(screen).findItem(_id));
-        app.idle();
-    }
-
-    private void contextItem(int _row, int _title)
-    {
-        View row = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(_row);
-        screen.onContextItemSelected(ScreenTestSupport.item(ScreenTestSupport.contextMenu(row), screen.getString(_title)));
-        app.idle();
     }
 
     private String shown(int _id)

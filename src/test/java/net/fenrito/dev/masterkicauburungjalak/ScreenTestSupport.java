@@ -7,9 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.AssetManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,10 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,6 +212,44 @@ public class ScreenTestSupport extends ExternalResource
             }
         }
         return null;
+    }
+
+    /** Taps the view _id of the open screen, then idles. */
+    public void tap(int _id)
+    {
+        screen.get().findViewById(_id).performClick();
+        idle();
+    }
+
+    /** Picks the entry _id of the open screen's options menu, then idles. */
+    public void select(int _id)
+    {
+        screen.get().onOptionsItemSelected(optionsMenu(screen.get()).findItem(_id));
+        idle();
+    }
+
+    /** Long-presses row _row of the open screen's list, picks the entry titled _title, then idles. */
+    public void contextItem(int _row, int _title)
+    {
+        Activity activity = screen.get();
+        View row = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(_row);
+        activity.onContextItemSelected(item(contextMenu(row), activity.getString(_title)));
+        idle();
+    }
+
+    /**
+     * The host's packaging for a test that names it in its @Config shadows: the assets are stored
+     * compressed, so none opens as a file descriptor.
+     */
+    @Implements(value = AssetManager.class, isInAndroidSdk = false)
+    public static class CompressedAssets extends ShadowArscAssetManager14
+    {
+        @Implementation
+        protected static ParcelFileDescriptor nativeOpenAssetFd(long _manager, String _name, long[] _offsets)
+                throws FileNotFoundException
+        {
+            throw new FileNotFoundException("This file can not be opened as a file descriptor; it is probably compressed");
+        }
     }
 
     private boolean deliver()
