@@ -11,6 +11,7 @@ import android.content.res.AssetManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,11 +101,30 @@ public class ScreenTestSupport extends ExternalResource
     protected void after()
     {
         active = null;
+        forgetLocalBroadcasts();
         for (ServiceController<? extends Service> service : services.values())
         {
             service.destroy();
         }
         taskThread.shutdownNow();
+    }
+
+    /**
+     * The LocalBroadcastManager singleton outlives a test, and with it the receivers of the screens
+     * the test left open; the app's process would end here, so the next test starts without them.
+     */
+    private static void forgetLocalBroadcasts()
+    {
+        try
+        {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
