@@ -3,7 +3,7 @@ package net.fenrito.dev.masterkicauburungjalak;
 /**
  * Forwards the result of a track lookup for one item to the activity.
  */
-final class Audio492312$16 implements TrackInfoRequest.SelectionListener {
+final class Audio492312$16 implements MetadataFetchTask.DialogCallback {
 
 	final Audio492312 activity;
 	
@@ -16,7 +16,7 @@ final class Audio492312$16 implements TrackInfoRequest.SelectionListener {
 	}
 	
 	@Override
-	public final void onError(String _filename, int _status_code) {
+	public final void onMessage(String _filename, int _status_code) {
 		
 		// Any other status code is ignored.
 		switch (_status_code) {
@@ -28,14 +28,14 @@ final class Audio492312$16 implements TrackInfoRequest.SelectionListener {
 			
 			// The value is stored on the activity so it can be looked up later; nothing else is
 			// done here.
-			this.activity.lastBadUrl = _filename;
+			this.activity.lastBadHtml = _filename;
 			break;
 
 		}
 	}
 
 	@Override
-	public final void onResult(ResultItem _json_item) {
+	public final void onResult(DialogResult _json_item) {
 
 		// Let the activity show the track information for the item.
 

@@ -3,7 +3,7 @@ package net.fenrito.dev.masterkicauburungjalak;
 /**
  * Fills the activity's track fields from the lookup result and then shows the dialog.
  */
-final class Audio492312$17 implements InfoCallback {
+final class Audio492312$17 implements TrackInfoCallback {
 
 	final Audio492312 activity;
 	

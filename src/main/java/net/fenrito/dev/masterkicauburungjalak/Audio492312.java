@@ -119,7 +119,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing text falls back to the "no track" placeholder.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio492312.this.getString(R.string.no_track);
-                    } else if (!(audioService == null || audioService.getState() != AudioService.PlayerState.Stopped || Audio492312.this.statusText == null || Audio492312.this.statusText.equals(Audio492312.this.getString(R.string.no_track)))) {
+                    } else if (!(audioService == null || audioService.getPlayerState() != AudioService.PlayerState.Stopped || Audio492312.this.statusText == null || Audio492312.this.statusText.equals(Audio492312.this.getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
                     Audio492312.this.setTrackTitle(nowPlayingText);
@@ -155,35 +155,35 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changes = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadEnabled = CachePolicy.isDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isExternalCacheEnabled();
+                boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 // With a player connection, cache states are also aligned with what the service is
                 // playing. Without one, only the cached flags are checked against files on disk.
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The empty item stands in for "no current track" when the service plays
                     // another playlist, so isSameTrack is false for every row.
-                    AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean thisTrackPlaying = item.isSameTrack(currentTrack);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFileFound(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileFound(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.READY);
                                     }
                                     changes = true;
                                 }
@@ -193,8 +193,8 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                                 // downloads are enabled, and only for cacheable tracks that are
                                 // not live streams.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !thisTrackPlaying)) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -228,21 +228,21 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String uri2 = item2.uri;
-                            if (activity.cacheService.contains(uri2)) {
-                                CacheItem cacheItem2 = activity.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.cached) {
+                            if (activity.cacheService.hasItem(uri2)) {
+                                CacheItem cacheItem2 = activity.cacheService.getItem(uri2);
+                                if (cacheItem2.downloaded) {
                                     if (cacheEnabled && activity.isCachedFileFound(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri2, false);
+                                    activity.cacheService.setDownloaded(uri2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileFound(cacheItem2.fileName)) {
-                                        activity.cacheService.setCached(uri2, true);
+                                        activity.cacheService.setDownloaded(uri2, true);
                                     } else {
-                                        activity.cacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri2, CacheItem.CacheState.READY);
                                     }
                                 }
                                 changes = true;
@@ -302,12 +302,12 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     // A paused track of this playlist gets its blinking time back after the
                     // reload.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -331,7 +331,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -374,7 +374,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             Audio492312.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio492312.this.serviceBound = true;
             Audio492312.this.updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (!(playlist == null || audioService == null)) {
@@ -383,7 +383,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 // off so nothing starts without a request.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // When the service already holds a matching playlist, its instance is adopted.
@@ -391,7 +391,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     // shuffle order.
                     if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -432,8 +432,8 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             Audio492312.this.cacheBound = true;
             // Both cache file names are set on every connect, before any download or state call
             // from this activity.
-            Audio492312.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio492312.this.cacheService.setActivityCacheFile("Audio492312_cache.dat");
+            Audio492312.this.cacheService.selectFile("audio_cache.dat");
+            Audio492312.this.cacheService.mergeAndDelete("Audio492312_cache.dat");
         }
 
         @Override
@@ -497,7 +497,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private AudioServiceReceiver audioServiceReceiver;
     protected RecyclerView recyclerView;
-    volatile String lastBadUrl;
+    volatile String lastBadHtml;
     AudioItem pendingTrack;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -537,6 +537,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     int themeIndex = -1;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     private int toolbarColor;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -604,7 +605,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     title = titleDisplay + ")";
                 }
                 nowPlayingText = title;
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     String addressText = audioItem.uri;
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
@@ -699,7 +700,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
      * which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener permissionClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(permissionClickListener).b(permissionClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, permissionClickListener).setNegativeButton(android.R.string.cancel, permissionClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -733,7 +734,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
      * handler. infoTask and pendingTrack are cleared first, so the progress dialog's cancel
      * listener cannot cancel a task that has finished.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DialogResult dialogResult) {
+    void showTrackInfo(final AudioItem audioItem, final DialogResult dialogResult) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -751,6 +752,31 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info callbacks call this instead of showTrackInfo: the finished lookup and its
+     * track are dropped, so neither is cancelled or saved afterwards.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Fills the views of a built track-info dialog from the trackInfo fields, as showing it does.
+     */
+    void updateTrackInfoViews() {
+        if (this.trackInfoDialog != null) {
+            onPrepareDialog(2, this.trackInfoDialog);
+        }
+    }
+
+    /**
+     * New track info always opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -796,7 +822,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -829,7 +855,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -876,7 +902,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
      * not fetch that stream again.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBadUrl);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean isCachedFileFound(String fileName) {
@@ -895,7 +921,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                     } else if (isPhoneCapable() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -975,7 +1001,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 // The current service playlist is only replaced when it is identical to ours or
                 // matches the new one; a different playlist in the service is left untouched.
-                Playlist.PlaylistLoader();
+                Playlist.validateState();
                 // When the service already holds our own playlist object, no index search is
                 // needed and only the player state is copied.
                 if (!currentPlaylist.isIdentical(this.playlist)) {
@@ -987,8 +1013,8 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     // by item, then by uri. If neither finds it, trackIndex stays -1 and the new
                     // playlist's index is left as is.
                     int trackIndex = currentPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(trackIndex), audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
@@ -1004,10 +1030,10 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the index search failed, so the new playlist starts with the
                 // service's Playing, Paused or Stopped state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1048,7 +1074,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
         // These keys must match the ones read back in onCreate.
-        savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
+        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read live only while the info dialog is on screen; otherwise the
         // last stored value is saved.
@@ -1105,7 +1131,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         // -1 means the color comes from the toolbar theme. With no theme attribute, primaryColor
         // keeps its previous value. The accent color defaults to the primary color.
         if (defaultFontColor == -1) {
-            int listThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int listThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (listThemeResId != 0) {
                 defaultFontColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, listThemeResId));
                 this.primaryColor = defaultFontColor;
@@ -1114,7 +1140,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = defaultFontColor;
         }
         this.accentColor = this.primaryColor;
-        int listThemeResId2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int listThemeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (listThemeResId2 != 0) {
             this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, listThemeResId2), this.primaryColor);
         }
@@ -1171,7 +1197,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.TRACK_INDEX", index);
@@ -1262,7 +1288,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
      * phone.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void populateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1340,7 +1366,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         long maxAge = 86400000L;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.showingTrackInfo || this.pendingTrack != null) {
                 maxAge = 0L;
@@ -1389,7 +1415,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 // with the saved modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio492312/playlist_926435_341420_492312";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio492312_track_files, R.array.Audio492312_track_titles, R.array.Audio492312_track_descriptions, R.array.Audio492312_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio492312_track_files, R.array.Audio492312_track_titles, R.array.Audio492312_track_descriptions, R.array.Audio492312_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
@@ -1583,7 +1609,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 // With a track loaded, the text is built from the service's now-playing text plus
                 // a shareable uri. Otherwise it comes from our playlist's current item. When both
                 // are empty, the default text is used.
-                if (audioService == null || !audioService.isTrackLoaded()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = getNowPlayingText(playlist.getCurrentItem());
                     }
@@ -1592,8 +1618,8 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    AudioItem currentTrack = audioService.getCurrentTrack();
-                    if (currentTrack != null && currentTrack.shouldShareUri()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         String addressText = currentTrack.uri;
                         if (text.length() > 0) {
                             text = text + " ";
@@ -1641,17 +1667,18 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both button and cancel clear showingTrackInfo, so a restore does not reopen a
                 // dismissed dialog.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                this.trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
+                return this.trackInfoDialog;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1836,17 +1863,12 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             // showDialog(3) starts one lookup.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.source.isLiveStream()) {
                     // A stream whose last lookup failed is not fetched again and gets an empty
                     // result right away.
                     if (isNewUrl(track.uri)) {
                         this.pendingTrack = track;
-                        InfoLoaderTask.OnTrackInfoReadyListener streamListener = new InfoLoaderTask.OnTrackInfoReadyListener() {
-                            @Override
-                            public final void onTrackInfoReady(DialogResult result) {
-                                showTrackInfo(track, result);
-                            }
-                        };
+                        MetadataFetchTask.DialogCallback streamListener = new Audio492312$16(this, track);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
@@ -1856,12 +1878,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                InfoLoaderTask.OnTrackInfoReadyListener fileListener = new InfoLoaderTask.OnTrackInfoReadyListener() {
-                    @Override
-                    public final void onTrackInfoReady(DialogResult result) {
-                        showTrackInfo(track, result);
-                    }
-                };
+                TrackInfoCallback fileListener = new Audio492312$17(this, track);
                 if (track.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.infoTask = assetTask;
@@ -1878,12 +1895,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(track, DialogResult.empty());
-                                }
-                            });
+                            this.handler.post(new Audio492312$18(this, track));
                         }
                         return;
                     }
@@ -1893,15 +1905,10 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 remoteTask.execute(new String[]{track.uri});
                 return;
             }
-            // With no pending track, the progress dialog is removed in a later post rather than
-            // during preparation.
+            // With no pending track, the progress dialog is removed and the failure reported in a
+            // later post rather than during preparation.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio492312$19(this));
             }
         }
     }
@@ -2265,7 +2272,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.isPrepared()) {
                 // The bar's range is the track duration, in the same units as the positions from
                 // the service.
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -2327,7 +2334,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.errorCount = 0;
+                        this.audioService.startIndex = 0;
                         actionIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // With no playlist, index 0 is sent.
                         actionIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2369,7 +2376,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         rvAdapter = recyclerView.getAdapter();
                         if (rvAdapter != null) {
                             rvAdapter.notifyDataSetChanged();
@@ -2410,7 +2417,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateItemContextMenu; -1 goes to the
+        // The item id is the track position set in populateContextMenu; -1 goes to the
         // superclass.
         int trackIndex = item.getItemId();
         AudioItem audioItem;
@@ -2474,7 +2481,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             this.pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -2483,7 +2490,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // apart. With flag 0, an existing match would keep its old extras,
                             // such as another track's index.
@@ -2510,7 +2517,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is not bound, the same download runs through
                             // a service intent instead.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI", audioItem.uri);
@@ -2526,9 +2533,9 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 cacheIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI", audioItem.uri);
@@ -2542,7 +2549,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && cacheService != null) {
                         audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -2556,14 +2563,14 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the service's
                     // playlist.
                     if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     return true;
                 case 17:
                     if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2575,15 +2582,15 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                         // only the saved position is reset, and only when the cache service is
                         // bound.
                         if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2599,7 +2606,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 cacheIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI", audioItem.uri);
