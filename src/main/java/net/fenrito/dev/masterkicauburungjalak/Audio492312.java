@@ -1685,7 +1685,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 // Cancelling the progress dialog stops the lookup and drops the pending track, so
-                // showTrackInfo is not reached for it.
+                // no track info is shown for it.
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
