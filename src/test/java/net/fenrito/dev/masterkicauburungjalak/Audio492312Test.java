@@ -13,10 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -32,17 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.FileNotFoundException;
 
 /**
  * The jobs of the Jalak Putih screen (Audio492312), opened from the home screen and driven as a user
@@ -85,18 +78,18 @@ public class Audio492312Test
     public void nextBeforePlayingMovesTheSelectionThenTheControlsDrivePlayback()
     {
         // Nothing plays yet, so next only moves this list's selection, and play starts there.
-        tap(R.id.next);
-        tap(R.id.next);
-        tap(R.id.play);
+        app.tap(R.id.next);
+        app.tap(R.id.next);
+        app.tap(R.id.play);
         assertEquals("Jalak Putih Ngerol", shown(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        tap(R.id.pause);
+        app.tap(R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        tap(R.id.play);
-        tap(R.id.next);
+        app.tap(R.id.play);
+        app.tap(R.id.next);
         assertEquals("Jalak Putih Pikat", shown(R.id.track_title));
-        tap(R.id.prev);
+        app.tap(R.id.prev);
         assertEquals("Jalak Putih Ngerol", shown(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -104,7 +97,7 @@ public class Audio492312Test
         app.idle();
         assertEquals("0:04", shown(R.id.time_current));
 
-        select(R.id.stop);
+        app.select(R.id.stop);
         assertEquals("0:00", shown(R.id.time_current));
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
@@ -112,17 +105,17 @@ public class Audio492312Test
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart()
     {
-        tap(R.id.indicator_shuffle);
+        app.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_repeat);
-        tap(R.id.indicator_repeat);
+        app.tap(R.id.indicator_repeat);
+        app.tap(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         Menu menu = ScreenTestSupport.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 
-        select(R.id.shuffle_mode_off);
-        select(R.id.repeat_mode_single);
+        app.select(R.id.shuffle_mode_off);
+        app.select(R.id.repeat_mode_single);
         app.screen.pause().stop().destroy();
         screen = app.open(3);
         menu = ScreenTestSupport.optionsMenu(screen);
@@ -133,13 +126,13 @@ public class Audio492312Test
     @Test
     public void sharesFromTheOptionsMenuAndTheContextMenu()
     {
-        select(R.id.share);
+        app.select(R.id.share);
         assertEquals("Listening to " + screen.getString(R.string.app_name), sharedText());
 
-        tap(R.id.play);
-        select(R.id.share);
+        app.tap(R.id.play);
+        app.select(R.id.share);
         assertEquals("Listening to Jalak Putih Gacor", sharedText());
-        contextItem(1, R.string.audio_context_menu_share);
+        app.contextItem(1, R.string.audio_context_menu_share);
         assertEquals("Listening to Jalak Putih Ngerol", sharedText());
     }
 
@@ -154,7 +147,7 @@ public class Audio492312Test
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bu Sri");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
 
-        contextItem(2, R.string.audio_context_menu_track_info);
+        app.contextItem(2, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Jalak Putih Pikat", text(dialog.findViewById(R.id.title_text)));
         assertEquals("Bu Sri", text(dialog.findViewById(R.id.artist_text)));
@@ -164,10 +157,10 @@ public class Audio492312Test
     }
 
     @Test
-    @Config(shadows = {ScreenTestSupport.ServiceCalls.class, CompressedAssets.class})
+    @Config(shadows = {ScreenTestSupport.ServiceCalls.class, ScreenTestSupport.CompressedAssets.class})
     public void anAssetThatCannotBeOpenedShowsTitleAndDescriptionOnly()
     {
-        contextItem(0, R.string.audio_context_menu_track_info);
+        app.contextItem(0, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Jalak Putih Gacor", text(dialog.findViewById(R.id.title_text)));
@@ -190,7 +183,7 @@ public class Audio492312Test
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        app.contextItem(2, R.string.audio_context_menu_alarm_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -204,31 +197,17 @@ public class Audio492312Test
         app.idle();
         assertSoundSet("Jalak Putih Pikat", 4);
 
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        app.contextItem(0, R.string.audio_context_menu_ringtone);
         assertSoundSet("Jalak Putih Gacor", 1);
-        contextItem(1, R.string.audio_context_menu_notification_sound);
+        app.contextItem(1, R.string.audio_context_menu_notification_sound);
         assertSoundSet("Jalak Putih Ngerol", 2);
     }
 
     @Test
     public void goToCurrentTrackShowsItsToast()
     {
-        select(R.id.goto_current_track);
+        app.select(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-    }
-
-    /**
-     * The host's packaging: its assets are stored compressed, so none opens as a file descriptor.
-     */
-    @Implements(value = AssetManager.class, isInAndroidSdk = false)
-    public static class CompressedAssets extends ShadowArscAssetManager14
-    {
-        @Implementation
-        protected static ParcelFileDescriptor nativeOpenAssetFd(long _manager, String _name, long[] _offsets)
-                throws FileNotFoundException
-        {
-            throw new FileNotFoundException("This file can not be opened as a file descriptor; it is probably compressed");
-        }
     }
 
     private void assertSoundSet(String _title, int _type)
@@ -251,25 +230,6 @@ public class Audio492312Test
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private void tap(int _id)
-    {
-        screen.findViewById(_id).performClick();
-        app.idle();
-    }
-
-    private void select(int _id)
-    {
-        screen.onOptionsItemSelected(ScreenTestSupport.optionsMenu(screen).findItem(_id));
-        app.idle();
-    }
-
-    private void contextItem(int _row, int _title)
-    {
-        View row = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(_row);
-        screen.onContextItemSelected(ScreenTestSupport.item(ScreenTestSupport.contextMenu(row), screen.getString(_title)));
-        app.idle();
     }
 
     private String shown(int _id)
