@@ -27,9 +27,9 @@ final class Audio492281$16 implements MetadataFetchTask.DialogCallback
   }
 
   @Override
-  public final void onComplete( DialogResult dialogResult )
+  public final void onResult( DialogResult dialogResult )
   {
     // Passes the result on together with the item this callback was created for.
-    Audio492281.access$3300( this.owner , this.item , dialogResult );
+    this.owner.showTrackInfo( this.item , dialogResult );
   }
 }

@@ -1,6 +1,6 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
-final class Audio492281$17 implements net.fenrito.dev.masterkicauburungjalak.ShoutcastWorker.TrackInfoCallback
+final class Audio492281$17 implements TrackInfoCallback
 {
   final Audio492281 owner;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio492281$17 implements net.fenrito.dev.masterkicauburungjalak.Sho
   {
     // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
     this.owner.removeDialog( 3 );
-    Audio492281.access$5400( this.owner );
+    this.owner.clearTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
 
     // Null track info resets artist, album and year to empty strings, so no values from a
@@ -36,9 +36,9 @@ final class Audio492281$17 implements net.fenrito.dev.masterkicauburungjalak.Sho
     // Always cleared, whether or not track info arrived.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio492281.access$5100( this.owner );
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    Audio492281.access$5600( this.owner );
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog( 2 );
   }
 }

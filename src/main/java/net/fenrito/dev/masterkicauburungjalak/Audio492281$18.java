@@ -16,15 +16,15 @@ final class Audio492281$18 implements Runnable
   {
     // Shows dialog 2 with only the item's title and description, clearing every other track field.
     this.owner.removeDialog( 3 );
-    Audio492281.access$5400( this.owner );
-    Audio492281.access$5600( this.owner );
+    this.owner.clearTrackInfo();
+    this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio492281.access$5100( this.owner );
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog( 2 );
   }

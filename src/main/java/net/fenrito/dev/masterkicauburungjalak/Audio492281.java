@@ -101,7 +101,7 @@ public class Audio492281 extends AndromoActivity
 
 	private static boolean defaultEnabled = true;
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	int colorIndex = -1;
 	private int pendingPermissionCode = REQUEST_CODE_PERMISSION_NONE;
@@ -122,8 +122,8 @@ public class Audio492281 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean onWifi = NetworkUtil.isOnWifi();
-				boolean needAutoCache = NetworkUtil.isAutoCacheEnabled();
+				boolean onWifi = CachePolicy.isExternalCacheEnabled();
+				boolean needAutoCache = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
@@ -140,28 +140,28 @@ public class Audio492281 extends AndromoActivity
 						if (audioItem != null) {
 							String key = audioItem.uri;
 							boolean playing = audioItem.isSameTrack(playingItem);
-							if (activity.cacheService.isCached(key)) {
+							if (activity.cacheService.hasItem(key)) {
 								// File is in the cache--update the state
 								CacheItem item = activity.cacheService.getItem(key);
-								if (item.keepCached) {
-									// A kept file stays kept only while on Wi-Fi and while its
-									// cache file still exists on disk. Off Wi-Fi, or with the file
-									// gone, the keep flag is cleared.
+								if (item.downloaded) {
+									// A kept file stays kept only while the external cache is
+									// enabled and its cache file still exists on disk. Otherwise
+									// the keep flag is cleared.
 									boolean keep = onWifi && activity.isCachedFileAvailable(item.fileName);
 									if (!keep) {
-										activity.cacheService.setKeep(key, false);
+										activity.cacheService.setDownloaded(key, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									// Currently downloaded and not keepCached--keep from now on or reset
+									// Currently downloaded and not kept--keep from now on or reset
 									boolean save = onWifi && activity.isCachedFileAvailable(item.fileName);
-									// A plain DOWNLOADED entry is promoted to kept when on Wi-Fi
-									// with the file present. Otherwise it is reset to NONE, so it
-									// no longer shows as downloaded.
+									// A plain DOWNLOADED entry is promoted to kept when the cache
+									// is enabled with the file present. Otherwise it is reset to
+									// READY, so it no longer shows as downloaded.
 									if (save) {
-										activity.cacheService.setKeep(key, true);
+										activity.cacheService.setDownloaded(key, true);
 									} else {
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(key, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
@@ -174,8 +174,8 @@ public class Audio492281 extends AndromoActivity
 								CacheItem.CacheState state = item.state;
 								if (needAutoCache && state == CacheItem.CacheState.QUEUED) {
 									// Queued for automatic caching--start the download
-									if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-										activity.cacheService.startDownload(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+										activity.cacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!playingThisPlaylist || !playing)) {
@@ -213,22 +213,22 @@ public class Audio492281 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(trackNum);
 						if (audioItem != null) {
 							String key = audioItem.uri;
-							if (activity.cacheService.isCached(key)) {
+							if (activity.cacheService.hasItem(key)) {
 								// File is in the cache--update the state
 								CacheItem item = activity.cacheService.getItem(key);
-								if (item.keepCached) {
+								if (item.downloaded) {
 									boolean keep = onWifi && activity.isCachedFileAvailable(item.fileName);
 									if (!keep) {
-										activity.cacheService.setKeep(key, false);
+										activity.cacheService.setDownloaded(key, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean save = onWifi && activity.isCachedFileAvailable(item.fileName);
 									if (save) {
-										activity.cacheService.setKeep(key, true);
+										activity.cacheService.setDownloaded(key, true);
 										changed = true;
 									} else {
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(key, CacheItem.CacheState.READY);
 										changed = true;
 									}
 								}
@@ -264,6 +264,7 @@ public class Audio492281 extends AndromoActivity
 	private CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 	
 	/*package*/ int trackInfoScrollY;
 	/*package*/ String trackInfoTitle;
@@ -304,7 +305,7 @@ public class Audio492281 extends AndromoActivity
    	private AudioCacheService cacheService;
    	private AudioService audioService;
    	private Playlist playlist;
-   	private AudioCacheController playlistLoader;
+   	private ConnectionHelper playlistLoader;
    	private boolean bindRequested;
    	private Toast toast;
    	
@@ -335,7 +336,7 @@ public class Audio492281 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service instance comes from the binder's reference. Code below checks it for
 			// null before use.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekAndControls();
@@ -361,7 +362,7 @@ public class Audio492281 extends AndromoActivity
 						// startIndex 0 and autoStart false let the playlist be handed over without
 						// starting playback.
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -371,7 +372,7 @@ public class Audio492281 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit auto-play track from the launch intent takes precedence over
@@ -401,10 +402,10 @@ public class Audio492281 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio492281_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio492281_cache.dat");
 		}
 
 		@Override
@@ -438,7 +439,7 @@ public class Audio492281 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -495,7 +496,7 @@ public class Audio492281 extends AndromoActivity
 					nowPlayingText = title;
 				}
 
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
@@ -616,11 +617,11 @@ public class Audio492281 extends AndromoActivity
 		DialogInterface.OnCancelListener onCancelListener) {
 		
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 	
@@ -630,7 +631,7 @@ public class Audio492281 extends AndromoActivity
 	 * pendingItem are cleared first, so a later cancel of the progress dialog does nothing and
 	 * onSaveInstanceState does not save a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final DialogResult result) {
+	/*package*/ void showTrackInfo(final AudioItem item, final DialogResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -644,14 +645,14 @@ public class Audio492281 extends AndromoActivity
 						// onPrepareDialog then hides that section.
 						if (result != null && result != DialogResult.empty()) {
 							String separator = System.getProperty("line.separator");
-							if (result.getNote().length() > 0) {
-								trackInfoTitle = item.title + separator + separator + result.getNote();
+							if (result.getSongTitle().length() > 0) {
+								trackInfoTitle = item.title + separator + separator + result.getSongTitle();
 							} else {
 								trackInfoTitle = item.title;
 							}
 	
 							StringBuilder sb = new StringBuilder();
-							sb.append(getString(result.online != 0 ?
+							sb.append(getString(result.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
 		
 							sb.append(getString(R.string.metadata_current_listeners,
@@ -684,6 +685,30 @@ public class Audio492281 extends AndromoActivity
 				}
 			);
 		}
+	}
+
+	/**
+	 * The first step of the track-info callbacks, which show the info dialog themselves: the
+	 * fetch is over, so it is no longer cancelled or saved.
+	 */
+	/*package*/ void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Refills an info dialog that already exists from the trackInfo fields; onPrepareDialog fills
+	 * it only while it is meant to be showing.
+	 */
+	/*package*/ void updateTrackInfoViews() {
+		if (trackInfoDialog != null) {
+			onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+		}
+	}
+
+	/*package*/ void prepareTrackInfoDialog() {
+		// A newly shown dialog starts scrolled to the top.
+		trackInfoScrollY = 0;
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -733,7 +758,7 @@ public class Audio492281 extends AndromoActivity
 				// Shuffle the service playlist only if it differs from this one
 				boolean shuffle = true;
 				if (playlist != null) {
-					shuffle = !tempPlaylist.isSameAs(playlist);
+					shuffle = !tempPlaylist.hasSameOrder(playlist);
 				}
 				if (shuffle) {
 					tempPlaylist.shuffle();
@@ -777,7 +802,7 @@ public class Audio492281 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -846,7 +871,7 @@ public class Audio492281 extends AndromoActivity
 	private boolean isCachedFileAvailable(String fileName) {
 		// A null or empty file name is treated as missing without touching the disk.
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCacheFilePath(fileName)).exists();
+			&& new File(fileName).exists();
 	}
 
 	/**
@@ -911,8 +936,8 @@ public class Audio492281 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isSame((Object)playlist)) {
+				Playlist.validateState();
+				if (!servicePlaylist.isIdentical((Object)playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -921,7 +946,7 @@ public class Audio492281 extends AndromoActivity
 					// playlist, first by item and then by URI.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if ((currentIndex == -1) ||
-						!AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// The item selected in the service playlist may differ--find it by item or URI
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -955,9 +980,9 @@ public class Audio492281 extends AndromoActivity
 	 */
 	private void applyThemeColors(int themeStyleId) {
 		if (themeStyleId == -1) {
-			int paletteThemeID = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+			int paletteThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (paletteThemeID != 0) {
-				int defaultColor = ThemeUtils.toolbarColorFor(ThemeUtils.themeStyle(this, paletteThemeID));
+				int defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, paletteThemeID));
 				activeColor = defaultColor;
 			}
 		} else {
@@ -965,9 +990,9 @@ public class Audio492281 extends AndromoActivity
 		}
 		inactiveColor = activeColor;
 
-		int themeResID = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+		int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResID != 0) {
-			inactiveColor = ThemeUtils.derivedColor(ThemeUtils.themeStyle(this, themeResID), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResID), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1027,7 +1052,7 @@ public class Audio492281 extends AndromoActivity
 				AudioItem audioItem = playlist.isValidIndex(trackNum) ? playlist.getItem(trackNum) : null;
 
 				if (audioItem != null) {
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.source.isLiveStream()) {
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), 1).show();
 					} else {
@@ -1037,7 +1062,7 @@ public class Audio492281 extends AndromoActivity
 							// Start a service to set the ringtone in the background
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_ITEM", audioItem);
-							setRingtoneIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+							setRingtoneIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							setRingtoneIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(setRingtoneIntent);
 						}
@@ -1079,7 +1104,7 @@ public class Audio492281 extends AndromoActivity
 			// Start a new track by click
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.TRACK_INDEX", position);
 			startService(startIntent);
@@ -1162,11 +1187,11 @@ public class Audio492281 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This storage key must match the one used in onCreate for the non-expandable playlist.
-		expander.storageKey = "Audio492281/playlist_926435_341420_492281";
+		expander.path = "Audio492281/playlist_926435_341420_492281";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio492281_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492281_track_files);
@@ -1372,15 +1397,15 @@ public class Audio492281 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-            	if (audioService.hasTrack()) {
+            	if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when there is no title view yet or
 					// it still shows no_track, so a newer now-playing text is not overwritten.
 					if (trackTitleView == null || statusText == null
 	                        || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-	            	int position = audioService.getPosition();
+	            	int position = audioService.getCurrentPosition();
 	            	String currentTimeText;
 					// A position or duration of -1 means none is known, and 0:00 is shown.
 					if (position != -1) {
@@ -1489,7 +1514,7 @@ public class Audio492281 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onItemLongClick(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1547,7 +1572,7 @@ public class Audio492281 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1627,7 +1652,7 @@ public class Audio492281 extends AndromoActivity
 					// When the service is not playing this playlist, previous and next only move
 					// the local selection and redraw the list.
 					if (playlist != null) {
-						playlist.retreat();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1719,7 +1744,7 @@ public class Audio492281 extends AndromoActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(trackNum);
 					if (audioItem != null) {
-						audioItem.streamType.isLive();
+						audioItem.source.isLiveStream();
 						pendingItem = audioItem;
 						// Only pendingItem is set here; onPrepareDialog for DIALOG_PROGRESS starts
 						// the fetch.
@@ -1773,7 +1798,7 @@ public class Audio492281 extends AndromoActivity
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, DefaultTextProvider.getDefaultText(this, colorIndex));
+								shareText = getString(R.string.listening_to, DefaultTextProvider.getText(this, colorIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1794,7 +1819,7 @@ public class Audio492281 extends AndromoActivity
 			case MENU_CTX_DOWNLOAD: {
 				if (playlist != null) {
 					audioItem = playlist.getItem(trackNum);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, an existing
 						// PendingIntent with the same request code and an equal intent would be
 						// reused with its old extras, carrying the wrong track.
@@ -1812,11 +1837,11 @@ public class Audio492281 extends AndromoActivity
 							playIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio492281_PlaylistManager.getPrefix());
+							Audio492281_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio492281_PlaylistManager.getLoadIntent(this, "Audio492281_playlist.json");
+						Intent loadIntent = Audio492281_PlaylistManager.createLoadIntent(this, "Audio492281_playlist.json");
 						playIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1830,7 +1855,7 @@ public class Audio492281 extends AndromoActivity
 						// the service is started unbound with the same auto-play intent passed as
 						// extras.
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						} else {
 							// Start the downloader service (not bound)
 							Intent downloadIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DOWNLOAD",
@@ -1851,9 +1876,9 @@ public class Audio492281 extends AndromoActivity
 			case MENU_CTX_RETRY: {
 				if (playlist != null) {
 					audioItem = playlist.getItem(trackNum);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1889,9 +1914,9 @@ public class Audio492281 extends AndromoActivity
 				// the track is playable from that index.
 				if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isPlayableFrom(trackNum)) {
+					&& playlist.isCurrentIndex(trackNum)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1901,9 +1926,9 @@ public class Audio492281 extends AndromoActivity
 			case MENU_CTX_STOP: {
 				if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isPlayableFrom(trackNum)) {
+					&& playlist.isCurrentIndex(trackNum)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1913,16 +1938,16 @@ public class Audio492281 extends AndromoActivity
 			case MENU_CTX_SET_PRIORITY: {
 				if (audioService != null && playlist != null) {
 					boolean needRefresh = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableFrom(trackNum)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPriority(playlist.getUri(trackNum), 0);
+							cacheService.setProgress(playlist.getUri(trackNum), 0);
 						}
 						needRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setPriority(playlist.getUri(trackNum), 0);
+						cacheService.setProgress(playlist.getUri(trackNum), 0);
 						needRefresh = true;
 					}
 
@@ -1941,7 +1966,7 @@ public class Audio492281 extends AndromoActivity
 					audioItem = playlist.getItem(trackNum);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2075,8 +2100,8 @@ public class Audio492281 extends AndromoActivity
     			// A non-expandable playlist is built from the resource arrays in memory and shown
     			// at once, with no service round trip.
     			Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    			playlistExpander.storageKey = "Audio492281/playlist_926435_341420_492281";
-    			Playlist.PlaylistExpander builder = playlistExpander.withTracks(this,
+    			playlistExpander.path = "Audio492281/playlist_926435_341420_492281";
+    			Playlist.PlaylistExpander builder = playlistExpander.fromResources(this,
 					R.array.Audio492281_track_files,
 					R.array.Audio492281_track_titles,
 					R.array.Audio492281_track_descriptions,
@@ -2084,7 +2109,7 @@ public class Audio492281 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.id = getClass().getName();
     			playlist = builder.build();
     			refreshPlaylistAdapter();
     		}
@@ -2123,22 +2148,23 @@ public class Audio492281 extends AndromoActivity
 				// time it is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				trackInfoDialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
+				return trackInfoDialog;
 			}
 
 			case DIALOG_PROGRESS: {
@@ -2276,15 +2302,15 @@ public class Audio492281 extends AndromoActivity
 				// The service's track title is used unless it is empty or no_track, and a linked
 				// item's URI is appended. Without a service track, the playlist's current item is
 				// used. The default text is the last fallback.
-				if ((audioService != null) && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 						!trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasLink()) {
+					if ((audioItem != null) && audioItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -2295,7 +2321,7 @@ public class Audio492281 extends AndromoActivity
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, DefaultTextProvider.getDefaultText(this, colorIndex));
+					shareText = getString(R.string.listening_to, DefaultTextProvider.getText(this, colorIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2521,23 +2547,16 @@ public class Audio492281 extends AndromoActivity
 			}
 			case DIALOG_PROGRESS: {
 				// Showing the progress dialog is what starts the metadata fetch for pendingItem.
-				// Every path ends by showing the info dialog through showTrackInfo or by removing
-				// this dialog.
+				// Every path ends by showing the info dialog through showTrackInfo or a track-info
+				// callback, or by removing this dialog.
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.source.isLiveStream()) {
 						// A live stream whose URI equals lastBadHtml is not fetched again; the
 						// dialog opens with an empty result instead.
 						if (isNewBadHtml(audioItem.uri)) {
 					        pendingItem = audioItem;
-					        ShoutcastInfoTask task = new ShoutcastInfoTask(
-					        	new MetadataHandler() {
-									@Override
-									public final void handleResponse(DialogResult result) {
-										showTrackInfo(audioItem, result);
-									}
-					        	}
-					        );
+					        MetadataFetchTask task = new MetadataFetchTask(new Audio492281$16(this, audioItem));
 						    pendingTask = task;
 				            task.execute(new String[] {audioItem.uri});
 						} else {
@@ -2547,40 +2566,28 @@ public class Audio492281 extends AndromoActivity
 					}
 
 					pendingItem = audioItem;
-					MetadataHandler onComplete = new MetadataHandler() {
-						@Override
-						public final void handleResponse(DialogResult result) {
-							showTrackInfo(audioItem, result);
-						}
-					};
+					TrackInfoCallback onComplete = new Audio492281$17(this, audioItem);
 					
 			        // Local assets are read from the app's assets. For folderPath "audio" and uri
 			        // "a.mp3" the path is "audio/a.mp3"; with no folder the uri is used alone.
-			        if (audioItem.isLocalAsset()) {
+			        if (audioItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(onComplete);
 						pendingTask = assetTask;
 						try {
 							// Get the asset's path so we can open it
 							String uri = audioItem.uri;
-							String folderPath = playlist.folderPath;
+							String folderPath = playlist.folder;
 							String path = (folderPath != null && !"".equals(folderPath)) ? folderPath + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						} catch (IOException e) {
 							// Asset could not be opened
 							e.printStackTrace();
-							// The fetch is abandoned, and removeDialog is posted so it runs after
-							// showDialog has finished showing the progress dialog.
+							// The fetch is abandoned, and the title-only info dialog is posted so it
+							// runs after showDialog has finished showing the progress dialog.
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(
-									new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_PROGRESS);
-										}
-									}
-								);
+								handler.post(new Audio492281$18(this, audioItem));
 							}
 						}
 						break;
@@ -2591,15 +2598,8 @@ public class Audio492281 extends AndromoActivity
 					remoteTask.execute(new String[] {audioItem.uri});
 				} else if (handler != null) {
 					// No pending item, for example after recreation once the fetch had ended, so
-					// the progress dialog is dismissed.
-					handler.post(
-						new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_PROGRESS);
-							}
-						}
-					);
+					// the progress dialog is dismissed with a toast.
+					handler.post(new Audio492281$19(this));
 				}
 				break;
 			}
@@ -3025,7 +3025,7 @@ public class Audio492281 extends AndromoActivity
 				switch (newState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						startBlink();
