@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1375,7 +1376,7 @@ public class Audio492281 extends AndromoActivity
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshInProgress = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 		} else {
 			refreshInProgress = true;
 		}
@@ -1383,7 +1384,7 @@ public class Audio492281 extends AndromoActivity
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		refreshInProgress = false;
 	}
