@@ -1,7 +1,6 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,14 +61,15 @@ public class Audio492281Test
     {
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Jalak Bali Ngekek", text(row(1).findViewById(R.id.row_title)));
-        tap(row(1));
+        row(1).performClick();
+        app.idle();
         assertEquals("Jalak Bali Ngekek", text(screen.findViewById(R.id.track_title)));
         assertEquals("1:00", text(screen.findViewById(R.id.time_total)));
-        tap(screen.findViewById(R.id.pause));
+        app.tap(R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        tap(screen.findViewById(R.id.prev));
+        app.tap(R.id.prev);
         assertEquals("Jalak Bali Gacor", text(screen.findViewById(R.id.track_title)));
-        tap(screen.findViewById(R.id.next));
+        app.tap(R.id.next);
         assertEquals("Jalak Bali Ngekek", text(screen.findViewById(R.id.track_title)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
@@ -77,7 +77,8 @@ public class Audio492281Test
     @Test
     public void draggingTheSeekBarMovesThePlayback()
     {
-        tap(row(0));
+        row(0).performClick();
+        app.idle();
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         app.advance(1000);
@@ -89,15 +90,15 @@ public class Audio492281Test
     {
         SharedPreferences modes = screen.getSharedPreferences("net.fenrito.dev.masterkicauburungjalak.AudioActivity",
                 Context.MODE_PRIVATE);
-        tap(screen.findViewById(R.id.indicator_shuffle));
+        app.tap(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
-        select(R.id.shuffle_mode_off);
+        app.select(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
 
-        tap(screen.findViewById(R.id.indicator_repeat));
+        app.tap(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        select(R.id.repeat_mode_all);
+        app.select(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
         Menu menu = ScreenTestSupport.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -107,12 +108,13 @@ public class Audio492281Test
     @Test
     public void sharesFromTheMenuAndTheContextMenu()
     {
-        select(R.id.share);
+        app.select(R.id.share);
         assertEquals("Listening to Master Kicau Burung Jalak", sharedText());
-        screen.onContextItemSelected(contextItem(1, R.string.audio_context_menu_share));
+        app.contextItem(1, R.string.audio_context_menu_share);
         assertEquals("Listening to Jalak Bali Ngekek", sharedText());
-        tap(row(0));
-        select(R.id.share);
+        row(0).performClick();
+        app.idle();
+        app.select(R.id.share);
         assertEquals("Listening to Jalak Bali Gacor", sharedText());
     }
 
@@ -127,8 +129,7 @@ public class Audio492281Test
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kicau Bali");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
-        screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info));
-        app.idle();
+        app.contextItem(0, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Jalak Bali Gacor", text(info.findViewById(R.id.title_text)));
@@ -140,23 +141,22 @@ public class Audio492281Test
     }
 
     @Test
+    @Config(shadows = {ScreenTestSupport.ServiceCalls.class, ScreenTestSupport.CompressedAssets.class})
     public void anAssetThatCannotBeOpenedGetsTheTitleOnlyDialog()
     {
-        // A track whose asset is missing, left for the progress dialog as the track-info entry does.
-        screen.pendingItem = new AudioItem("bali_9.wav", "Jalak Bali Hilang", "Tidak ada", AudioItem.TrackType.ASSET);
-        screen.showDialog(3);
-        app.idle();
+        app.contextItem(1, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Jalak Bali Hilang", text(info.findViewById(R.id.title_text)));
+        assertEquals("Jalak Bali Ngekek", text(info.findViewById(R.id.title_text)));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        assertEquals("Tidak ada", text(info.findViewById(R.id.description_text)));
+        assertEquals("Jalak bali ngekek panjang", text(info.findViewById(R.id.description_text)));
         assertNull(screen.pendingItem);
     }
 
     @Test
     public void withNothingPendingTheProgressGoesWithAToast()
     {
+        // As a restore brings the progress dialog back after its lookup has already answered.
         screen.showDialog(3);
         app.idle();
         // Robolectric's removeDialog forgets the dialog without dismissing it.
@@ -193,8 +193,7 @@ public class Audio492281Test
         int[] types = {1, 2, 4};
         for (int i = 0; i < menus.length; i++)
         {
-            screen.onContextItemSelected(contextItem(1, menus[i]));
-            app.idle();
+            app.contextItem(1, menus[i]);
             Intent set = app.lastStarted(SetRingtoneService.class);
             assertEquals(types[i], set.getIntExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.RINGTONE_TYPE", 0));
             assertEquals(FOLDER, set.getStringExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_FOLDER"));
@@ -204,30 +203,13 @@ public class Audio492281Test
     @Test
     public void goToCurrentTrackSaysThereIsNone()
     {
-        select(R.id.goto_current_track);
+        app.select(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     private View row(int _position)
     {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(_position);
-    }
-
-    private void tap(View _view)
-    {
-        _view.performClick();
-        app.idle();
-    }
-
-    private void select(int _id)
-    {
-        screen.onOptionsItemSelected(ScreenTestSupport.optionsMenu(screen).findItem(_id));
-        app.idle();
-    }
-
-    private android.view.MenuItem contextItem(int _position, int _title)
-    {
-        return ScreenTestSupport.item(ScreenTestSupport.contextMenu(row(_position)), screen.getString(_title));
     }
 
     private String sharedText()
