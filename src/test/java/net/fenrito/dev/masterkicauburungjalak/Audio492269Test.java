@@ -1,5 +1,6 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
+import static net.fenrito.dev.masterkicauburungjalak.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -23,7 +23,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,53 +69,53 @@ public class Audio492269Test
 
         list.getChildAt(1).performClick();
         app.advance(2000);
-        assertEquals("Jalak Suren Ngerol", shown(R.id.track_title));
-        assertEquals("0:02", shown(R.id.time_current));
-        assertEquals("0:05", shown(R.id.time_total));
+        assertEquals("Jalak Suren Ngerol", app.shown(R.id.track_title));
+        assertEquals("0:02", app.shown(R.id.time_current));
+        assertEquals("0:05", app.shown(R.id.time_total));
     }
 
     @Test
     public void playPauseStopPreviousNextAndSeek()
     {
-        tap(R.id.play);
-        assertEquals("Jalak Suren Gacor", shown(R.id.track_title));
+        app.tap(R.id.play);
+        assertEquals("Jalak Suren Gacor", app.shown(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        tap(R.id.pause);
+        app.tap(R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
-        tap(R.id.play);
-        tap(R.id.next);
-        assertEquals("Jalak Suren Ngerol", shown(R.id.track_title));
-        tap(R.id.next);
-        tap(R.id.prev);
-        assertEquals("Jalak Suren Ngerol", shown(R.id.track_title));
+        app.tap(R.id.play);
+        app.tap(R.id.next);
+        assertEquals("Jalak Suren Ngerol", app.shown(R.id.track_title));
+        app.tap(R.id.next);
+        app.tap(R.id.prev);
+        assertEquals("Jalak Suren Ngerol", app.shown(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         app.idle();
-        assertEquals("0:03", shown(R.id.time_current));
+        assertEquals("0:03", app.shown(R.id.time_current));
         assertEquals(3000, seekBar.getProgress());
 
-        select(R.id.stop);
-        assertEquals("0:00", shown(R.id.time_current));
+        app.select(R.id.stop);
+        assertEquals("0:00", app.shown(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart()
     {
-        tap(R.id.indicator_shuffle);
+        app.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_repeat);
+        app.tap(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         Menu menu = ScreenTestSupport.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 
-        select(R.id.shuffle_mode_off);
-        select(R.id.repeat_mode_all);
+        app.select(R.id.shuffle_mode_off);
+        app.select(R.id.repeat_mode_all);
         app.screen.pause().stop().destroy();
         screen = app.open(0);
         menu = ScreenTestSupport.optionsMenu(screen);
@@ -127,13 +126,13 @@ public class Audio492269Test
     @Test
     public void sharesFromTheOptionsMenuAndTheContextMenu()
     {
-        tap(R.id.play);
-        select(R.id.share);
+        app.tap(R.id.play);
+        app.select(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Jalak Suren Gacor", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextItem(2, R.string.audio_context_menu_share);
+        app.contextItem(2, R.string.audio_context_menu_share);
         share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Jalak Suren Pikat", share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -150,7 +149,7 @@ public class Audio492269Test
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kicau Pagi");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
-        contextItem(1, R.string.audio_context_menu_track_info);
+        app.contextItem(1, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Jalak Suren Ngerol", text(dialog.findViewById(R.id.title_text)));
         assertEquals("Pak Darto", text(dialog.findViewById(R.id.artist_text)));
@@ -164,14 +163,14 @@ public class Audio492269Test
     public void setsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        app.allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        app.contextItem(0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        app.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -180,9 +179,9 @@ public class Audio492269Test
         app.idle();
         assertSoundSet("Jalak Suren Gacor", RingtoneManager.TYPE_RINGTONE);
 
-        contextItem(1, R.string.audio_context_menu_notification_sound);
+        app.contextItem(1, R.string.audio_context_menu_notification_sound);
         assertSoundSet("Jalak Suren Ngerol", RingtoneManager.TYPE_NOTIFICATION);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        app.contextItem(2, R.string.audio_context_menu_alarm_sound);
         assertSoundSet("Jalak Suren Pikat", RingtoneManager.TYPE_ALARM);
     }
 
@@ -199,7 +198,7 @@ public class Audio492269Test
     @Test
     public void goToCurrentTrackShowsItsToast()
     {
-        select(R.id.goto_current_track);
+        app.select(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
@@ -209,41 +208,5 @@ public class Audio492269Test
         assertEquals(_title, ((AudioItem) set.getParcelableExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals("Audio492269/playlist_926435_341420_492269", set.getStringExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(_type, set.getIntExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.RINGTONE_TYPE", 0));
-    }
-
-    // The user's switch in the system settings screen: may the app change system settings.
-    private void allowWriteSettings(int _mode)
-    {
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), _mode);
-    }
-
-    private void tap(int _id)
-    {
-        screen.findViewById(_id).performClick();
-        app.idle();
-    }
-
-    private void select(int _id)
-    {
-        screen.onOptionsItemSelected(ScreenTestSupport.optionsMenu(screen).findItem(_id));
-        app.idle();
-    }
-
-    private void contextItem(int _row, int _title)
-    {
-        View row = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(_row);
-        screen.onContextItemSelected(ScreenTestSupport.item(ScreenTestSupport.contextMenu(row), screen.getString(_title)));
-        app.idle();
-    }
-
-    private String shown(int _id)
-    {
-        return text(screen.findViewById(_id));
-    }
-
-    private static String text(View _view)
-    {
-        return ((TextView) _view).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
+import static net.fenrito.dev.masterkicauburungjalak.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -215,10 +215,5 @@ public class Audio492281Test
     private String sharedText()
     {
         return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static String text(View _view)
-    {
-        return ((TextView) _view).getText().toString();
     }
 }

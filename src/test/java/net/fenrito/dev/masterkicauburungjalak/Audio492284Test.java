@@ -1,5 +1,6 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
+import static net.fenrito.dev.masterkicauburungjalak.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +17,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,16 +68,16 @@ public class Audio492284Test
 
         list.getChildAt(1).performClick();
         app.advance(2000);
-        assertEquals("Jalak Kebo Ngoceh", shown(R.id.track_title));
-        assertEquals("0:02", shown(R.id.time_current));
-        assertEquals("0:05", shown(R.id.time_total));
+        assertEquals("Jalak Kebo Ngoceh", app.shown(R.id.track_title));
+        assertEquals("0:02", app.shown(R.id.time_current));
+        assertEquals("0:05", app.shown(R.id.time_total));
     }
 
     @Test
     public void playPauseStopPreviousNextAndSeek()
     {
         app.tap(R.id.play);
-        assertEquals("Jalak Kebo Gacor", shown(R.id.track_title));
+        assertEquals("Jalak Kebo Gacor", app.shown(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         app.tap(R.id.pause);
@@ -87,18 +86,18 @@ public class Audio492284Test
 
         app.tap(R.id.play);
         app.tap(R.id.next);
-        assertEquals("Jalak Kebo Ngoceh", shown(R.id.track_title));
+        assertEquals("Jalak Kebo Ngoceh", app.shown(R.id.track_title));
         app.tap(R.id.prev);
-        assertEquals("Jalak Kebo Gacor", shown(R.id.track_title));
+        assertEquals("Jalak Kebo Gacor", app.shown(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         app.idle();
-        assertEquals("0:03", shown(R.id.time_current));
+        assertEquals("0:03", app.shown(R.id.time_current));
         assertEquals(3000, seekBar.getProgress());
 
         app.select(R.id.stop);
-        assertEquals("0:00", shown(R.id.time_current));
+        assertEquals("0:00", app.shown(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -183,13 +182,13 @@ public class Audio492284Test
     public void setsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        app.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         app.contextItem(0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        app.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -219,22 +218,5 @@ public class Audio492284Test
         assertEquals(_title, ((AudioItem) set.getParcelableExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals("Audio492284/playlist_926435_341420_492284", set.getStringExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(_type, set.getIntExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.RINGTONE_TYPE", 0));
-    }
-
-    // The user's switch in the system settings screen: may the app change system settings.
-    private void allowWriteSettings(int _mode)
-    {
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), _mode);
-    }
-
-    private String shown(int _id)
-    {
-        return text(screen.findViewById(_id));
-    }
-
-    private static String text(View _view)
-    {
-        return ((TextView) _view).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
+import static net.fenrito.dev.masterkicauburungjalak.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,14 +16,12 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,9 +68,9 @@ public class Audio492312Test
 
         list.getChildAt(2).performClick();
         app.advance(2500);
-        assertEquals("Jalak Putih Pikat", shown(R.id.track_title));
-        assertEquals("0:02", shown(R.id.time_current));
-        assertEquals("0:05", shown(R.id.time_total));
+        assertEquals("Jalak Putih Pikat", app.shown(R.id.track_title));
+        assertEquals("0:02", app.shown(R.id.time_current));
+        assertEquals("0:05", app.shown(R.id.time_total));
     }
 
     @Test
@@ -81,24 +80,24 @@ public class Audio492312Test
         app.tap(R.id.next);
         app.tap(R.id.next);
         app.tap(R.id.play);
-        assertEquals("Jalak Putih Ngerol", shown(R.id.track_title));
+        assertEquals("Jalak Putih Ngerol", app.shown(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         app.tap(R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         app.tap(R.id.play);
         app.tap(R.id.next);
-        assertEquals("Jalak Putih Pikat", shown(R.id.track_title));
+        assertEquals("Jalak Putih Pikat", app.shown(R.id.track_title));
         app.tap(R.id.prev);
-        assertEquals("Jalak Putih Ngerol", shown(R.id.track_title));
+        assertEquals("Jalak Putih Ngerol", app.shown(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         app.idle();
-        assertEquals("0:04", shown(R.id.time_current));
+        assertEquals("0:04", app.shown(R.id.time_current));
 
         app.select(R.id.stop);
-        assertEquals("0:00", shown(R.id.time_current));
+        assertEquals("0:00", app.shown(R.id.time_current));
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -182,14 +181,14 @@ public class Audio492312Test
     public void setsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        app.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         app.contextItem(2, R.string.audio_context_menu_alarm_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        app.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
@@ -218,27 +217,10 @@ public class Audio492312Test
         assertEquals(_type, set.getIntExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
-    // The user's switch in the system settings screen: may the app change system settings.
-    private void allowWriteSettings(int _mode)
-    {
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), _mode);
-    }
-
     private String sharedText()
     {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private String shown(int _id)
-    {
-        return text(screen.findViewById(_id));
-    }
-
-    private static String text(View _view)
-    {
-        return ((TextView) _view).getText().toString();
     }
 }

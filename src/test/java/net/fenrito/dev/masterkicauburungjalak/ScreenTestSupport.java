@@ -3,6 +3,7 @@ package net.fenrito.dev.masterkicauburungjalak;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.content.res.AssetManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -256,6 +259,24 @@ public class ScreenTestSupport extends ExternalResource
         View row = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(_row);
         activity.onContextItemSelected(item(contextMenu(row), activity.getString(_title)));
         idle();
+    }
+
+    /** The text the view _id of the open screen shows. */
+    public String shown(int _id)
+    {
+        return text(screen.get().findViewById(_id));
+    }
+
+    public static String text(View _view)
+    {
+        return ((TextView) _view).getText().toString();
+    }
+
+    /** The user's switch in the system settings screen: may the app change system settings. */
+    public void allowWriteSettings(int _mode)
+    {
+        AppOpsManager appOps = (AppOpsManager) screen.get().getSystemService(Activity.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.get().getPackageName(), _mode);
     }
 
     /**
