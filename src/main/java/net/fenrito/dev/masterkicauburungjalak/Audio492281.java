@@ -407,6 +407,10 @@ public class Audio492281 extends AndromoActivity
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio492281_cache.dat");
+			// The tracks' cache states are brought in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio492281.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1542,6 +1546,38 @@ public class Audio492281 extends AndromoActivity
 	
 			if (shareEnabled) {
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// The cache entries of a remote track are offered only where their handlers would
+			// act, as its cache state and the player show.
+			if (audioItem != null && audioItem.isRemote() && cacheService != null) {
+				CacheItem entry = cacheService.getItem(audioItem.uri);
+				boolean cached = cacheService.isCached(audioItem.uri);
+				boolean loading = entry.state == CacheItem.CacheState.QUEUED || entry.state == CacheItem.CacheState.DOWNLOADING;
+				boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
+					&& (audioService.isPlaying() || audioService.isPaused());
+				if (CachePolicy.canDownload() && audioItem.isCacheable() && !audioItem.source.isLiveStream() && !cached && !loading) {
+					menu.add(MENU_CTX_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+					if (entry.state == CacheItem.CacheState.ERROR || entry.state == CacheItem.CacheState.CANCELLED) {
+						menu.add(MENU_CTX_RETRY, position, 0, R.string.audio_context_menu_retry);
+					}
+				}
+				if (loading) {
+					menu.add(MENU_CTX_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				menu.add(cached ? MENU_CTX_PLAY_CACHED : MENU_CTX_STREAM, position, 0, cached ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_stream);
+				if (current && audioService.isPlaying()) {
+					menu.add(MENU_CTX_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (current) {
+					menu.add(MENU_CTX_STOP, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (audioService != null && (current || entry.progress > 0)) {
+					menu.add(MENU_CTX_SET_PRIORITY, position, 0, R.string.audio_context_menu_rewind);
+				}
+				if (cached && CachePolicy.canDownload()) {
+					menu.add(MENU_CTX_DELETE, position, 0, R.string.audio_context_menu_delete_cached);
+				}
 			}
 		}
 	}
@@ -2775,6 +2811,9 @@ public class Audio492281 extends AndromoActivity
 			musicServiceIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYER_TYPE", 0);
 			bindService(musicServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
      	}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
     	// Register for broadcast messages
 		if (audioServiceReceiver == null) {
@@ -2839,6 +2878,10 @@ public class Audio492281 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Stop receiving broadcasts
