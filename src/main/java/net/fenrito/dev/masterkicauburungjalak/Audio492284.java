@@ -334,6 +334,10 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			// with the same files.
 			c.cacheService.selectFile("audio_cache.dat");
 			c.cacheService.mergeAndDelete("Audio492284_cache.dat");
+			// The tracks' cache states are brought in line with the files and the player.
+			c.cacheTask = new CacheSyncTask();
+			c.cacheTask.activity = c;
+			c.cacheTask.execute();
 		}
 
 		@Override
@@ -1554,6 +1558,37 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			// The cache entries of a remote track are offered only where their handlers would
+			// act, as its cache state and the player show.
+			if ((item != null) && (item.isRemote()) && (cacheService != null)) {
+				CacheItem entry = cacheService.getItem(item.uri);
+				boolean cached = cacheService.isCached(item.uri);
+				boolean loading = ((entry.state == CacheItem.CacheState.QUEUED) || (entry.state == CacheItem.CacheState.DOWNLOADING));
+				boolean current = ((audioService != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))
+						&& ((audioService.isPlaying()) || (audioService.isPaused())));
+				if ((CachePolicy.canDownload()) && (item.isCacheable()) && (!item.source.isLiveStream()) && (!cached) && (!loading)) {
+					menu.add(11, trackIndex, 0, R.string.audio_context_menu_download);
+					if ((entry.state == CacheItem.CacheState.ERROR) || (entry.state == CacheItem.CacheState.CANCELLED)) {
+						menu.add(12, trackIndex, 0, R.string.audio_context_menu_retry);
+					}
+				}
+				if (loading) {
+					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				menu.add(cached ? 14 : 15, trackIndex, 0, cached ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_stream);
+				if ((current) && (audioService.isPlaying())) {
+					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+				}
+				if (current) {
+					menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+				}
+				if ((audioService != null) && ((current) || (entry.progress > 0))) {
+					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+				}
+				if ((cached) && (CachePolicy.canDownload())) {
+					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_cached);
+				}
+			}
 		}
 	}
 
@@ -1567,6 +1602,9 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("net.fenrito.dev.masterkicauburungjalak.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null; onStop unregisters it and
 		// clears the field.
@@ -1790,6 +1828,10 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
