@@ -435,6 +435,10 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             // from this activity.
             Audio492312.this.cacheService.selectFile("audio_cache.dat");
             Audio492312.this.cacheService.mergeAndDelete("Audio492312_cache.dat");
+            // The tracks' cache states are brought in line with the files and the player.
+            Audio492312.this.cacheSyncTask = new CacheSyncTask();
+            Audio492312.this.cacheSyncTask.activity = Audio492312.this;
+            Audio492312.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1310,6 +1314,37 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries of a remote track are offered only where their handlers would
+            // act, as its cache state and the player show.
+            if (audioItem != null && audioItem.isRemote() && this.cacheService != null) {
+                CacheItem entry = this.cacheService.getItem(audioItem.uri);
+                boolean cached = this.cacheService.isCached(audioItem.uri);
+                boolean loading = entry.state == CacheItem.CacheState.QUEUED || entry.state == CacheItem.CacheState.DOWNLOADING;
+                boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)
+                        && (this.audioService.isPlaying() || this.audioService.isPaused());
+                if (CachePolicy.canDownload() && audioItem.isCacheable() && !audioItem.source.isLiveStream() && !cached && !loading) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download);
+                    if (entry.state == CacheItem.CacheState.ERROR || entry.state == CacheItem.CacheState.CANCELLED) {
+                        contextMenu.add(12, position, 0, R.string.audio_context_menu_retry);
+                    }
+                }
+                if (loading) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                contextMenu.add(cached ? 14 : 15, position, 0, cached ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_stream);
+                if (current && this.audioService.isPlaying()) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (this.audioService != null && (current || entry.progress > 0)) {
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached && CachePolicy.canDownload()) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+                }
+            }
         }
     }
 
@@ -2031,6 +2066,10 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2059,6 +2098,9 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("net.fenrito.dev.masterkicauburungjalak.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.fenrito.dev.masterkicauburungjalak.broadcast.STATE_CHANGED");
