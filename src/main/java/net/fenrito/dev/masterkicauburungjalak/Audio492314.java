@@ -64,8 +64,8 @@ public class Audio492314 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            // Every broadcast is ignored unless the service plays the same tracks as this
-            // activity's playlist. Events about another playlist never touch this screen's seek
+            // Every broadcast is ignored unless the service plays this
+            // activity's list. Events about another playlist never touch this screen's seek
             // bar, buttons or title.
             if (!isPlayingCurrent()) {
                 return;
@@ -164,7 +164,7 @@ public class Audio492314 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getState() == AudioService.PlayerState.Stopped &&
+                    audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -329,7 +329,7 @@ public class Audio492314 extends AndromoActivity
                 int ix;
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrent = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in for the
                     // playing track. A row counts as playing only while isPlayingCurrent is also
                     // true.
@@ -343,15 +343,15 @@ public class Audio492314 extends AndromoActivity
                         }
 
                         String uri = item.uri;
-                        boolean isPlayingItem = item.isSame(nowPlaying);
+                        boolean isPlayingItem = item.isSameTrack(nowPlaying);
 
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
 
-                            if (cacheItem.offline) {
+                            if (cacheItem.downloaded) {
                                 // An offline item needs external caching and an existing cache file...
                                 if (!(externalCache && activity.isCacheFileComplete(cacheItem.fileName))) {
-                                    audioCacheService.setOffline(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                     updateNeeded = true;
                                 }
                             }
@@ -360,10 +360,10 @@ public class Audio492314 extends AndromoActivity
                                 // present on external cache, and reset to NONE otherwise. Either
                                 // way the list must be redrawn.
                                 if (externalCache && activity.isCacheFileComplete(cacheItem.fileName)) {
-                                    audioCacheService.setOffline(uri, true);
+                                    audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.READY);
                                 }
 
                                 updateNeeded = true;
@@ -423,21 +423,21 @@ public class Audio492314 extends AndromoActivity
 
                         String uri = item.uri;
 
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
 
-                            if (cacheItem.offline) {
+                            if (cacheItem.downloaded) {
                                 if (!(externalCache && activity.isCacheFileComplete(cacheItem.fileName))) {
-                                    audioCacheService.setOffline(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                     updateNeeded = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (externalCache && activity.isCacheFileComplete(cacheItem.fileName)) {
-                                    audioCacheService.setOffline(uri, true);
+                                    audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.READY);
                                 }
 
                                 updateNeeded = true;
@@ -491,7 +491,7 @@ public class Audio492314 extends AndromoActivity
 
                 boolean shareAfterLoad = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().hasSameTracks(playlist));
+                     audioService.getPlaylist().matches(playlist));
 
                 // Repeat and shuffle modes are reapplied to the loaded playlist...
 
@@ -537,7 +537,7 @@ public class Audio492314 extends AndromoActivity
                     // refreshPlaybackUi never starts the blink, so a service paused on this
                     // playlist needs it restarted here.
                     if (audioService != null &&
-                        isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
+                        isPlayingCurrent() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -555,7 +555,7 @@ public class Audio492314 extends AndromoActivity
 
                 boolean shareAfterLoad = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().hasSameTracks(playlist));
+                     audioService.getPlaylist().matches(playlist));
 
                 // Repeat and shuffle modes are reapplied to the expanded playlist...
 
@@ -614,7 +614,7 @@ public class Audio492314 extends AndromoActivity
     }
 
     /**
-     * Name of the cache index file that loadIndex reads when the cache service connects.
+     * Name of the cache index file that selectFile selects when the cache service connects.
      */
     protected static final String CACHE_INDEX_FILENAME = "audio_cache.dat";
 
@@ -672,7 +672,7 @@ public class Audio492314 extends AndromoActivity
     }
 
     /**
-     * Stays -1 until onCreate fills it from DefaultTextProvider.getDefaultTextId.
+     * Stays -1 until onCreate fills it from DefaultTextProvider.getDefaultTextIndex.
      */
     int defaultColor = -1;
 
@@ -763,6 +763,7 @@ public class Audio492314 extends AndromoActivity
     AudioItem pendingTrackItem;
     InfoLoaderTask trackInfoTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -779,7 +780,7 @@ public class Audio492314 extends AndromoActivity
 
     private CacheSyncTask syncTask;
 
-    private AudioCacheController cacheController;
+    private ConnectionHelper cacheController;
 
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
@@ -801,7 +802,7 @@ public class Audio492314 extends AndromoActivity
                 refreshPlaybackUi();
 
                 if (audioService != null && isPlayingCurrent() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -818,7 +819,7 @@ public class Audio492314 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                     }
-                    else if (playlist.hasSameTracks(servicePlaylist)) {
+                    else if (playlist.matches(servicePlaylist)) {
                         // The activity adopts the service's playlist object, so both share one
                         // instance. The adapter is pointed at it so rows reflect the service's
                         // current index.
@@ -864,10 +865,10 @@ public class Audio492314 extends AndromoActivity
                 cacheBound = true;
                 // The current index is loaded first, then entries from the older index file are
                 // imported into it.
-                audioCacheService.loadIndex(CACHE_INDEX_FILENAME);
+                audioCacheService.selectFile(CACHE_INDEX_FILENAME);
 
                 final String legacyCacheIndexFile = "Audio492314_cache.dat";
-                audioCacheService.importLegacyIndex(legacyCacheIndexFile);
+                audioCacheService.mergeAndDelete(legacyCacheIndexFile);
             }
 
             @Override
@@ -946,11 +947,11 @@ public class Audio492314 extends AndromoActivity
     }
 
     // -------------------------------------------------------------------------
-    // onCreateContextMenu()
+    // populateContextMenu()
     // -------------------------------------------------------------------------
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void populateContextMenu(final ContextMenu menu, final int position) {
         // An invalid position adds no items. Each item's id is the playlist position and its group
         // is the action, which onContextItemSelected decodes.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1109,10 +1110,10 @@ public class Audio492314 extends AndromoActivity
             // While the service plays this playlist it moves to the previous track. Otherwise only
             // the local cursor moves and the list is redrawn to show it.
             if (isPlayingCurrent()) {
-                startService(new Intent(audioService.getPrevAction(), null, Audio492314.this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, Audio492314.this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1129,7 +1130,7 @@ public class Audio492314 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, Audio492314.this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1176,7 +1177,7 @@ public class Audio492314 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // The item id is the playlist position set in onCreateContextMenu. -1 marks an item that
+        // The item id is the playlist position set in populateContextMenu. -1 marks an item that
         // isn't bound to a track.
         int position = item.getItemId();
 
@@ -1243,7 +1244,7 @@ public class Audio492314 extends AndromoActivity
                     if (audioItem != null) {
                         String nowPlayingText = buildNowPlayingText(audioItem);
                         nowPlayingText = nowPlayingText.length() == 0 ?
-                            getString(R.string.listening_to, DefaultTextProvider.getDefaultText(this, defaultColor)) :
+                            getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultColor)) :
                             nowPlayingText;
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1286,15 +1287,15 @@ public class Audio492314 extends AndromoActivity
                     playIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
                         playIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_ID",
-                            currentPlaylist.playlistId);
+                            currentPlaylist.id);
                     }
                     playIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio492314_PlaylistManager.getPrefix());
+                        Audio492314_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.TITLE", title);
                     }
 
-                    Intent loadIntent = Audio492314_PlaylistManager.createLoadIntent(this, "Audio492314_playlist.json");
+                    Intent loadIntent = Audio492314_PlaylistManager.buildLoadIntent(this, "Audio492314_playlist.json");
                     playIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
@@ -1304,7 +1305,7 @@ public class Audio492314 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent with the auto-play extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                         }
                         else {
                             intent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DOWNLOAD", null,
@@ -1396,18 +1397,18 @@ public class Audio492314 extends AndromoActivity
                 // For the row the service is playing, playback seeks to 0 and the cached position
                 // resets. For any other row only the cached position resets, which needs the cache
                 // service. With neither, the list isn't redrawn.
-                if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
 
                     contentsChanged = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPlayPosition(playlist.getItemKey(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
 
                     contentsChanged = true;
                 }
@@ -1427,7 +1428,7 @@ public class Audio492314 extends AndromoActivity
 
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                     else {
                         intent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DELETE", null,
@@ -1507,7 +1508,7 @@ public class Audio492314 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = DefaultTextProvider.getDefaultTextId(this);
+            defaultColor = DefaultTextProvider.getDefaultTextIndex(this);
         }
 
         boolean stateRestored;
@@ -1558,7 +1559,7 @@ public class Audio492314 extends AndromoActivity
         // With no playlist in the manager, expandable lists load the saved file and fixed lists
         // are built synchronously from the resource arrays. Otherwise needRefresh is recomputed
         // only on a fresh start, because saved state carries it.
-        if (!Audio492314_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio492314_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio492314_track_types, R.array.Audio492314_track_files);
 
@@ -1572,7 +1573,7 @@ public class Audio492314 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so both paths build the same
                 // playlist identity.
-                builder.key = "Audio492314/playlist_926435_341420_492314";
+                builder.path = "Audio492314/playlist_926435_341420_492314";
                 builder = builder.fromResources(this, R.array.Audio492314_track_files,
                     R.array.Audio492314_track_titles,
                     R.array.Audio492314_track_descriptions,
@@ -1581,7 +1582,7 @@ public class Audio492314 extends AndromoActivity
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The class name is the playlist id, also sent with the download-and-play intent.
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1602,7 +1603,7 @@ public class Audio492314 extends AndromoActivity
         // Volume keys adjust the music stream while this screen has focus.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1627,10 +1628,10 @@ public class Audio492314 extends AndromoActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             // Cleared on both the button and cancel so a recreated activity
@@ -1639,14 +1640,15 @@ public class Audio492314 extends AndromoActivity
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
 
                     })
-                    .b();
+                    .create();
+                return trackInfoDialog;
             }
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1722,7 +1724,7 @@ public class Audio492314 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // -------------------------------------------------------------------------
@@ -1808,7 +1810,7 @@ public class Audio492314 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1820,7 +1822,7 @@ public class Audio492314 extends AndromoActivity
                 }
 
                 nowPlayingText = nowPlayingText.length() == 0
-                    ? getString(R.string.listening_to, DefaultTextProvider.getDefaultText(this, defaultColor))
+                    ? getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultColor))
                     : nowPlayingText;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2048,14 +2050,14 @@ public class Audio492314 extends AndromoActivity
         case DIALOG_GETTING_TRACK_INFO:
             {
                 // onPrepareDialog runs on each showDialog, so each show starts exactly one fetch.
-                // The result arrives through showTrackInfo.
+                // The result arrives through showTrackInfo or TrackInfoReceiver.
                 final AudioItem item = pendingTrackItem;
 
                 if (item != null) {
                     if (item.source.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataDialogCallback callback = new MetadataDialogCallback(this, item);
+                            MetadataListener callback = new MetadataListener(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
@@ -2069,8 +2071,8 @@ public class Audio492314 extends AndromoActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        TrackInfoCallbackHandler callback =
-                            new TrackInfoCallbackHandler(this, item);
+                        TrackInfoReceiver callback =
+                            new TrackInfoReceiver(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2088,13 +2090,13 @@ public class Audio492314 extends AndromoActivity
                                 // Dialog will be shown when task completes...
                             }
                             catch (final IOException x) {
-                                // If the asset can't be opened, the state is cleared and the
-                                // progress dialog is removed on a later UI pass.
+                                // If the asset can't be opened, the state is cleared and the info
+                                // dialog shows title and description alone, on a later UI pass.
                                 x.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new AssetErrorRunnable(this, item));
+                                    uiHandler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2108,8 +2110,9 @@ public class Audio492314 extends AndromoActivity
                     }
                 }
                 else if (uiHandler != null) {
-                    // With no item to fetch, the progress dialog is removed on a later UI pass.
-                    uiHandler.post(new NoPendingTrackRunnable(this));
+                    // With no item to fetch, the progress dialog is removed and a toast says so, on
+                    // a later UI pass.
+                    uiHandler.post(new TrackInfoFailureTask(this));
                 }
             }
             break;
@@ -2219,7 +2222,7 @@ public class Audio492314 extends AndromoActivity
         // files up to 86400000 ms old (24 × 60 × 60 × 1000, one day), and any other status leaves
         // the playlist as it is.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus state = Audio492314_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2382,9 +2385,9 @@ public class Audio492314 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            // An expandable playlist is written out on stop unless the manager reports it already
-            // saved.
-            if (!Audio492314_PlaylistManager.isSaved(this)) {
+            // An expandable playlist is written out on stop unless the manager is busy saving or
+            // expanding it.
+            if (!Audio492314_PlaylistManager.isBusy(this)) {
                 savePlaylistFile();
             }
         }
@@ -2501,7 +2504,7 @@ public class Audio492314 extends AndromoActivity
                 }
 
                 value = item.uri;
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2510,7 +2513,7 @@ public class Audio492314 extends AndromoActivity
             }
             else {
                 result = "";
-                value = item.uri;
+                String value = item.uri;
                 if (value != null && value.length() > 0) {
                     result = item.uri;
                 }
@@ -2585,12 +2588,12 @@ public class Audio492314 extends AndromoActivity
         final DialogInterface.OnClickListener onClickListener,
         final DialogInterface.OnCancelListener onCancelListener) {
         // Callers handle BUTTON_POSITIVE and treat every other button as a refusal.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2701,11 +2704,11 @@ public class Audio492314 extends AndromoActivity
         // The manager gets only resource ids. The key, modes and id travel on this builder's
         // result, set as the loaded playlist before the service starts.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio492314/playlist_926435_341420_492314";
+        builder.path = "Audio492314/playlist_926435_341420_492314";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio492314_PlaylistManager.setLoadedPlaylist(builder.build());
 
         expanderIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILES_RES_ID",
@@ -2881,7 +2884,7 @@ public class Audio492314 extends AndromoActivity
     private boolean isCacheFileComplete(final String fileName) {
         // True only when the file exists. Its length isn't compared.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            new File(fileName).exists();
     }
 
     // ---------------------------------------------------------------------
@@ -2908,13 +2911,13 @@ public class Audio492314 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.createLoader();
+                Playlist.validateState();
 
-                // When the service holds a different playlist object whose tracks differ from the
+                // When the service holds a different playlist object of another list than the
                 // new one, the method returns before setPlaylist. The service keeps playing its
                 // own list untouched.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2947,7 +2950,7 @@ public class Audio492314 extends AndromoActivity
 
                 // The player state is copied only when the service already had a playlist. A
                 // service with none takes newPlaylist as it is.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3071,7 +3074,7 @@ public class Audio492314 extends AndromoActivity
         boolean start;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             start = false;
         }
         else {
@@ -3090,7 +3093,7 @@ public class Audio492314 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressRunning = false;
@@ -3101,17 +3104,17 @@ public class Audio492314 extends AndromoActivity
     // -------------------------------------------------------------------------
 
     private boolean isPlayingCurrent() {
-        // The single test for "the service plays this screen's tracks" used across the class.
+        // The single test for "the service plays this screen's list" used across the class.
         return audioService != null &&
             playlist != null &&
-            playlist.hasSameTracks(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     // -------------------------------------------------------------------------
     // showTrackInfo()
     // -------------------------------------------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    void showTrackInfo(final AudioItem item, final DialogResult result) {
         // Cleared at once, so a cancel arriving after this finds no task. The dialog work is
         // posted to the UI thread.
         trackInfoTask = null;
@@ -3170,6 +3173,35 @@ public class Audio492314 extends AndromoActivity
 
             });
         }
+    }
+
+    // -------------------------------------------------------------------------
+    // clearTrackInfo(), updateTrackInfoViews(), prepareTrackInfoDialog()
+    // -------------------------------------------------------------------------
+
+    /**
+     * The first step of TrackInfoReceiver and ShowTrackInfoTask, which show the info dialog
+     * themselves: the fetch is over, so it is neither cancelled nor saved any more.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the views of a built info dialog from the trackInfo fields, as showing it does.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+        }
+    }
+
+    /**
+     * New track info always opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     // -------------------------------------------------------------------------
@@ -3605,7 +3637,7 @@ public class Audio492314 extends AndromoActivity
             // the same rule. Both are cleared afterwards. Without a service, onServiceConnected
             // does this instead.
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
@@ -3619,7 +3651,7 @@ public class Audio492314 extends AndromoActivity
                     return;
                 }
 
-                samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {

@@ -1,6 +1,6 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
-final class MetadataListener implements SelectionListener {
+final class MetadataListener implements MetadataFetchTask.DialogCallback {
 	final Audio492314 owner;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class MetadataListener implements SelectionListener {
 	}
 	
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onMessage(String html, int status) {
 		// Only status -3 and -1 store the HTML on the owner; any other status is ignored.
 		switch (status) {
 		case -3:
@@ -20,7 +20,7 @@ final class MetadataListener implements SelectionListener {
 	}
 
 	@Override
-	public final void onResult(ResultItem result) {
+	public final void onResult(DialogResult result) {
 		owner.showTrackInfo(item, result);
 	}
 }

@@ -12,10 +12,10 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		// The view is refreshed before the fields are set, unlike TrackInfoReceiver; every field
+		owner.clearTrackInfo();
+		// The scroll position is reset before the fields are set, unlike TrackInfoReceiver; every field
 		// except title and description is empty.
-		owner.refreshTrackInfoView();	
+		owner.prepareTrackInfoDialog();	
 		owner.trackInfoTitle = item.title;		
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

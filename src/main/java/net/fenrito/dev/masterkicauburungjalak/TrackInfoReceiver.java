@@ -1,6 +1,6 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
-final class TrackInfoReceiver implements InfoCallback {
+final class TrackInfoReceiver implements TrackInfoCallback {
 	final Audio492314 owner;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class TrackInfoReceiver implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Title and description always come from the item, never from the fetched info.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -32,7 +32,7 @@ final class TrackInfoReceiver implements InfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoView();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
