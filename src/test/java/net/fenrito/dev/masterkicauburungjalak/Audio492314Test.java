@@ -86,7 +86,7 @@ public class Audio492314Test
     }
 
     @Test
-    public void theListIsExpandedAndSavedOnFirstStartAndLoadedFromTheFileOnTheNext()
+    public void theListIsExpandedAndSavedOnFirstStartThenLoadedFromTheFile()
     {
         screen = support.open(4);
         assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions());
@@ -95,11 +95,18 @@ public class Audio492314Test
         assertEquals(PlaylistStatus.SAVED, Audio492314_PlaylistManager.getStatus(screen));
         assertTrue(screen.getFileStreamPath("Audio492314_playlist.json").exists());
 
+        // Left and come back to, and then opened anew: read from the file, saved again.
+        radio.stop();
+        support.started.clear();
+        support.screen.pause().stop();
+        support.idle();
+        support.screen.restart().start().resume();
+        support.idle();
+        assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), managerActions());
         support.screen.pause().stop().destroy();
         support.started.clear();
-        radio.stop();
         screen = support.open(4);
-        assertEquals("the loaded list is saved again", Arrays.asList("LOAD", "SAVE"), managerActions());
+        assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions());
         assertEquals(4, rows().size());
     }
 
@@ -133,6 +140,12 @@ public class Audio492314Test
         assertEquals("Radio Kicau Live", text(R.id.track_title));
         assertEquals("a live stream has no length", "0:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        screen.findViewById(R.id.prev).performClick();
+        support.idle();
+        assertEquals("Jalak Radio Gacor", text(R.id.track_title));
+        screen.findViewById(R.id.next).performClick();
+        support.idle();
+        assertEquals("Radio Kicau Live", text(R.id.track_title));
     }
 
     @Test
