@@ -51,7 +51,8 @@ import java.util.List;
  * arrays name: its list of an asset, a live stream and a .m3u list of two remote tracks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenTestSupport.ServiceCalls.class)
+// A screen tall enough to show the whole list.
+@Config(shadows = ScreenTestSupport.ServiceCalls.class, qualifiers = "h720dp")
 public class Audio492314Test
 {
     private static final String MANAGER = "net.fenrito.dev.masterkicauburungjalak.Audio492314.PlaylistManager.action.";
@@ -75,13 +76,8 @@ public class Audio492314Test
     }
 
     @After
-    public void closeScreenAndStopRadio()
+    public void stopRadio()
     {
-        // The screen leaves the local broadcasts, which outlive the test, as it does on a device.
-        if (screen != null && !screen.isDestroyed())
-        {
-            support.screen.pause().stop().destroy();
-        }
         radio.stop();
     }
 
@@ -130,21 +126,19 @@ public class Audio492314Test
     public void playsTheAssetARemoteTrackAndTheLiveStream()
     {
         screen = support.open(4);
-        tap(0);
+        play(0);
         assertEquals("Jalak Radio Gacor", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        tap(2);
+        play(2);
         assertEquals("Kumpulan Kicau Jalak", text(R.id.track_title));
-        tap(1);
+        play(1);
         assertEquals("Radio Kicau Live", text(R.id.track_title));
         assertEquals("a live stream has no length", "0:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        screen.findViewById(R.id.prev).performClick();
-        support.idle();
+        support.tap(R.id.prev);
         assertEquals("Jalak Radio Gacor", text(R.id.track_title));
-        screen.findViewById(R.id.next).performClick();
-        support.idle();
+        support.tap(R.id.next);
         assertEquals("Radio Kicau Live", text(R.id.track_title));
     }
 
@@ -154,7 +148,7 @@ public class Audio492314Test
         screen = support.open(4);
         try (Socket listener = listen())
         {
-            choose(1, R.string.audio_context_menu_track_info);
+            support.contextItem(1, R.string.audio_context_menu_track_info);
         }
         assertEquals("Radio Kicau Live\n\njalak_1.wav", dialogText(R.id.title_text));
         assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 128 kbps",
@@ -167,7 +161,7 @@ public class Audio492314Test
     {
         screen = support.open(4);
         radio.stop();
-        choose(1, R.string.audio_context_menu_track_info);
+        support.contextItem(1, R.string.audio_context_menu_track_info);
         assertEquals("Radio Kicau Live", dialogText(R.id.title_text));
         assertEquals(View.GONE, dialog().findViewById(R.id.shoutcast_text).getVisibility());
 
@@ -176,7 +170,7 @@ public class Audio492314Test
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screen = (Audio492314) support.screen.recreate().get();
         support.idle();
-        choose(1, R.string.audio_context_menu_track_info);
+        support.contextItem(1, R.string.audio_context_menu_track_info);
         assertEquals("Radio Kicau Live", dialogText(R.id.title_text));
         assertEquals(View.GONE, dialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -189,33 +183,25 @@ public class Audio492314Test
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jalak Suren");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         screen = support.open(4);
-        choose(3, R.string.audio_context_menu_track_info);
+        support.contextItem(3, R.string.audio_context_menu_track_info);
         assertEquals("Kumpulan Kicau Jalak", dialogText(R.id.title_text));
         assertEquals("Jalak Suren", dialogText(R.id.artist_text));
         assertEquals("2019", dialogText(R.id.year_text));
         assertEquals(View.GONE, dialog().findViewById(R.id.album_text).getVisibility());
     }
 
-    /**
-     * Neither happens from this app's own data: a saved list from an earlier version that names an
-     * asset this one lacks, and a progress dialog the platform brings back after a recreation that
-     * came just as the info arrived, with no track left to look up.
-     */
     @Test
-    public void anAssetThatCannotBeOpenedShowsItsTitleAndAProgressDialogWithoutATrackGoes() throws Exception
+    @Config(shadows = {ScreenTestSupport.ServiceCalls.class, ScreenTestSupport.CompressedAssets.class})
+    public void anAssetThatCannotBeOpenedShowsItsTitleAndAProgressDialogWithoutATrackGoes()
     {
         screen = support.open(4);
-        support.screen.pause().stop().destroy();
-        support.idle();
-        File saved = screen.getFileStreamPath("Audio492314_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("radio_1.wav", "radio_0.wav").getBytes(StandardCharsets.UTF_8));
-        screen = support.open(4);
-        choose(0, R.string.audio_context_menu_track_info);
+        support.contextItem(0, R.string.audio_context_menu_track_info);
         assertEquals("Jalak Radio Gacor", dialogText(R.id.title_text));
         assertEquals("Kicau jalak", dialogText(R.id.description_text));
+        // Robolectric's removeDialog forgets the dialog without dismissing it.
         assertNull(shadowOf(screen).getDialogById(3));
 
+        // As a restore brings the progress dialog back after its lookup has already answered.
         shadowOf(screen).getDialogById(2).dismiss();
         screen.showDialog(3);
         support.idle();
@@ -227,10 +213,10 @@ public class Audio492314Test
     public void sharesAListedTrackAndTheOneThatPlays()
     {
         screen = support.open(4);
-        choose(1, R.string.audio_context_menu_share);
+        support.contextItem(1, R.string.audio_context_menu_share);
         assertEquals("Listening to Radio Kicau Live http://localhost:8765/live", sharedText());
-        tap(0);
-        screen.onOptionsItemSelected(ScreenTestSupport.optionsMenu(screen).findItem(R.id.share));
+        play(0);
+        support.select(R.id.share);
         assertEquals("Listening to Jalak Radio Gacor", sharedText());
     }
 
@@ -238,14 +224,14 @@ public class Audio492314Test
     public void repeatPlaysTheTrackAgainAndShuffleIsKept()
     {
         screen = support.open(4);
-        screen.findViewById(R.id.indicator_repeat).performClick();
+        support.tap(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-        tap(0);
+        play(0);
         support.advance(1000);
         assertEquals("Jalak Radio Gacor", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        screen.findViewById(R.id.indicator_shuffle).performClick();
+        support.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         support.screen.pause().stop().destroy();
         screen = support.open(4);
@@ -261,11 +247,11 @@ public class Audio492314Test
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = support.open(4);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(1, R.string.audio_context_menu_ringtone);
+        support.contextItem(1, R.string.audio_context_menu_ringtone);
         assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());
         assertNull(support.lastStarted(SetRingtoneService.class));
 
-        choose(0, R.string.audio_context_menu_ringtone);
+        support.contextItem(0, R.string.audio_context_menu_ringtone);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -306,10 +292,7 @@ public class Audio492314Test
 
     private RecyclerView list()
     {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 5000);
-        return list;
+        return screen.findViewById(R.id.recycler);
     }
 
     private List<String> rows()
@@ -323,17 +306,9 @@ public class Audio492314Test
         return titles;
     }
 
-    private void tap(int _row)
+    private void play(int _row)
     {
         list().getChildAt(_row).performClick();
-        support.idle();
-    }
-
-    /** Long-presses the row and picks the entry _title of its context menu. */
-    private void choose(int _row, int _title)
-    {
-        Menu menu = ScreenTestSupport.contextMenu(list().getChildAt(_row));
-        screen.onContextItemSelected(ScreenTestSupport.item(menu, screen.getString(_title)));
         support.idle();
     }
 
