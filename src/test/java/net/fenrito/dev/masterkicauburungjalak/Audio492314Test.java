@@ -86,7 +86,7 @@ public class Audio492314Test
     {
         screen = support.open(4);
         assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions());
-        assertEquals(Arrays.asList("Jalak Radio Gacor", "Radio Kicau Live", "Kumpulan Kicau Jalak", "Kumpulan Kicau Jalak"),
+        assertEquals(Arrays.asList("Jalak Radio Gacor", "Radio Kicau Live", "Jalak Gacor Pagi", "Jalak Ngerol Sore"),
                 rows());
         assertEquals(PlaylistStatus.SAVED, Audio492314_PlaylistManager.getStatus(screen));
         assertTrue(screen.getFileStreamPath("Audio492314_playlist.json").exists());
@@ -131,7 +131,7 @@ public class Audio492314Test
         assertEquals("0:01", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         play(2);
-        assertEquals("Kumpulan Kicau Jalak", text(R.id.track_title));
+        assertEquals("Jalak Gacor Pagi", text(R.id.track_title));
         play(1);
         assertEquals("Radio Kicau Live", text(R.id.track_title));
         assertEquals("a live stream has no length", "0:00", text(R.id.time_total));
@@ -184,7 +184,7 @@ public class Audio492314Test
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         screen = support.open(4);
         support.contextItem(3, R.string.audio_context_menu_track_info);
-        assertEquals("Kumpulan Kicau Jalak", dialogText(R.id.title_text));
+        assertEquals("Jalak Ngerol Sore", dialogText(R.id.title_text));
         assertEquals("Jalak Suren", dialogText(R.id.artist_text));
         assertEquals("2019", dialogText(R.id.year_text));
         assertEquals(View.GONE, dialog().findViewById(R.id.album_text).getVisibility());
