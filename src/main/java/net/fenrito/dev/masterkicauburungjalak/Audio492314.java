@@ -869,6 +869,11 @@ public class Audio492314 extends AndromoActivity
 
                 final String legacyCacheIndexFile = "Audio492314_cache.dat";
                 audioCacheService.mergeAndDelete(legacyCacheIndexFile);
+
+                // The tracks' cache states are brought in line with the files and the player.
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio492314.this;
+                syncTask.execute();
             }
 
             @Override
@@ -984,6 +989,39 @@ public class Audio492314 extends AndromoActivity
 
         if (showShareOption) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache entries of a remote track are offered only where their handlers would act, as
+        // its cache state and the player show.
+        if (item != null && item.isRemote() && audioCacheService != null) {
+            CacheItem entry = audioCacheService.getItem(item.uri);
+            boolean cached = audioCacheService.isCached(item.uri);
+            boolean loading = entry.state == CacheItem.CacheState.QUEUED || entry.state == CacheItem.CacheState.DOWNLOADING;
+            boolean current = isPlayingCurrent() && playlist.isCurrentIndex(position)
+                && (audioService.isPlaying() || audioService.isPaused());
+
+            if (CachePolicy.canDownload() && item.isCacheable() && !item.source.isLiveStream() && !cached && !loading) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                if (entry.state == CacheItem.CacheState.ERROR || entry.state == CacheItem.CacheState.CANCELLED) {
+                    menu.add(12, position, 0, R.string.audio_context_menu_retry);
+                }
+            }
+            if (loading) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(cached ? 14 : 15, position, 0, cached ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_stream);
+            if (current && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || entry.progress > 0)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (cached && CachePolicy.canDownload()) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }
 
@@ -2323,6 +2361,9 @@ public class Audio492314 extends AndromoActivity
             serviceIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and removed in onStop. Through
         // LocalBroadcastManager only broadcasts sent inside this process reach them.
@@ -2400,6 +2441,10 @@ public class Audio492314 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -113,6 +113,18 @@ public class ScreenTestSupport extends ExternalResource
     }
 
     /**
+     * The app's process is killed: its services and local broadcasts are dropped without being
+     * destroyed, so the next request creates each service anew. The app's static fields are the
+     * test's to clear.
+     */
+    public void killProcess()
+    {
+        services.clear();
+        binders.clear();
+        forgetLocalBroadcasts();
+    }
+
+    /**
      * The LocalBroadcastManager singleton outlives a test, and with it the receivers of the screens
      * the test left open; the app's process would end here, so the next test starts without them.
      */
