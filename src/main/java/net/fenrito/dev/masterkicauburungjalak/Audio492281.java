@@ -346,7 +346,7 @@ public class Audio492281 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist() &&
 				audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					stopBlink();
 				}
 			}
 
@@ -1496,6 +1496,16 @@ public class Audio492281 extends AndromoActivity
 		if ((blinker != null) && (currentTimeView != null)) {
 			blinker.start();
 			// Make the view visible initially, as the timer will not fire immediately
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * The label is left visible, whichever blink tick came last.
+	 */
+	private void stopBlink() {
+		blinker.stop();
+		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2985,7 +2995,7 @@ public class Audio492281 extends AndromoActivity
 					if (audioService != null && isPlayingCurrentPlaylist() &&
 						audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							stopBlink();
 						}
 					}
 				}
@@ -3104,7 +3114,7 @@ public class Audio492281 extends AndromoActivity
 					case Paused:
 						updatePlayButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							stopBlink();
 						}
 						break;
 					default:

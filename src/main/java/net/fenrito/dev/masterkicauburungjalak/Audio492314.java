@@ -186,8 +186,12 @@ public class Audio492314 extends AndromoActivity
     // -------------------------------------------------------------------------
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /**
+         * A cache map loaded after the cache service connected is synced with the list too.
+         */
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -519,6 +523,7 @@ public class Audio492314 extends AndromoActivity
                     syncServicePlaylist(Audio492314.this.playlist);
 
                     refreshList();
+                    startCacheSync();
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -572,6 +577,7 @@ public class Audio492314 extends AndromoActivity
                     syncServicePlaylist(Audio492314.this.playlist);
 
                     refreshList();
+                    startCacheSync();
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -704,6 +710,7 @@ public class Audio492314 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private String statusText;
@@ -870,10 +877,7 @@ public class Audio492314 extends AndromoActivity
                 final String legacyCacheIndexFile = "Audio492314_cache.dat";
                 audioCacheService.mergeAndDelete(legacyCacheIndexFile);
 
-                // The tracks' cache states are brought in line with the files and the player.
-                syncTask = new CacheSyncTask();
-                syncTask.activity = Audio492314.this;
-                syncTask.execute();
+                startCacheSync();
             }
 
             @Override
@@ -2412,6 +2416,15 @@ public class Audio492314 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.fenrito.dev.masterkicauburungjalak.AudioCache.broadcast.LOADED");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Draws the idle state right away. onServiceConnected refreshes again once the service is
         // bound.
         refreshPlaybackUi();
@@ -2457,6 +2470,10 @@ public class Audio492314 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cleared views are looked up again on next use.
         titleView = null;
@@ -3098,6 +3115,21 @@ public class Audio492314 extends AndromoActivity
                 updatePlayPauseButtons(isPlaying);
             }
         }
+    }
+
+    // -------------------------------------------------------------------------
+    // startCacheSync()
+    // -------------------------------------------------------------------------
+
+    /**
+     * The tracks' cache states are brought in line with the files and the player. The cache
+     * service's connection, the list's arrival and the cache map's load each start it, so it runs
+     * once the list and the map are both there, whichever comes last.
+     */
+    private void startCacheSync() {
+        syncTask = new CacheSyncTask();
+        syncTask.activity = Audio492314.this;
+        syncTask.execute();
     }
 
     // -------------------------------------------------------------------------

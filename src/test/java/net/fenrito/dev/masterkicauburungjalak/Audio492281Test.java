@@ -65,8 +65,15 @@ public class Audio492281Test
         app.idle();
         assertEquals("Jalak Bali Ngekek", text(screen.findViewById(R.id.track_title)));
         assertEquals("1:00", text(screen.findViewById(R.id.time_total)));
+        // The time blinks while playing; paused, it shows steadily whichever blink tick came last.
+        for (int tick = 0; tick < 4 && screen.findViewById(R.id.time_current).getVisibility() == View.VISIBLE; tick++)
+        {
+            app.advance(500);
+        }
         app.tap(R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        app.advance(1000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         app.tap(R.id.prev);
         assertEquals("Jalak Bali Gacor", text(screen.findViewById(R.id.track_title)));
         app.tap(R.id.next);

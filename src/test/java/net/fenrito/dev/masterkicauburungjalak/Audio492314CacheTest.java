@@ -32,7 +32,7 @@ import java.util.List;
  * The audio cache from screen 314, opened from the home screen with the stand-in radio server on
  * the port its arrays name: a remote track of its .m3u list downloaded and played, a download
  * cancelled, retried after an error, its cached copy played and deleted, and the cache map kept
- * across a restart of the app.
+ * across a restart of the app and synced with the files on the first open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenTestSupport.ServiceCalls.class)
@@ -143,12 +143,22 @@ public class Audio492314CacheTest
     public void theCacheMapIsKeptAcrossARestart()
     {
         pick(R.string.audio_context_menu_download);
+        restart();
+        assertTrue(offers(R.string.audio_context_menu_play_cached));
+        assertTrue(offers(R.string.audio_context_menu_delete_cached));
+        // A copy gone while the app was away loses its downloaded flag on the first open.
+        new File(path()).delete();
+        restart();
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").getItem(URI).downloaded);
+    }
+
+    /** The app's process is killed and screen 314 opened again from the home screen. */
+    private void restart()
+    {
         app.screen.pause().stop().destroy();
         app.killProcess();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         screen = app.open(4);
-        assertTrue(offers(R.string.audio_context_menu_play_cached));
-        assertTrue(offers(R.string.audio_context_menu_delete_cached));
     }
 
     /** Where the cache keeps its copy of jalak_1.wav. */
