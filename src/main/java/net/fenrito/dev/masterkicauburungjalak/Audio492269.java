@@ -489,7 +489,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // This runs even when the service had no playlist, so a bound service always ends up
-            // holding the loaded list with its retry count reset.
+            // holding the loaded list with its start index reset.
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
         }
@@ -905,7 +905,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag whose file is gone is cleared. A DOWNLOADED
                                 // state without the flag gets the flag if the file exists, and is
-                                // reset to NONE otherwise.
+                                // reset to READY otherwise.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
@@ -2035,13 +2035,13 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onResult(DialogResult result) {
-                                    showTrackInfo(item, result);
+                                    postTrackInfo(item, result);
                                 }
                             });
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, DialogResult.empty());
+                            postTrackInfo(item, DialogResult.empty());
                         }
                         break;
                     }
@@ -2054,7 +2054,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
-                            fillTrackInfo(item, DialogResult.empty());
+                            showTrackInfo(item, DialogResult.empty());
                             trackInfoArtist = info != null ? info.artist : "";
                             trackInfoAlbum = info != null ? info.album : "";
                             trackInfoYear = info != null ? info.year : "";
@@ -2087,7 +2087,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, DialogResult.empty());
+                                        postTrackInfo(item, DialogResult.empty());
                                     }
                                 });
                             }
@@ -2122,7 +2122,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
     }
 
     // Replaces the progress dialog with the track info dialog on the UI thread
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    private void postTrackInfo(final AudioItem item, final DialogResult result) {
         // The task and pending item are cleared first, so a later recreation or cancel does not
         // start or cancel this load again.
         trackInfoTask = null;
@@ -2134,7 +2134,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed before the info dialog is shown.
                     // showingTrackInfo is set first, so that onPrepareDialog fills in the views.
                     removeDialog(3);
-                    fillTrackInfo(item, result);
+                    showTrackInfo(item, result);
                     // New info always opens scrolled to the top. Only a restored dialog reuses the
                     // saved scroll position.
                     trackInfoScrollY = 0;
@@ -2146,7 +2146,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, DialogResult result) {
+    private void showTrackInfo(AudioItem item, DialogResult result) {
         // The result is compared by reference with DialogResult.empty(). Any other result adds the
         // song title and the listener statistics.
         if (result != null && (result != DialogResult.empty()))  {

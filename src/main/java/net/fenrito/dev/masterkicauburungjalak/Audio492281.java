@@ -1948,7 +1948,7 @@ public class Audio492281 extends AndromoActivity
 
 			case MENU_CTX_PAUSE: {
 				// Pause, stop and priority act on the service only when it holds this playlist and
-				// the track is playable from that index.
+				// the track's index is the current index.
 				if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackNum)) {

@@ -357,7 +357,7 @@ public class Audio492314 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is promoted to offline when its file is
-                                // present on external cache, and reset to NONE otherwise. Either
+                                // present on external cache, and reset to READY otherwise. Either
                                 // way the list must be redrawn.
                                 if (externalCache && activity.isCacheFileComplete(cacheItem.fileName)) {
                                     audioCacheService.setDownloaded(uri, true);
@@ -1594,7 +1594,7 @@ public class Audio492314 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        // With no playlist in the manager, expandable lists load the saved file and fixed lists
+        // While the manager is not loading, expandable lists load the saved file and fixed lists
         // are built synchronously from the resource arrays. Otherwise needRefresh is recomputed
         // only on a fresh start, because saved state carries it.
         if (!Audio492314_PlaylistManager.isLoading(this)) {
