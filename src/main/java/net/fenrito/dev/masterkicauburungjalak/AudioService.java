@@ -37,8 +37,6 @@ public class AudioService extends Service
 
     private static final String PREFIX = "net.fenrito.dev.masterkicauburungjalak.";
 
-    static final String ACTION_START = PREFIX + "audio.action.START";
-
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
