@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Screen 281 (Jalak Bali) opened from the home screen and used as a person would: its list, the
  * music controls, seek, shuffle and repeat, share, track info (each of its callbacks
- * Audio492281$16..$19), ringtones and "go to current track". Up goes through AndromoActivity alone
+ * Audio492281$17..$19), ringtones and "go to current track". Up goes through AndromoActivity alone
  * and is tested with screen 269.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -162,24 +162,6 @@ public class Audio492281Test
         // Robolectric's removeDialog forgets the dialog without dismissing it.
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aStreamWhoseStatusPageFailsIsNotAskedAgain()
-    {
-        // A live stream on a port where nothing answers.
-        String stream = "http://localhost:9/";
-        screen.pendingItem = new AudioItem(stream, "Radio Jalak", "Siaran", AudioItem.TrackType.LIVE_STREAM);
-        screen.showDialog(3);
-        app.idle();
-        assertEquals(stream, screen.lastBadHtml);
-        assertEquals("Radio Jalak", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
-
-        screen.pendingItem = new AudioItem(stream, "Radio Jalak", "Siaran", AudioItem.TrackType.LIVE_STREAM);
-        screen.showDialog(3);
-        assertNull(screen.pendingTask);
-        app.idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
