@@ -38,8 +38,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of the Jalak Kebo screen (Audio492284), opened from the home screen and driven as a user
- * does: its list, playback and controls, shuffle and repeat, share, its three track-info paths,
- * setting a sound and Up.
+ * does: its list, playback and controls, shuffle and repeat, share, its three track-info paths
+ * and setting a sound. Up goes through AndromoActivity alone and is tested with screen 269.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenTestSupport.ServiceCalls.class)
@@ -201,15 +201,6 @@ public class Audio492284Test
         assertSoundSet("Jalak Kebo Ngoceh", RingtoneManager.TYPE_NOTIFICATION);
         app.contextItem(0, R.string.audio_context_menu_alarm_sound);
         assertSoundSet("Jalak Kebo Gacor", RingtoneManager.TYPE_ALARM);
-    }
-
-    @Test
-    public void upReturnsHome()
-    {
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        app.idle();
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 
     private void assertSoundSet(String _title, int _type)
