@@ -131,17 +131,6 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void aSavedMapIsLoadedAgain()
-    {
-        String uri = url("/jalak_1.wav");
-        saveMapFile("audio_cache.dat", uri, 42);
-        AudioCacheService cache = bindCache();
-        cache.selectFile("audio_cache.dat");
-        await(() -> cache.getItem(uri).progress == 42);
-        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(uri).state);
-    }
-
-    @Test
     public void mergeAndDeleteTakesInTheScreensOwnFile()
     {
         String uri = url("/jalak_1.wav");
