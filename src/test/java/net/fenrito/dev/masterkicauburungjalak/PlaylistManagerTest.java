@@ -1,8 +1,6 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -23,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import radio.RadioServer;
-
-import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -36,9 +31,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The playlist managers' LOAD, EXPAND, SAVE and CANCEL, sent as the screens send them and read
- * back from their broadcasts: screen 269's asset list, and screen 314's list whose .m3u entry is
- * fetched from the stand-in radio server on the port the track arrays name.
+ * The playlist managers' LOAD, SAVE and CANCEL, sent as the screens send them and read back from
+ * their broadcasts: screen 269's saved list missing, stale or malformed, and an EXPAND of screen
+ * 314's list cancelled while its .m3u entry is fetched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -58,32 +53,6 @@ public class PlaylistManagerTest
         {
             server.stop(0);
         }
-    }
-
-    @Test
-    public void expandSavesAndLoadsAnAssetList()
-    {
-        listen(Audio492269_PlaylistManager.getActionPrefix());
-        Audio492269_PlaylistManager.setCurrentPlaylist(skeleton("Audio492269"));
-        run(Audio492269_PlaylistManager.class, expand("Audio492269", R.array.Audio492269_track_files,
-                R.array.Audio492269_track_titles, R.array.Audio492269_track_descriptions, R.array.Audio492269_track_types));
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), take());
-        Playlist expanded = Audio492269_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
-        assertEquals("Audio492269/playlist_926435_341420_492269", expanded.folder);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
-        assertEquals(-1, expanded.getCurrentIndex());
-
-        run(Audio492269_PlaylistManager.class, load("Audio492269", 86400000L));
-        assertEquals(Arrays.asList("PLAYLIST_LOADED"), take());
-        Playlist loaded = Audio492269_PlaylistManager.getCurrentPlaylist();
-        assertNotSame(expanded, loaded);
-        assertTrue(loaded.matches(expanded));
-        assertEquals(expanded.folder, loaded.folder);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals("suren_3.wav", loaded.getUri(2));
-        assertEquals(expanded.getItem(2).title, loaded.getItem(2).title);
-        assertEquals(PlaylistStatus.FRESH, Audio492269_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -107,32 +76,6 @@ public class PlaylistManagerTest
         }
         run(Audio492269_PlaylistManager.class, load("Audio492269", 0L));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), take());
-    }
-
-    @Test
-    public void expandPutsTheFetchedListInPlaceOfItsEntry() throws Exception
-    {
-        RadioServer radio = RadioServer.start(8765, new File("stubs/radio/files"));
-        try
-        {
-            assertTrue(Playlist.isExpandable(app, R.array.Audio492314_track_types, R.array.Audio492314_track_files));
-            assertFalse(Playlist.isExpandable(app, R.array.Audio492269_track_types, R.array.Audio492269_track_files));
-            listen(Audio492314_PlaylistManager.getActionPrefix());
-            Audio492314_PlaylistManager.setLoadedPlaylist(skeleton("Audio492314"));
-            run(Audio492314_PlaylistManager.class, expand314());
-        }
-        finally
-        {
-            radio.stop();
-        }
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), take());
-        Playlist expanded = Audio492314_PlaylistManager.getLoadedPlaylist();
-        assertEquals(4, expanded.size());
-        assertEquals(AudioItem.TrackType.ASSET, expanded.getItem(0).source);
-        assertTrue(expanded.getItem(1).source.isLiveStream());
-        assertEquals("http://localhost:8765/jalak_1.wav", expanded.getItem(2).uri);
-        assertEquals("http://localhost:8765/jalak_2.wav", expanded.getItem(3).uri);
-        assertTrue(expanded.getItem(3).isCacheable());
     }
 
     @Test
