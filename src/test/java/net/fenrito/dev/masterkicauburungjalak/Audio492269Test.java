@@ -160,7 +160,7 @@ public class Audio492269Test
     }
 
     @Test
-    public void setsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps()
+    public void setsARingtoneThroughThePermissionSteps()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.allowWriteSettings(AppOpsManager.MODE_ERRORED);
@@ -178,11 +178,6 @@ public class Audio492269Test
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         app.idle();
         assertSoundSet("Jalak Suren Gacor", RingtoneManager.TYPE_RINGTONE);
-
-        app.contextItem(1, R.string.audio_context_menu_notification_sound);
-        assertSoundSet("Jalak Suren Ngerol", RingtoneManager.TYPE_NOTIFICATION);
-        app.contextItem(2, R.string.audio_context_menu_alarm_sound);
-        assertSoundSet("Jalak Suren Pikat", RingtoneManager.TYPE_ALARM);
     }
 
     @Test

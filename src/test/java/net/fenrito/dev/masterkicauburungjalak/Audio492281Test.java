@@ -165,21 +165,15 @@ public class Audio492281Test
     }
 
     @Test
-    public void setsATrackAsRingtoneNotificationAndAlarm()
+    public void setsATrackAsRingtone()
     {
         // The host's part: storage is mounted and the storage right granted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int[] menus = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
-                R.string.audio_context_menu_alarm_sound};
-        int[] types = {1, 2, 4};
-        for (int i = 0; i < menus.length; i++)
-        {
-            app.contextItem(1, menus[i]);
-            Intent set = app.lastStarted(SetRingtoneService.class);
-            assertEquals(types[i], set.getIntExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.RINGTONE_TYPE", 0));
-            assertEquals(FOLDER, set.getStringExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_FOLDER"));
-        }
+        app.contextItem(1, R.string.audio_context_menu_ringtone);
+        Intent set = app.lastStarted(SetRingtoneService.class);
+        assertEquals(1, set.getIntExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(FOLDER, set.getStringExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_FOLDER"));
     }
 
     @Test

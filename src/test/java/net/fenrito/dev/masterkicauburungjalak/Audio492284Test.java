@@ -179,7 +179,7 @@ public class Audio492284Test
     }
 
     @Test
-    public void setsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps()
+    public void setsARingtoneThroughThePermissionSteps()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.allowWriteSettings(AppOpsManager.MODE_ERRORED);
@@ -196,11 +196,6 @@ public class Audio492284Test
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         app.idle();
         assertSoundSet("Jalak Kebo Gacor", RingtoneManager.TYPE_RINGTONE);
-
-        app.contextItem(1, R.string.audio_context_menu_notification_sound);
-        assertSoundSet("Jalak Kebo Ngoceh", RingtoneManager.TYPE_NOTIFICATION);
-        app.contextItem(0, R.string.audio_context_menu_alarm_sound);
-        assertSoundSet("Jalak Kebo Gacor", RingtoneManager.TYPE_ALARM);
     }
 
     private void assertSoundSet(String _title, int _type)

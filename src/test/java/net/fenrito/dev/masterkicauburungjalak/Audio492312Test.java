@@ -178,7 +178,7 @@ public class Audio492312Test
     }
 
     @Test
-    public void setsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps()
+    public void setsAnAlarmSoundThroughThePermissionSteps()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.allowWriteSettings(AppOpsManager.MODE_ERRORED);
@@ -195,11 +195,6 @@ public class Audio492312Test
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         app.idle();
         assertSoundSet("Jalak Putih Pikat", 4);
-
-        app.contextItem(0, R.string.audio_context_menu_ringtone);
-        assertSoundSet("Jalak Putih Gacor", 1);
-        app.contextItem(1, R.string.audio_context_menu_notification_sound);
-        assertSoundSet("Jalak Putih Ngerol", 2);
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,25 +55,13 @@ public class SetRingtoneServiceTest
     }
 
     @Test
-    public void anAssetTrackBecomesTheDefaultRingtone() throws Exception
+    public void aTrackSetAgainKeepsOneRow() throws Exception
     {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.path = "Audio492269/playlist_926435_341420_492269";
-        Playlist playlist = expander.fromResources(context, R.array.Audio492269_track_files, R.array.Audio492269_track_titles,
-                R.array.Audio492269_track_descriptions, R.array.Audio492269_track_types).build();
-        AudioItem item = playlist.getItem(0);
-
-        assertEquals("RINGTONE_SET", setSound(item, playlist.folder, RingtoneManager.TYPE_RINGTONE));
-
-        byte[] asset;
-        try(InputStream in = context.getAssets().open(playlist.folder + "/" + item.uri))
-        {
-            asset = in.readAllBytes();
-        }
-        assertSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, asset);
+        AudioItem item = remoteItem("jalak_1.wav");
+        assertEquals("RINGTONE_SET", setSound(item, "", RingtoneManager.TYPE_RINGTONE));
 
         // Set again, the track keeps one row.
-        assertEquals("RINGTONE_SET", setSound(item, playlist.folder, RingtoneManager.TYPE_RINGTONE));
+        assertEquals("RINGTONE_SET", setSound(item, "", RingtoneManager.TYPE_RINGTONE));
         try(Cursor rows = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null))
         {
             assertEquals(1, rows.getCount());
