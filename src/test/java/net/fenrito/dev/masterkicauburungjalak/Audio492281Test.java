@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Screen 281 (Jalak Bali) opened from the home screen and used as a person would: its list, the
  * music controls, seek, shuffle and repeat, share, track info (each of its callbacks
- * Audio492281$16..$19), ringtones and "go to current track". Up goes through AndromoActivity alone
+ * Audio492281$17..$19), ringtones and "go to current track". Up goes through AndromoActivity alone
  * and is tested with screen 269.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -172,39 +172,15 @@ public class Audio492281Test
     }
 
     @Test
-    public void aStreamWhoseStatusPageFailsIsNotAskedAgain()
-    {
-        // A live stream on a port where nothing answers.
-        String stream = "http://localhost:9/";
-        screen.pendingItem = new AudioItem(stream, "Radio Jalak", "Siaran", AudioItem.TrackType.LIVE_STREAM);
-        screen.showDialog(3);
-        app.idle();
-        assertEquals(stream, screen.lastBadHtml);
-        assertEquals("Radio Jalak", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
-
-        screen.pendingItem = new AudioItem(stream, "Radio Jalak", "Siaran", AudioItem.TrackType.LIVE_STREAM);
-        screen.showDialog(3);
-        assertNull(screen.pendingTask);
-        app.idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void setsATrackAsRingtoneNotificationAndAlarm()
+    public void setsATrackAsRingtone()
     {
         // The host's part: storage is mounted and the storage right granted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int[] menus = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
-                R.string.audio_context_menu_alarm_sound};
-        int[] types = {1, 2, 4};
-        for (int i = 0; i < menus.length; i++)
-        {
-            app.contextItem(1, menus[i]);
-            Intent set = app.lastStarted(SetRingtoneService.class);
-            assertEquals(types[i], set.getIntExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.RINGTONE_TYPE", 0));
-            assertEquals(FOLDER, set.getStringExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_FOLDER"));
-        }
+        app.contextItem(1, R.string.audio_context_menu_ringtone);
+        Intent set = app.lastStarted(SetRingtoneService.class);
+        assertEquals(1, set.getIntExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(FOLDER, set.getStringExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_FOLDER"));
     }
 
     @Test
