@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import radio.RadioServer;
 
@@ -27,12 +29,13 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric as the README's run command does: starts the stand-in radio
- * server of stubs/ on its port setting (radio.port, 8765), launches the manifest's launcher activity, taps the home-screen entry given by -Dtap=N if any, prints the text the
- * screen shows and writes a screenshot. Not a test: surefire runs it only when named.
+ * server of stubs/ on its port setting (radio.port, 8765), launches the manifest's launcher activity, taps the home-screen entry given by -Dtap=N if any, then the
+ * screen's row given by -Dplay=N if any, prints the text the screen shows and writes a screenshot
+ * of a 1080x1920 phone. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ScreenTestSupport.ServiceCalls.class)
+@Config(shadows = ScreenTestSupport.ServiceCalls.class, qualifiers = "w360dp-h640dp-xxhdpi")
 public class RunApp
 {
     @Rule
@@ -64,6 +67,14 @@ public class RunApp
             int position = Integer.parseInt(tap);
             list.performItemClick(list.getChildAt(position), position, position);
             activity = start(Shadows.shadowOf(activity).getNextStartedActivity());
+        }
+        String play = System.getProperty("play", "");
+        if(!play.isEmpty())
+        {
+            // The host's part: every track is 60 s long and prepared at once.
+            ShadowMediaPlayer.setMediaInfoProvider(_source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(Integer.parseInt(play)).performClick();
+            app.idle();
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
