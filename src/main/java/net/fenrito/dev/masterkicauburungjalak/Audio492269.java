@@ -2553,7 +2553,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         }
         // unbindService does not trigger onServiceDisconnected, so both flags are reset here.
         // Without this, onStart would never bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -210,6 +210,8 @@ public class Audio492269_PlaylistManager extends IntentService
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null , initialList.id );
             expandedList = null;
+            // an expander left from an earlier, cancelled request is not reported again below
+            expander = null;
           }
 
           else if ( initialList == null )
@@ -260,7 +262,7 @@ public class Audio492269_PlaylistManager extends IntentService
           else if ( expandedList != null )
           {
             setStatus( PlaylistStatus.EXPANDED );
-            AudioService.onPlaylistExpanded( initialList );
+            AudioService.onPlaylistExpanded( expandedList );
             // broadcast expanded message with new ID
             if ( expandedList != null )
             {
@@ -283,7 +285,8 @@ public class Audio492269_PlaylistManager extends IntentService
             }
           }
 
-          else // expandedList is null
+          // expandedList is null; a request cancelled before it began was reported above
+          else if ( !cancelled )
           {
             setStatus( PlaylistStatus.ERROR_EXPANDING );
             broadcastError( null , listId );
@@ -375,7 +378,9 @@ public class Audio492269_PlaylistManager extends IntentService
         // Check result
         if ( loader.isCancelled() || loader.hasFailed() )
         {
-          // aborted; playlist will remain null
+          // aborted; playlist will remain null. The caller reports a cancel.
+          if ( loader.hasFailed() )
+            setStatus( PlaylistStatus.ERROR_LOADING );
         }
         else
         {

@@ -2884,7 +2884,7 @@ public class Audio492281 extends AndromoActivity
 		}
 
 		// Unbinding here pairs with the bind in onStart.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -58,7 +58,7 @@ public class Audio492281_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is stale, missing, unreadable, or the store reports cancelled or
-   * failed. A failed read leaves the status at LOADING. The store is kept in a field so CANCEL and
+   * failed. A failed read sets ERROR_LOADING. The store is kept in a field so CANCEL and
    * onDestroy can reach this read.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -92,6 +92,10 @@ public class Audio492281_PlaylistManager extends IntentService
             // AudioService is told before onHandleIntent sends the LOADED broadcast.
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if ( store.hasFailed() )
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException notFound)
@@ -297,7 +301,7 @@ public class Audio492281_PlaylistManager extends IntentService
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("net.fenrito.dev.masterkicauburungjalak.Audio492281.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Holds STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed read.
+          // Holds STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.STATUS", status.name());
           notLoadedIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(notLoadedIntent);
@@ -349,6 +353,8 @@ public class Audio492281_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
+          // An expander left from an earlier, cancelled request is not reported again below.
+          expander = null;
         }
         else if (source != null)
         {
@@ -384,7 +390,7 @@ public class Audio492281_PlaylistManager extends IntentService
         else if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(expanded);
 
           if (expanded != null)
           {
@@ -400,7 +406,8 @@ public class Audio492281_PlaylistManager extends IntentService
           // SAVED or ERROR_SAVING.
           if (saveAfterExpanding) savePlaylist(expanded, filename);
         }
-        else
+        // A request cancelled before it began was reported above.
+        else if (!cancelled)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistId);

@@ -260,7 +260,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist (String filename, long duration) {
 
 		// Returns null on cancellation, loader failure, a stale file or an I/O error. Only the
-		// last three change the status; the first two leave it at LOADING, which the caller set.
+		// last three change the status; a cancel leaves it at LOADING, which the caller set.
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -300,6 +300,10 @@ public class Audio492284_PlaylistManager extends IntentService {
 
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -543,7 +547,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 						intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader itself cancelled or failed.
+						// loader itself was cancelled.
 						intentToSend.putExtra(
 								"net.fenrito.dev.masterkicauburungjalak." +
 										"PlaylistManager.extra.STATUS",
@@ -627,6 +631,9 @@ public class Audio492284_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 						playlist = null;
+						// An expander left from an earlier, cancelled request is not reported
+						// again below.
+						this.expander = null;
 					}
 					else if (playlist != null) {
 
@@ -678,8 +685,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						// The listener is given the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 
@@ -709,7 +715,8 @@ public class Audio492284_PlaylistManager extends IntentService {
 							this.savePlaylist(playlist, filename);
 						}
 					}
-					else {
+					// A request cancelled before it began was reported above.
+					else if (!this.cancelled) {
 
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, id);

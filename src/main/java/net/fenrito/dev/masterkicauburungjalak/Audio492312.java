@@ -2061,7 +2061,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         }
         // Receivers are removed here and added back in onStart, so no broadcast updates the UI
         // while the activity is stopped.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -109,8 +109,8 @@ public class Audio492312_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);	
-				// A cancelled or failed open returns null without setting a status, so the caller
-				// sees whatever status was set before.
+				// A cancelled open returns null without setting a status, so the caller sees
+				// whatever status was set before; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale.
@@ -123,6 +123,8 @@ public class Audio492312_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -255,7 +257,7 @@ public class Audio492312_PlaylistManager extends IntentService {
 							playlistNotLoaded.setAction(NOTIFICATION_PLAYLIST_NOT_LOADED);
 							playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries STALE, NOT_FOUND, ERROR_LOADING, or the earlier status if
-							// the open was cancelled or failed.
+							// the open was cancelled.
 							playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);							
 							localBroadcastManager.sendBroadcast(playlistNotLoaded);
@@ -288,6 +290,9 @@ public class Audio492312_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylist.id);
+						// An expander left from an earlier, cancelled request is not reported
+						// again below.
+						expander = null;
 					} else if (newPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -314,7 +319,7 @@ public class Audio492312_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(newPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction(NOTIFICATION_PLAYLIST_EXPANDED);
@@ -328,7 +333,8 @@ public class Audio492312_PlaylistManager extends IntentService {
 							// then SAVED or ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A request cancelled before it began was reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -131,10 +131,13 @@ public class Audio492314_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 store.load(this, filename);
 
-                // A cancel or failure during load returns null and leaves the status at LOADING,
-                // which onHandleIntent then turns into CANCELLED_LOADING if cancelled.
+                // A cancel or failure during load returns null. A failure is ERROR_LOADING; a cancel
+                // leaves the status at LOADING, which onHandleIntent turns into CANCELLED_LOADING.
                 if (store.isCancelled() || store.hasFailed()) {
                     // nothing to load
+                    if (store.hasFailed()) {
+                        loadingError = PlaylistStatus.ERROR_LOADING;
+                    }
                 } else if ((maxAgeMillis <= 0L) || ((now - store.timestamp >= 0L) &&
                         (now - store.timestamp <= maxAgeMillis))) {
 
@@ -348,8 +351,7 @@ public class Audio492314_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("net.fenrito.dev.masterkicauburungjalak.Audio492314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING after a failed open.
+                        // STATUS tells why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.STATUS",
                                 status.name());
                         broadcast.putExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILENAME",
@@ -397,6 +399,8 @@ public class Audio492314_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    // an expander left from an earlier, cancelled request is not reported again below
+                    expander = null;
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -422,7 +426,7 @@ public class Audio492314_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newlyLoaded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(newlyLoaded);
                     if (newlyLoaded != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("net.fenrito.dev.masterkicauburungjalak.Audio492314.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -439,7 +443,8 @@ public class Audio492314_PlaylistManager extends IntentService {
                     if (autoSaving) {
                         savePlaylist(newlyLoaded, autoSaveFilename);
                     }
-                } else {
+                } else if (!cancelled) {
+                    // a request cancelled before it began was reported above
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -48,6 +48,11 @@ public class AudioCacheService extends Service
 
     private long lastSaveMillis;
 
+    /**
+     * When the save in flight started.
+     */
+    private long saveStartMillis;
+
     private long lastChangeMillis;
 
     private AudioCacheMap.EventListener cacheEventListener = new AudioCacheMap.EventListener()
@@ -514,8 +519,8 @@ public class AudioCacheService extends Service
 
     /**
      * Both times start at 0, so a fresh service has nothing unsaved. Example: a status change at
-     * 1000 and a save confirmed at 1500 give false; another change at 2000 gives true. Equal times
-     * count as saved.
+     * 1000 and a confirmed save started at 1500 give false; another change at 2000 gives true.
+     * Equal times count as saved.
      */
     private boolean hasUnsavedChanges()
     {
@@ -546,6 +551,8 @@ public class AudioCacheService extends Service
         intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FILENAME", filename);
 
         savingFilename = filename;
+
+        saveStartMillis = System.currentTimeMillis();
 
         // ContextCompat calls startForegroundService on API 26 and later, and startService below
         // that.
@@ -665,19 +672,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Foreground is entered and the count raised before it is known whether a download starts.
-        // Terminal downloader and updater broadcasts lower it and leave foreground once it reaches
-        // 0.
-        activeDownloads++;
-
-        // Shows the shared download notification with empty text. PROGRESS broadcasts later fill
-        // in the file name and progress under the same id.
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean startedDownload = false;
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0)
@@ -711,6 +705,19 @@ public class AudioCacheService extends Service
             // Decide to download only if not started yet, or to overwrite existing file
             if (!startedDownload && CachePolicy.canDownload())
             {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Foreground is entered and the count raised only for a download that starts.
+                // Terminal downloader and updater broadcasts lower it and leave foreground once it
+                // reaches 0.
+                activeDownloads++;
+
+                // Shows the shared download notification with empty text. PROGRESS broadcasts later
+                // fill in the file name and progress under the same id.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                 // The directory is created before the path is generated so the downloader has
@@ -1020,9 +1027,9 @@ public class AudioCacheService extends Service
             String intentsFilename =
                     intent.getStringExtra("net.fenrito.dev.masterkicauburungjalak.extra.AUDIO_CACHE_FILENAME");
 
-            // False when the broadcast carries no cache file tag. Every branch below acts only
-            // when the download was tagged with the current file or the current map already has
-            // the URI.
+            // False when the broadcast carries no cache file tag. Every branch below changes the
+            // map only when the download was tagged with the current file or the current map
+            // already has the URI.
             boolean usingCurrentFilename =
                     (intentsFilename != null && intentsFilename.equals(currentFilename));
 
@@ -1220,33 +1227,34 @@ public class AudioCacheService extends Service
                     if(usingCurrentFilename || cacheMap.hasItem(fromUri))
                     {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        // Same order as in DOWNLOADED: workDone is decided from the pending set
-                        // before the URI is removed from it.
-                        boolean workDone = usingCurrentFilename || isPendingDownload(fromUri);
+                    // Same order as in DOWNLOADED: workDone is decided from the pending set
+                    // before the URI is removed from it. A download of a file switched away from
+                    // is still released here.
+                    boolean workDone = usingCurrentFilename || isPendingDownload(fromUri);
 
-                        if (workDone)
+                    if (workDone)
+                    {
+                        if (pendingDownloads != null)
                         {
-                            if (pendingDownloads != null)
+                            pendingDownloads.remove(fromUri);
+
+                            if (pendingDownloads.isEmpty())
                             {
-                                pendingDownloads.remove(fromUri);
-
-                                if (pendingDownloads.isEmpty())
-                                {
-                                    pendingDownloads = null;
-                                }
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
+                        activeDownloads--;
 
-                            if (activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
+                        if (activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
 
-                                saveCurrentCacheIfChanged();
+                            saveCurrentCacheIfChanged();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1263,51 +1271,44 @@ public class AudioCacheService extends Service
                     {
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
 
-                        // A non-empty ERROR_MESSAGE is forwarded under the FILE extra. Otherwise
-                        // the error goes out with an empty FILE extra.
-                        String fileName = intent.getStringExtra("net.fenrito.dev.masterkicauburungjalak.extra.ERROR_MESSAGE");
+                        // A non-empty ERROR_MESSAGE is forwarded with the URI as the FILE extra.
+                        // Otherwise the error goes out with an empty FILE extra.
+                        String errorMessage = intent.getStringExtra("net.fenrito.dev.masterkicauburungjalak.extra.ERROR_MESSAGE");
 
-                        if(fileName != null && fileName.length() > 0)
+                        if(errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent broadcastIntent = new Intent();
-
-                            broadcastIntent.setAction("net.fenrito.dev.masterkicauburungjalak.AudioCache.broadcast.ERROR");
-
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            broadcastIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FILE", fileName);
-
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorFor(fromUri, errorMessage);
                         }
                         else
                         {
                             broadcastErrorEmpty();
                         }
+                    }
 
-                        boolean workDone = usingCurrentFilename || isPendingDownload(fromUri);
+                    // A download of a file switched away from is still released here.
+                    boolean workDone = usingCurrentFilename || isPendingDownload(fromUri);
 
-                        if (workDone)
+                    if (workDone)
+                    {
+                        if (pendingDownloads != null)
                         {
-                            if (pendingDownloads != null)
+                            pendingDownloads.remove(fromUri);
+
+                            if (pendingDownloads.isEmpty())
                             {
-                                pendingDownloads.remove(fromUri);
-
-                                if (pendingDownloads.isEmpty())
-                                {
-                                    pendingDownloads = null;
-                                }
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
+                        activeDownloads--;
 
-                            if (activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
+                        if (activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
 
-                                saveCurrentCacheIfChanged();
+                            saveCurrentCacheIfChanged();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1335,9 +1336,8 @@ public class AudioCacheService extends Service
                 // Results for any name other than the save in flight are ignored.
                 if(filename != null && filename.equals(savingFilename))
                 {
-                    // lastSaveMillis is taken when the confirmation arrives, not when the save
-                    // started.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // The save covers the changes made before it started; later ones stay unsaved.
+                    lastSaveMillis = saveStartMillis;
 
                     Intent broadcastIntent = new Intent();
 

@@ -142,11 +142,28 @@ public class AudioService extends Service
 
     /**
      * Told by a playlist manager, on its worker thread, that a playlist was expanded; it is given
-     * the list before expansion. The expanded list reaches the player from its screen
-     * (setPlaylist), so the player has nothing to do here.
+     * the expanded list. A player holding the same screen's list takes the expanded one, as that
+     * screen's PLAYLIST_EXPANDED receiver does, so it plays the new tracks even when the screen is
+     * stopped.
      */
-    public static void onPlaylistExpanded(Playlist _original)
+    public static void onPlaylistExpanded(final Playlist _expanded)
     {
+        final AudioService service = instance;
+        if(service != null && _expanded != null)
+        {
+            service.handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Playlist current = service.playlist;
+                    if(current != null && current.matches(_expanded))
+                    {
+                        service.setPlaylist(_expanded);
+                    }
+                }
+            });
+        }
     }
 
     @Override

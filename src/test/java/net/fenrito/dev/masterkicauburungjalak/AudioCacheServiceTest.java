@@ -96,6 +96,9 @@ public class AudioCacheServiceTest
         File file = new File(cache.getPath(uri));
         assertTrue(cache.getItem(uri).downloaded);
         assertArrayEquals(Files.readAllBytes(new File("stubs/radio/files/jalak_2.wav").toPath()), Files.readAllBytes(file.toPath()));
+        // A copy already cached starts no download, so the service leaves the foreground.
+        assertTrue(cache.download(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", uri));
@@ -125,7 +128,8 @@ public class AudioCacheServiceTest
         cache.download(uri);
         await(() -> !errors.isEmpty());
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
-        String message = errors.get(0).getStringExtra(P + "extra.FILE");
+        assertEquals(uri, errors.get(0).getStringExtra(P + "extra.FILE"));
+        String message = errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE");
         assertTrue(message, message.contains("404"));
         assertFalse(new File(cache.getPath(uri)).exists());
     }
@@ -162,6 +166,43 @@ public class AudioCacheServiceTest
         next.selectFile("audio_cache.dat");
         await(() -> next.isCached(uri));
         assertTrue(new File(next.getPath(uri)).exists());
+    }
+
+    @Test
+    public void aDownloadFailingAfterASwitchIsReleased()
+    {
+        AudioCacheService cache = bindCache();
+        List<Intent> notFound = broadcasts("ERROR");
+        cache.selectFile("audio_cache.dat");
+        await(() -> !notFound.isEmpty());
+        String uri = url("/missing.wav");
+        cache.download(uri);
+        cache.selectFile("Audio492314_cache.dat");
+        await(() -> !cache.isPendingDownload(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeDuringASaveIsSavedAgain() throws Exception
+    {
+        AudioCacheService cache = bindCache();
+        List<Intent> notFound = broadcasts("ERROR");
+        cache.selectFile("audio_cache.dat");
+        await(() -> !notFound.isEmpty());
+        String uri = url("/jalak_1.wav");
+        cache.setState(uri, CacheItem.CacheState.STOPPED);
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        services.get(AudioCacheService.class.getName()).withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+        Intent save = shadowOf(app).getNextStartedService();
+        Thread.sleep(5);
+        // The saver writes the map; the change comes before its SAVED reaches the service.
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
+        cache.setState(uri, CacheItem.CacheState.PAUSED);
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        services.remove(AudioCacheService.class.getName()).destroy();
+        Intent saveAgain = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saveAgain.getComponent().getClassName());
     }
 
     /**

@@ -1,6 +1,7 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
@@ -32,8 +34,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The playlist managers' LOAD, SAVE and CANCEL, sent as the screens send them and read back from
- * their broadcasts: screen 269's saved list missing, stale or malformed, and an EXPAND of screen
- * 314's list cancelled while its .m3u entry is fetched.
+ * their broadcasts: screen 269's saved list missing, stale or malformed, an EXPAND of screen
+ * 314's list cancelled while its .m3u entry is fetched, and the player told of the expanded list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -75,7 +77,7 @@ public class PlaylistManagerTest
             out.write("{\"timestamp\":".getBytes(StandardCharsets.UTF_8));
         }
         run(Audio492269_PlaylistManager.class, load("Audio492269", 0L));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), take());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), take());
     }
 
     @Test
@@ -99,6 +101,28 @@ public class PlaylistManagerTest
         worker.join(10000);
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), take());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio492314_PlaylistManager.getStatus(app));
+
+        // An EXPAND queued behind the CANCEL is reported cancelled once.
+        manager.onHandleIntent(expand314());
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), take());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio492314_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void thePlayerTakesTheExpandedList() throws Exception
+    {
+        serve(() -> {});
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService player = controller.get();
+        Playlist skeleton = skeleton("Audio492314");
+        player.setPlaylist(skeleton);
+        Audio492314_PlaylistManager.setLoadedPlaylist(skeleton);
+        run(Audio492314_PlaylistManager.class, expand314());
+        take();
+        Playlist expanded = Audio492314_PlaylistManager.getLoadedPlaylist();
+        assertTrue(expanded.size() > 0);
+        assertSame(expanded, player.getPlaylist());
+        controller.destroy();
     }
 
     /**
