@@ -49,6 +49,8 @@ public class RadioServer
 
     private int peakListeners;
 
+    private Thread acceptor;
+
     private RadioServer(int _port, File _folder) throws IOException
     {
         serverSocket = new ServerSocket(_port, 50, InetAddress.getLoopbackAddress());
@@ -60,11 +62,11 @@ public class RadioServer
     {
         final RadioServer server = new RadioServer(_port, _folder);
 
-        Thread acceptor = new Thread(server::acceptAll, "radio-accept");
+        server.acceptor = new Thread(server::acceptAll, "radio-accept");
 
-        acceptor.setDaemon(true);
+        server.acceptor.setDaemon(true);
 
-        acceptor.start();
+        server.acceptor.start();
 
         return server;
     }
@@ -81,6 +83,16 @@ public class RadioServer
         for (Socket listener : listeners)
         {
             close(listener);
+        }
+
+        // The port is free only once the blocked accept has returned.
+        try
+        {
+            acceptor.join();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
         }
     }
 
