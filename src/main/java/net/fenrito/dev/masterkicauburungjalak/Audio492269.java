@@ -240,7 +240,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 // If nothing could be described, a default text from DefaultTextProvider is
                 // shared.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, DefaultTextProvider.getText(this, listeningColor));
+                    text = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
                 refreshNeeded = true;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -310,7 +310,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask cacheSyncTask;
-    int listeningColor = -1;
+    int defaultTextId = -1;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -1714,7 +1714,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String text = describeItem(item1);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, DefaultTextProvider.getText(this, listeningColor));
+                                text = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2289,8 +2289,8 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the value has not been fetched yet. It is later passed to
         // DefaultTextProvider.getText for the fallback share text.
-        if (listeningColor == -1)
-            listeningColor = DefaultTextProvider.getDefaultTextIndex(this);
+        if (defaultTextId == -1)
+            defaultTextId = DefaultTextProvider.getDefaultTextId(this);
 
         boolean hasTrackInfoState = false;
 

@@ -104,7 +104,7 @@ public class Audio492281 extends AndromoActivity
 
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
-	int colorIndex = -1;
+	int defaultTextId = -1;
 	private int pendingPermissionCode = REQUEST_CODE_PERMISSION_NONE;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1845,7 +1845,7 @@ public class Audio492281 extends AndromoActivity
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, DefaultTextProvider.getText(this, colorIndex));
+								shareText = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2092,8 +2092,8 @@ public class Audio492281 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (colorIndex == -1) {
-			colorIndex = DefaultTextProvider.getDefaultTextIndex(this);
+		if (defaultTextId == -1) {
+			defaultTextId = DefaultTextProvider.getDefaultTextId(this);
 		}
 
 		boolean showingInfo;
@@ -2368,7 +2368,7 @@ public class Audio492281 extends AndromoActivity
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, DefaultTextProvider.getText(this, colorIndex));
+					shareText = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

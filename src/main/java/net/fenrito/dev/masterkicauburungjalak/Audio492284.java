@@ -57,9 +57,9 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean flagEnabled = true;
 	/**
-	 * -1 means the source id has not been looked up yet; onCreate fills it once.
+	 * -1 means the default text id has not been looked up yet; onCreate fills it once.
 	 */
-	int sourceId = -1;
+	int defaultTextId = -1;
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -1701,8 +1701,8 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceId == -1) {
-			sourceId = DefaultTextProvider.getDefaultTextIndex(this);
+		if (defaultTextId == -1) {
+			defaultTextId = DefaultTextProvider.getDefaultTextId(this);
 		}
 		boolean needsTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -2273,7 +2273,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 						message = describeItem(playlist.getCurrentItem());
 					}
 					if (message.length() == 0) {
-						message = getString(R.string.listening_to, DefaultTextProvider.getText(this, sourceId));
+						message = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -2428,7 +2428,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 							if (menuItem != null) {
 								String message = describeItem(menuItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, DefaultTextProvider.getText(this, sourceId));
+									message = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -540,7 +540,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     private boolean retainingInstance;
     private String statusText;
-    int themeIndex = -1;
+    int defaultTextId = -1;
     private View trackInfoView;
     private Dialog trackInfoDialog;
     private int toolbarColor;
@@ -1394,8 +1394,8 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = DefaultTextProvider.getDefaultTextIndex(this);
+        if (defaultTextId == -1) {
+            defaultTextId = DefaultTextProvider.getDefaultTextId(this);
         }
         // 86400000 ms is 24 hours. It drops to 0 when the activity restores a shown or pending
         // track-info dialog.
@@ -1664,7 +1664,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{DefaultTextProvider.getText(this, themeIndex)});
+                    text = getString(R.string.listening_to, new Object[]{DefaultTextProvider.getText(this, defaultTextId)});
                 }
                 sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2504,7 +2504,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = getNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, new Object[]{DefaultTextProvider.getText(this, themeIndex)});
+                                    shareText = getString(R.string.listening_to, new Object[]{DefaultTextProvider.getText(this, defaultTextId)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");

@@ -678,9 +678,9 @@ public class Audio492314 extends AndromoActivity
     }
 
     /**
-     * Stays -1 until onCreate fills it from DefaultTextProvider.getDefaultTextIndex.
+     * Stays -1 until onCreate fills it from DefaultTextProvider.getDefaultTextId.
      */
-    int defaultColor = -1;
+    int defaultTextId = -1;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -1286,7 +1286,7 @@ public class Audio492314 extends AndromoActivity
                     if (audioItem != null) {
                         String nowPlayingText = buildNowPlayingText(audioItem);
                         nowPlayingText = nowPlayingText.length() == 0 ?
-                            getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultColor)) :
+                            getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId)) :
                             nowPlayingText;
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1549,8 +1549,8 @@ public class Audio492314 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = DefaultTextProvider.getDefaultTextIndex(this);
+        if (defaultTextId == -1) {
+            defaultTextId = DefaultTextProvider.getDefaultTextId(this);
         }
 
         boolean stateRestored;
@@ -1864,7 +1864,7 @@ public class Audio492314 extends AndromoActivity
                 }
 
                 nowPlayingText = nowPlayingText.length() == 0
-                    ? getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultColor))
+                    ? getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId))
                     : nowPlayingText;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -15,13 +15,13 @@ public final class DefaultTextProvider
     /**
      * The string resource of the app's label; 0 when the label is not a resource.
      */
-    public static int getDefaultTextIndex(Context _context)
+    public static int getDefaultTextId(Context _context)
     {
         return _context.getApplicationInfo().labelRes;
     }
 
     /**
-     * The text of the resource from getDefaultTextIndex, or the app's label when there is none.
+     * The text of the resource from getDefaultTextId, or the app's label when there is none.
      */
     public static String getText(Context _context, int _textId)
     {
