@@ -123,7 +123,7 @@ public class Audio492281 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean onWifi = CachePolicy.isExternalCacheEnabled();
+				boolean externalCacheEnabled = CachePolicy.isExternalCacheEnabled();
 				boolean needAutoCache = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -148,14 +148,14 @@ public class Audio492281 extends AndromoActivity
 									// A kept file stays kept only while the external cache is
 									// enabled and its cache file still exists on disk. Otherwise
 									// the keep flag is cleared.
-									boolean keep = onWifi && activity.isCachedFileAvailable(item.fileName);
+									boolean keep = externalCacheEnabled && activity.isCachedFileAvailable(item.fileName);
 									if (!keep) {
 										activity.cacheService.setDownloaded(key, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// Currently downloaded and not kept--keep from now on or reset
-									boolean save = onWifi && activity.isCachedFileAvailable(item.fileName);
+									boolean save = externalCacheEnabled && activity.isCachedFileAvailable(item.fileName);
 									// A plain DOWNLOADED entry is promoted to kept when the cache
 									// is enabled with the file present. Otherwise it is reset to
 									// READY, so it no longer shows as downloaded.
@@ -218,13 +218,13 @@ public class Audio492281 extends AndromoActivity
 								// File is in the cache--update the state
 								CacheItem item = activity.cacheService.getItem(key);
 								if (item.downloaded) {
-									boolean keep = onWifi && activity.isCachedFileAvailable(item.fileName);
+									boolean keep = externalCacheEnabled && activity.isCachedFileAvailable(item.fileName);
 									if (!keep) {
 										activity.cacheService.setDownloaded(key, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean save = onWifi && activity.isCachedFileAvailable(item.fileName);
+									boolean save = externalCacheEnabled && activity.isCachedFileAvailable(item.fileName);
 									if (save) {
 										activity.cacheService.setDownloaded(key, true);
 										changed = true;
@@ -774,7 +774,7 @@ public class Audio492281 extends AndromoActivity
 		updateShuffleIndicator(shuffleMode);
 		
 		// Save the state in shared preferences
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -833,7 +833,7 @@ public class Audio492281 extends AndromoActivity
 		updateRepeatIndicator(repeatMode);
 		
 		// Save the state in shared preferences
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -942,7 +942,7 @@ public class Audio492281 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.validateState();
-				if (!servicePlaylist.isIdentical((Object)playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1049,7 +1049,7 @@ public class Audio492281 extends AndromoActivity
 	/**
 	 * Checks run in order: external storage mounted, playlist present, valid index, not a live
 	 * stream, and telephony present for a ringtone. The sound itself is set by SetRingtoneService
-	 * in the background. A duration of 1 is Toast.LENGTH_LONG.
+	 * in the background.
 	 */
 	private void setAsRingtone(int trackNum, int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1059,10 +1059,10 @@ public class Audio492281 extends AndromoActivity
 				if (audioItem != null) {
 					if (audioItem.source.isLiveStream()) {
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							// Start a service to set the ringtone in the background
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1073,15 +1073,15 @@ public class Audio492281 extends AndromoActivity
 						}
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			// External storage is not mounted
 			String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1104,7 +1104,7 @@ public class Audio492281 extends AndromoActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			// Start a new track by click
 			audioService.setPlaylist(playlist);
@@ -1235,7 +1235,7 @@ public class Audio492281 extends AndromoActivity
 		}
 
 		// Scroll to the saved index position
-	    SharedPreferences pref = getPreferences(0);
+	    SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 	    if (pref != null) {
 	    	// Restores the first fully visible row saved by savePlaylistPosition in this
 	    	// activity's own preferences.
@@ -1274,12 +1274,12 @@ public class Audio492281 extends AndromoActivity
 	 * Shuffle and repeat modes live in this named file, apart from the activity's own preferences
 	 * that hold the list position.
 	 */
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("net.fenrito.dev.masterkicauburungjalak.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getModePreferences();
 		Playlist.RepeatMode repeatMode = null;
 		if (preferences != null) {
 			// valueOf throws IllegalArgumentException for a stored name that no longer matches a
@@ -1303,7 +1303,7 @@ public class Audio492281 extends AndromoActivity
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getModePreferences();
 		Playlist.ShuffleMode shuffleMode = null;
 		if (preferences != null) {
 			// Same rule as the repeat mode: the stored string must be an existing ShuffleMode
@@ -1333,7 +1333,7 @@ public class Audio492281 extends AndromoActivity
 			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			SharedPreferences pref = getPreferences(0);
+			SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 			if (pref != null) {
 				SharedPreferences.Editor editor = pref.edit();
 				if (editor != null) {
@@ -1705,7 +1705,7 @@ public class Audio492281 extends AndromoActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -1723,7 +1723,7 @@ public class Audio492281 extends AndromoActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -1851,10 +1851,10 @@ public class Audio492281 extends AndromoActivity
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -1894,7 +1894,7 @@ public class Audio492281 extends AndromoActivity
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// If no PendingIntent could be made, the download is not queued at all.
 						if (pendingIntent == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 
@@ -2046,8 +2046,8 @@ public class Audio492281 extends AndromoActivity
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -2304,7 +2304,7 @@ public class Audio492281 extends AndromoActivity
 		
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2603,7 +2603,7 @@ public class Audio492281 extends AndromoActivity
 						// dialog opens with an empty result instead.
 						if (isNewBadHtml(audioItem.uri)) {
 					        pendingItem = audioItem;
-					        MetadataFetchTask task = new MetadataFetchTask(new Audio492281$16(this, audioItem));
+					        MetadataFetchTask task = new MetadataFetchTask(new Audio492281_MetadataFetchDialogCallback(this, audioItem));
 						    pendingTask = task;
 				            task.execute(new String[] {audioItem.uri});
 						} else {
@@ -2613,7 +2613,7 @@ public class Audio492281 extends AndromoActivity
 					}
 
 					pendingItem = audioItem;
-					TrackInfoCallback onComplete = new Audio492281$17(this, audioItem);
+					TrackInfoCallback onComplete = new Audio492281_TrackInfoLoadedCallback(this, audioItem);
 					
 			        // Local assets are read from the app's assets. For folderPath "audio" and uri
 			        // "a.mp3" the path is "audio/a.mp3"; with no folder the uri is used alone.
@@ -2634,7 +2634,7 @@ public class Audio492281 extends AndromoActivity
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio492281$18(this, audioItem));
+								handler.post(new Audio492281_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 						break;
@@ -2646,7 +2646,7 @@ public class Audio492281 extends AndromoActivity
 				} else if (handler != null) {
 					// No pending item, for example after recreation once the fetch had ended, so
 					// the progress dialog is dismissed with a toast.
-					handler.post(new Audio492281$19(this));
+					handler.post(new Audio492281_UnableToGetTrackInfoRunnable(this));
 				}
 				break;
 			}

@@ -34,7 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Screen 281 (Jalak Bali) opened from the home screen and used as a person would: its list, the
  * music controls, seek, shuffle and repeat, share, track info (each of its callbacks
- * Audio492281$17..$19), ringtones and "go to current track". Up goes through AndromoActivity alone
+ * Audio492281_TrackInfoLoadedCallback, _ShowTrackInfoRunnable and _UnableToGetTrackInfoRunnable),
+ * ringtones and "go to current track". Up goes through AndromoActivity alone
  * and is tested with screen 269.
  */
 @RunWith(RobolectricTestRunner.class)

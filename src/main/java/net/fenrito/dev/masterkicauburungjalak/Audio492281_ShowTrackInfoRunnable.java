@@ -1,11 +1,11 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
-final class Audio492281$18 implements Runnable
+final class Audio492281_ShowTrackInfoRunnable implements Runnable
 {
   final Audio492281 owner;
   final AudioItem item;
 
-  Audio492281$18( Audio492281 activity , AudioItem audioItem )
+  Audio492281_ShowTrackInfoRunnable( Audio492281 activity , AudioItem audioItem )
   {
     this.owner = activity;
     this.item = audioItem;

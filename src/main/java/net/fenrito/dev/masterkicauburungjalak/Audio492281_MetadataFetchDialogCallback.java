@@ -1,11 +1,11 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
-final class Audio492281$16 implements MetadataFetchTask.DialogCallback
+final class Audio492281_MetadataFetchDialogCallback implements MetadataFetchTask.DialogCallback
 {
   final Audio492281 owner;
   final AudioItem item;
 
-  Audio492281$16( Audio492281 activity , AudioItem audioItem )
+  Audio492281_MetadataFetchDialogCallback( Audio492281 activity , AudioItem audioItem )
   {
     this.owner = activity;
     this.item = audioItem;

@@ -2,11 +2,11 @@ package net.fenrito.dev.masterkicauburungjalak;
 
 import android.widget.Toast;
 
-final class Audio492281$19 implements Runnable
+final class Audio492281_UnableToGetTrackInfoRunnable implements Runnable
 {
   final Audio492281 owner;
 
-  Audio492281$19( Audio492281 activity )
+  Audio492281_UnableToGetTrackInfoRunnable( Audio492281 activity )
   {
     this.owner = activity;
   }

@@ -1,11 +1,11 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
-final class Audio492281$17 implements TrackInfoCallback
+final class Audio492281_TrackInfoLoadedCallback implements TrackInfoCallback
 {
   final Audio492281 owner;
   final AudioItem item;
 
-  Audio492281$17( Audio492281 activity , AudioItem audioItem )
+  Audio492281_TrackInfoLoadedCallback( Audio492281 activity , AudioItem audioItem )
   {
     this.owner = activity;
     this.item = audioItem;
