@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -224,26 +226,26 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Only the cached flag and DOWNLOADED entries are reconciled here; play states
                     // are left as they are.
-                    int numItems2 = activity.playlist.size();
-                    for (int i2 = 0; i2 < numItems2 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (activity.cacheService.hasItem(uri2)) {
-                                CacheItem cacheItem2 = activity.cacheService.getItem(uri2);
-                                if (cacheItem2.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFileFound(cacheItem2.fileName)) {
+                    int numItems = activity.playlist.size();
+                    for (int i = 0; i < numItems && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.isCachedFileFound(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri2, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileFound(cacheItem2.fileName)) {
-                                        activity.cacheService.setDownloaded(uri2, true);
+                                    if (cacheEnabled && activity.isCachedFileFound(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri2, CacheItem.CacheState.READY);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 changes = true;
@@ -454,12 +456,11 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio492312.this.currentTimeView != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
-                // controls do not shift while blinking.
+                // INVISIBLE keeps the view's space, so the controls do not shift while blinking.
                 if (Audio492312.this.blinkOn) {
-                    Audio492312.this.currentTimeView.setVisibility(0);
+                    Audio492312.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio492312.this.currentTimeView.setVisibility(4);
+                    Audio492312.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio492312.this.blinkOn = !Audio492312.this.blinkOn;
             }
@@ -635,8 +636,8 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermissionThenSet(int type, int trackIndex) {
         this.permissionRequestCode = type;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means the write permission is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any other result means the write permission is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -673,13 +674,13 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         }
         switch (type) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -915,7 +916,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Needs mounted external storage. Live streams are refused. Type 1 (ringtone) also needs
+     * Needs mounted external storage. Live streams are refused. A ringtone also needs
      * telephony, while notification and alarm sounds work on devices without a phone.
      */
     private void setRingtone(int index, int type) {
@@ -927,24 +928,24 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
-                    } else if (isPhoneCapable() || type != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("net.fenrito.dev.masterkicauburungjalak.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -990,7 +991,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1198,7 +1199,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1210,11 +1211,10 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             // Clearing the cached view makes updatePlaybackUi take the title from the service
             // again, instead of keeping the old one.
             trackTitleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. When not yet bound, the UI refresh happens in
-            // onServiceConnected.
+            // When not yet bound, the UI refresh happens in onServiceConnected.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1267,18 +1267,18 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only the RingtoneManager types 1, 2 and 4 are valid; any other value throws.
+     * Only the three RingtoneManager types are valid; any other value throws.
      */
     private String getRingtoneTypeName(int type) {
         int typeNameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -1356,10 +1356,10 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. 8 is GONE.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1525,10 +1525,9 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1560,7 +1559,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.fenrito.dev.masterkicauburungjalak.AudioActivity", 0);
+        return getSharedPreferences("net.fenrito.dev.masterkicauburungjalak.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -1605,7 +1604,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1743,8 +1742,8 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         View headerView;
         View dividerView;
-        // Each optional section is shown (0) with its heading and divider only when its text is
-        // non-empty, and is otherwise GONE (8).
+        // Each optional section is shown with its heading and divider only when its text is
+        // non-empty, and is otherwise GONE.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1759,117 +1758,117 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = this.trackInfoView.findViewById(R.id.artist_heading);
                 dividerView = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (headerView != null) {
-                        headerView.setVisibility(0);
+                        headerView.setVisibility(View.VISIBLE);
                     }
                     if (dividerView != null) {
-                        dividerView.setVisibility(0);
+                        dividerView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistView != null) {
+                        artistView.setText(this.trackInfoArtist);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
-                        headerView.setVisibility(8);
+                        headerView.setVisibility(View.GONE);
                     }
                     if (dividerView != null) {
-                        dividerView.setVisibility(8);
+                        dividerView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistView != null) {
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 headerView = this.trackInfoView.findViewById(R.id.album_heading);
                 dividerView = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (headerView != null) {
-                        headerView.setVisibility(0);
+                        headerView.setVisibility(View.VISIBLE);
                     }
                     if (dividerView != null) {
-                        dividerView.setVisibility(0);
+                        dividerView.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumView != null) {
+                        albumView.setText(this.trackInfoAlbum);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
-                        headerView.setVisibility(8);
+                        headerView.setVisibility(View.GONE);
                     }
                     if (dividerView != null) {
-                        dividerView.setVisibility(8);
+                        dividerView.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumView != null) {
+                        albumView.setVisibility(View.GONE);
                     }
                 }
                 headerView = this.trackInfoView.findViewById(R.id.year_heading);
                 dividerView = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (headerView != null) {
-                        headerView.setVisibility(0);
+                        headerView.setVisibility(View.VISIBLE);
                     }
                     if (dividerView != null) {
-                        dividerView.setVisibility(0);
+                        dividerView.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearView != null) {
+                        yearView.setText(this.trackInfoYear);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
-                        headerView.setVisibility(8);
+                        headerView.setVisibility(View.GONE);
                     }
                     if (dividerView != null) {
-                        dividerView.setVisibility(8);
+                        dividerView.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearView != null) {
+                        yearView.setVisibility(View.GONE);
                     }
                 }
                 headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 dividerView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (headerView != null) {
-                        headerView.setVisibility(0);
+                        headerView.setVisibility(View.VISIBLE);
                     }
                     if (dividerView != null) {
-                        dividerView.setVisibility(0);
+                        dividerView.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastView != null) {
+                        shoutcastView.setText(this.trackInfoShoutcast);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
-                        headerView.setVisibility(8);
+                        headerView.setVisibility(View.GONE);
                     }
                     if (dividerView != null) {
-                        dividerView.setVisibility(8);
+                        dividerView.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastView != null) {
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
                 headerView = this.trackInfoView.findViewById(R.id.description_heading);
                 dividerView = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (headerView != null) {
-                        headerView.setVisibility(0);
+                        headerView.setVisibility(View.VISIBLE);
                     }
                     if (dividerView != null) {
-                        dividerView.setVisibility(0);
+                        dividerView.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionView != null) {
+                        descriptionView.setText(this.trackInfoDescription);
+                        descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the dialog has laid out
@@ -1884,13 +1883,13 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (headerView != null) {
-                        headerView.setVisibility(8);
+                        headerView.setVisibility(View.GONE);
                     }
                     if (dividerView != null) {
-                        dividerView.setVisibility(8);
+                        dividerView.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionView != null) {
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1904,7 +1903,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     // result right away.
                     if (isNewUrl(track.uri)) {
                         this.pendingTrack = track;
-                        MetadataFetchTask.DialogCallback streamListener = new Audio492312$16(this, track);
+                        MetadataFetchTask.DialogCallback streamListener = new Audio492312_MetadataFetchDialogCallback(this, track);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
@@ -1914,7 +1913,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoCallback fileListener = new Audio492312$17(this, track);
+                TrackInfoCallback fileListener = new Audio492312_TrackInfoLoadedCallback(this, track);
                 if (track.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.infoTask = assetTask;
@@ -1931,7 +1930,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio492312$18(this, track));
+                            this.handler.post(new Audio492312_ShowTrackInfoRunnable(this, track));
                         }
                         return;
                     }
@@ -1944,7 +1943,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             // With no pending track, the progress dialog is removed and the failure reported in a
             // later post rather than during preparation.
             if (this.handler != null) {
-                this.handler.post(new Audio492312$19(this));
+                this.handler.post(new Audio492312_UnableToGetTrackInfoRunnable(this));
             }
         }
     }
@@ -1981,7 +1980,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the scroll position saved by savePlaylistState.
                 int index = prefs.getInt("listIndex", 0);
@@ -2020,7 +2019,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2097,10 +2096,10 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("net.fenrito.dev.masterkicauburungjalak.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.fenrito.dev.masterkicauburungjalak.broadcast.STATE_CHANGED");
@@ -2175,19 +2174,19 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty result array means the prompt was dismissed; 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                // An empty result array means the prompt was dismissed.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2238,7 +2237,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2255,14 +2254,14 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
      * item exists.
      */
     private void showRefreshSpinner() {
-        boolean z;
+        boolean spinnerPending;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
-            z = false;
+            spinnerPending = false;
         } else {
-            z = true;
+            spinnerPending = true;
         }
-        this.refreshSpinning = z;
+        this.refreshSpinning = spinnerPending;
     }
 
     private void hideRefreshSpinner() {
@@ -2280,7 +2279,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2411,7 +2410,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -2426,7 +2425,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -2510,10 +2509,10 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -2554,7 +2553,7 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (playPendingIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // When the cache service is not bound, the same download runs through
@@ -2675,9 +2674,9 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2685,10 +2684,10 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 }

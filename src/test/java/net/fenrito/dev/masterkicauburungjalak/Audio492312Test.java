@@ -39,7 +39,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The jobs of the Jalak Putih screen (Audio492312), opened from the home screen and driven as a user
  * does: its list, playback and controls, shuffle and repeat, share, track info (with its callbacks
- * Audio492312$17, $18 and $19), setting a sound and go-to-current-track.
+ * Audio492312_TrackInfoLoadedCallback, _ShowTrackInfoRunnable and _UnableToGetTrackInfoRunnable),
+ * setting a sound and go-to-current-track.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenTestSupport.ServiceCalls.class)

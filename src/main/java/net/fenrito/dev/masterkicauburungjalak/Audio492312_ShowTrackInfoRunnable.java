@@ -3,13 +3,13 @@ package net.fenrito.dev.masterkicauburungjalak;
 /**
  * Shows the track dialog using only the item's own title and description.
  */
-final class Audio492312$18 implements Runnable {
+final class Audio492312_ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio492312 activity;
 	
 	final AudioItem item;
 	
-	Audio492312$18(Audio492312 activity, AudioItem item) {
+	Audio492312_ShowTrackInfoRunnable(Audio492312 activity, AudioItem item) {
 		
 		this.activity = activity;
 		this.item = item;

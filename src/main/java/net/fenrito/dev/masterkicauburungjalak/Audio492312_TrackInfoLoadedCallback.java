@@ -3,13 +3,13 @@ package net.fenrito.dev.masterkicauburungjalak;
 /**
  * Fills the activity's track fields from the lookup result and then shows the dialog.
  */
-final class Audio492312$17 implements TrackInfoCallback {
+final class Audio492312_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final Audio492312 activity;
 	
 	final AudioItem item;
 	
-	Audio492312$17(Audio492312 activity, AudioItem item) {
+	Audio492312_TrackInfoLoadedCallback(Audio492312 activity, AudioItem item) {
 		
 		this.activity = activity;
 		this.item = item;
@@ -57,7 +57,7 @@ final class Audio492312$17 implements TrackInfoCallback {
 
 		this.activity.showingTrackInfo = true;
 		// The dialog is prepared after the views are updated; the same two steps run in the other
-		// order in Audio492312$18.
+		// order in Audio492312_ShowTrackInfoRunnable.
 		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}

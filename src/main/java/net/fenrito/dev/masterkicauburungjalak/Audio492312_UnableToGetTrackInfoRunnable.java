@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Used when no track information could be obtained.
  */
-final class Audio492312$19 implements Runnable {
+final class Audio492312_UnableToGetTrackInfoRunnable implements Runnable {
 	
 	final Audio492312 activity;
 
-	Audio492312$19(Audio492312 activity) {
+	Audio492312_UnableToGetTrackInfoRunnable(Audio492312 activity) {
 		
 		this.activity = activity;
 	}
