@@ -227,11 +227,11 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -319,8 +319,8 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (timeBlinker != null)
+                    timeBlinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -657,7 +657,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshInProgress = false;
     }
 
@@ -736,8 +736,8 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                     }
                 }
             } else if ("net.fenrito.dev.masterkicauburungjalak.Audio492269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -801,7 +801,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -815,7 +815,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         // Title text is cleared on stop unless the "no track" text is already
                         // shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -823,13 +823,13 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                         break;
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         break;
                     default:
                         break;
@@ -1014,19 +1014,19 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
     //region Audio UI handling
     private final Handler handler = new Handler();
     // Blinks the current time while playback is paused
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
     /**
      * This starts false, so the first blink tick hides the time view.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     /**
      * The text is kept in statusText even when the view is missing, so it is saved and restored
@@ -1042,11 +1042,11 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlinking() {
+    private void stopTimeBlinking() {
         // Does nothing until the current time view has been looked up, and leaves that view
         // visible afterwards.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1185,7 +1185,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlinking();
+                stopTimeBlinking();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1274,17 +1274,17 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
         if (audioService != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
-                playlist2.shuffleMode = mode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = mode;
                 // The service's list is shuffled separately only if its order differs from the
                 // activity's list. When both refer to the same list, it is not shuffled twice.
-                if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !playlist2.hasSameOrder(playlist)))
-                    playlist2.shuffle();
+                if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1327,7 +1327,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1415,7 +1415,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
         }
 
         SharedPreferences sharedPrefs =
-                getPreferences(0);
+                getPreferences(Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             // The first fully visible row, saved by savePlaybackState, is restored here. It
             // defaults to row 0.
@@ -1457,11 +1457,11 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
      */
     private static final String PREFS_NAME = "net.fenrito.dev.masterkicauburungjalak.AudioActivity";
 
-    private SharedPreferences getPreferences2() { return getSharedPreferences(PREFS_NAME, MODE_PRIVATE); }
+    private SharedPreferences getModePreferences() { return getSharedPreferences(PREFS_NAME, MODE_PRIVATE); }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode val = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             // valueOf throws if the stored text is not a ShuffleMode name. The fallback chain
             // below runs only when no preferences object is returned.
@@ -1480,7 +1480,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode val = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
             val = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (val == null) {
@@ -1500,7 +1500,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         // The current index is set even when no item or service is available. Playback is started
         // only when both exist.
         if (item != null && audioService != null) {
@@ -1710,9 +1710,9 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String text = describeItem(item1);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            String text = describeItem(track);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 
@@ -1731,25 +1731,25 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.source.isLiveStream();
-                        pendingTrackItem = item1;
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        track.source.isLiveStream();
+                        pendingTrackItem = track;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the playlist
                         // load PendingIntent apart, since PendingIntents with the same code and an
                         // equal intent are reused.
                         int requestCode = RequestCodeGenerator.next();
 
                         Playlist currentList = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = track.title;
 
                         Intent serviceIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.TRACK_INDEX", index);
@@ -1765,20 +1765,20 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                         Intent loadPlaylistIntent = Audio492269_PlaylistManager.createLoadIntent(this, "Audio492269_playlist.json");
                         serviceIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
-                        PendingIntent thisIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
-                        if (thisIntent != null) {
+                        if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, thisIntent);
+                                audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
                             } else {
                                 // Without a bound cache service, the download is requested by
                                 // starting that service with an intent that carries the same
                                 // autoplay target.
-                                Intent cacheService = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI", item1.uri);
-                                cacheService.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.AUTOPLAY", true);
-                                cacheService.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.AUTOPLAY_INTENT", thisIntent);
-                                startService(cacheService);
+                                Intent cacheIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1790,16 +1790,16 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(track.uri);
                         else {
-                            Intent cacheService = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheService.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI", item1.uri);
+                            Intent cacheIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI", track.uri);
                             // Download only. The file is cached without playing.
-                            cacheService.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.AUTOPLAY", false);
-                            startService(cacheService);
+                            cacheIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1807,9 +1807,9 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling a download needs a bound cache service. Without one, nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1861,14 +1861,14 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item1.uri);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
-                            Intent cacheService = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheService.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI", item1.uri);
-                            startService(cacheService);
+                            Intent cacheIntent = new Intent("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI", track.uri);
+                            startService(cacheIntent);
                         }
                     }
                 }
