@@ -271,7 +271,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private class AudioService4ServiceConnection implements ServiceConnection {
+	private class AudioServiceConnection implements ServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			Audio492284 c = Audio492284.this;
@@ -324,7 +324,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private class AudioCacheService4ServiceConnection implements ServiceConnection {
+	private class AudioCacheServiceConnection implements ServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			Audio492284 c = Audio492284.this;
@@ -359,7 +359,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			boolean updateNotification = false;
+			boolean listChanged = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				final boolean enableOffline = CachePolicy.isExternalCacheEnabled();
@@ -367,9 +367,9 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					// currentItem is the empty item when the service plays another playlist;
-					// isCurrentItem is only acted on together with serviceUpdatePending.
-					boolean serviceUpdatePending = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = (serviceUpdatePending? activity.audioService.getCurrentItem() : AudioItem.empty());
+					// isCurrentItem is only acted on together with playingThisPlaylist.
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = (playingThisPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int trackCount = activity.playlist.size();
 
 					// Checked on each iteration so a cancel from onStop stops the scan between
@@ -388,7 +388,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 									boolean pinned = enableOffline && activity.isCachedFile(cacheItem.fileName);
 									if (!pinned) {
 										activity.cacheService.setDownloaded(uri, false);
-										updateNotification = true;
+										listChanged = true;
 									}
 								} else {
 									// A downloaded, unpinned entry becomes pinned when it can be
@@ -400,7 +400,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 										} else {
 											activity.cacheService.setState(uri, CacheItem.CacheState.READY);
 										}
-										updateNotification = true;
+										listChanged = true;
 									}
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -410,25 +410,25 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 									if (item.isCacheable() && !item.source.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!serviceUpdatePending || !isCurrentItem)) {
+								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !isCurrentItem)) {
 									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
-									updateNotification = true;
+									listChanged = true;
 								}
 							}
 							// The service's current track is then marked from live state:
 							// STREAMING or PLAYING while playing, PAUSED while paused. Any other
 							// state leaves its mark unchanged.
-							if (serviceUpdatePending && isCurrentItem) {
+							if (playingThisPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
-									updateNotification = true;
+									listChanged = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
-									updateNotification = true;
+									listChanged = true;
 								}
 							}
 						}
@@ -449,7 +449,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 									boolean pinned = enableOffline && activity.isCachedFile(cacheItem.fileName);
 									if (!pinned) {
 										activity.cacheService.setDownloaded(uri, false);
-										updateNotification = true;
+										listChanged = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -459,7 +459,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 										} else {
 											activity.cacheService.setState(uri, CacheItem.CacheState.READY);
 										}
-										updateNotification = true;
+										listChanged = true;
 									}
 								}
 							}
@@ -472,16 +472,16 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// True when any entry changed, which tells onPostExecute to redraw the list.
-			return new Boolean(updateNotification);
+			return new Boolean(listChanged);
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean updateNotification = (Boolean)result;
+			Boolean listChanged = (Boolean)result;
 
 			// A cancelled task skips the redraw, since the activity may already be stopped.
 			if (!isCancelled()) {
-				if ((updateNotification.booleanValue()) && (activity.recyclerView != null)) {
+				if ((listChanged.booleanValue()) && (activity.recyclerView != null)) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -548,7 +548,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	private int activeIconColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	/**
@@ -570,24 +570,24 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	private Dialog trackInfoDialog;
 	private LocalBroadcastManager localBroadcastManager;
 
-	private ServiceConnection playerConnection = new AudioService4ServiceConnection();
+	private ServiceConnection playerConnection = new AudioServiceConnection();
 
-	private ServiceConnection cacheConnection = new AudioCacheService4ServiceConnection();
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection();
 
 	/**
-	 * Toggles the current time's visibility on each tick; titleVisible holds the state the next
+	 * Toggles the current time's visibility on each tick; timeVisible holds the state the next
 	 * tick applies.
 	 */
 	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
-				if (titleVisible) {
+				if (timeVisible) {
 					timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
 					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -670,7 +670,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, result);
 	}
 
-	private SharedPreferences getPreferences4() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("net.fenrito.dev.masterkicauburungjalak.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -709,7 +709,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode result = null;
 
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// The stored name must match a RepeatMode constant, or valueOf throws. OFF is the
 			// default when nothing is stored.
@@ -732,7 +732,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode result = null;
 
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// Same rule as the repeat mode: the stored PLAYLIST_MODE name must match a ShuffleMode
 			// constant, and SEQUENTIAL is the default.
@@ -913,7 +913,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a playlist unrelated to both the current and the new one,
 				// the method returns before handing anything over, so other playback is not
 				// replaced.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1008,7 +1008,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1064,7 +1064,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1136,7 +1136,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = ((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null);
+		AudioItem item = ((adapter != null) ? adapter.getItem(trackIndex) : null);
 
 		if (item != null) {
 			if (audioService != null) {
@@ -1393,14 +1393,14 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showRefreshing() {
-		boolean flagEnabled = true;
+		boolean waitForMenuItem = true;
 		// When the menu item doesn't exist yet, progressWhenReady stays true, and
 		// onCreateOptionsMenu calls this again once the item exists.
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
-			flagEnabled = false;
+			waitForMenuItem = false;
 		}
-		progressWhenReady = flagEnabled;
+		progressWhenReady = waitForMenuItem;
 	}
 
 	private void hideRefreshing() {
@@ -1951,14 +1951,14 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 					}
 
 					View labelView = contentView.findViewById(R.id.artist_heading);
-					View form = contentView.findViewById(R.id.artist_line);
+					View lineView = contentView.findViewById(R.id.artist_line);
 					TextView infoText = (TextView)contentView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						if (labelView != null) {
 							labelView.setVisibility(View.VISIBLE);
 						}
-						if (form != null) {
-							form.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 
 						if (infoText != null) {
@@ -1969,8 +1969,8 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 						if (labelView != null) {
 							labelView.setVisibility(View.GONE);
 						}
-						if (form != null) {
-							form.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (infoText != null) {
 							infoText.setVisibility(View.GONE);
@@ -2258,13 +2258,13 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 						if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 							message = getString(R.string.listening_to, trackTitle);
 						}
-						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null) {
-							if (item1.isRemote()) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							if (currentItem.isRemote()) {
 								if (message.length() > 0) {
 									message += " ";
 								}
-								message += item1.uri;
+								message += currentItem.uri;
 							}
 						}
 					} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2292,35 +2292,30 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 				// Repeat changes are taken only with a playlist; otherwise the superclass gets the
 				// item.
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.shuffle_mode_off:{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			}
 				// handled stays false, so the superclass also receives the shuffle items.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			}
 				handled = false;
 				break;
@@ -2413,7 +2408,7 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem menuItem = playlist.getItem(trackIndex);
 						if (menuItem != null) {
-							boolean isRemote = menuItem.source.isLiveStream();
+							boolean isLiveStream = menuItem.source.isLiveStream();
 							pendingItem = menuItem;
 							showDialog(3);
 						}

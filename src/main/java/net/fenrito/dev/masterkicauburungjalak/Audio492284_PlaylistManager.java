@@ -286,8 +286,8 @@ public class Audio492284_PlaylistManager extends IntentService {
 					// If the duration is greater than zero, check the age of
 					// the playlist.
 
-					if (!(duration > (long) 0) || 
-							(age >= (long) 0 && age <= duration)) {
+					if (!(duration > 0) || 
+							(age >= 0 && age <= duration)) {
 
 						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
@@ -491,7 +491,7 @@ public class Audio492284_PlaylistManager extends IntentService {
 				final long duration = intent.getLongExtra(
 						"net.fenrito.dev.masterkicauburungjalak." +
 								"PlaylistManager.extra.MAX_AGE_MILLISECS",
-								(long) 86400000);	// 24 hours in milliseconds
+								86400000L);	// 24 hours in milliseconds
 
 				if (filename != null && !"".equals(filename)) {
 

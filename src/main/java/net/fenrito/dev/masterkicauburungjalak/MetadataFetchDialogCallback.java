@@ -15,10 +15,10 @@ final class MetadataFetchDialogCallback implements MetadataFetchTask.DialogCallb
   }
 
   @Override
-  public final void onMessage(String text, int code)
+  public final void onMessage(String url, int code)
   {
     if ((code == -3) || (code == -1))
-      audio.lastBadHtml = text;
+      audio.lastBadHtml = url;
   }
 
   @Override
