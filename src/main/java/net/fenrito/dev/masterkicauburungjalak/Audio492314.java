@@ -757,7 +757,7 @@ public class Audio492314 extends AndromoActivity
      * finds playback not playing.
      */
     private Runnable progressRunnable;
-    private boolean progressRunning;
+    private boolean refreshAnimationPending;
 
     private boolean playlistExpandable;
 
@@ -1247,34 +1247,34 @@ public class Audio492314 extends AndromoActivity
         Intent intent = null;
 
         switch (group) {
-        case 1: // RINGTONE_REQUEST_CODE:
+        case RINGTONE_REQUEST_CODE:
             if (showRingtoneOption) {
                 // If system settings can't be written, the request is parked and the user is
                 // offered the settings screen. onActivityResult resumes it.
                 if (canWriteSettings()){
-                    saveWithPermission(1, position);
+                    saveWithPermission(RINGTONE_REQUEST_CODE, position);
                 }else{
-                    ensureWriteSettings(1, position);
+                    ensureWriteSettings(RINGTONE_REQUEST_CODE, position);
                 }
             }
             break;
 
-        case 2: // NOTIFICATION_REQUEST_CODE:
+        case NOTIFICATION_REQUEST_CODE:
             if (showNotificationOption) {
                 if (canWriteSettings()){
-                    saveWithPermission(2, position);
+                    saveWithPermission(NOTIFICATION_REQUEST_CODE, position);
                 }else{
-                    ensureWriteSettings(2, position);
+                    ensureWriteSettings(NOTIFICATION_REQUEST_CODE, position);
                 }
             }
             break;
 
-        case 3: // ALARM_REQUEST_CODE:
+        case ALARM_REQUEST_CODE:
             if (showAlarmOption) {
                 if (canWriteSettings()) {
-                    saveWithPermission(3, position);
+                    saveWithPermission(ALARM_REQUEST_CODE, position);
                 } else {
-                    ensureWriteSettings(3, position);
+                    ensureWriteSettings(ALARM_REQUEST_CODE, position);
                 }
             }
             break;
@@ -1583,7 +1583,7 @@ public class Audio492314 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean(INDETERMINATE_ACTION_KEY);
+            refreshAnimationPending = savedInstanceState.getBoolean(INDETERMINATE_ACTION_KEY);
             needRefresh = savedInstanceState.getBoolean(PLAYLIST_REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
         }
@@ -1747,7 +1747,7 @@ public class Audio492314 extends AndromoActivity
         // item existed, is carried out now.
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (refreshAnimationPending) {
                 startRefreshAnimation();
             }
         }
@@ -2339,7 +2339,7 @@ public class Audio492314 extends AndromoActivity
         outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
 
-        outState.putBoolean(INDETERMINATE_ACTION_KEY, progressRunning);
+        outState.putBoolean(INDETERMINATE_ACTION_KEY, refreshAnimationPending);
         outState.putBoolean(PLAYLIST_REFRESH_ACTION_KEY, needRefresh);
         outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
 
@@ -3055,8 +3055,7 @@ public class Audio492314 extends AndromoActivity
                     // shows the "no track" placeholder, so an error message set by the receiver
                     // stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getCurrentPosition();
@@ -3161,7 +3160,7 @@ public class Audio492314 extends AndromoActivity
 
         // True here means a start is still owed. onCreateOptionsMenu carries it out once the
         // refresh item exists.
-        progressRunning = start;
+        refreshAnimationPending = start;
     }
 
     // -------------------------------------------------------------------------
@@ -3173,7 +3172,7 @@ public class Audio492314 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
-        progressRunning = false;
+        refreshAnimationPending = false;
     }
 
     // -------------------------------------------------------------------------
@@ -3205,7 +3204,7 @@ public class Audio492314 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    String temp;
+                    String shoutcastText;
 
                     // Compared by reference with DialogResult.empty(), which marks "no metadata".
                     if (result != null && result != DialogResult.empty()) {
@@ -3217,7 +3216,7 @@ public class Audio492314 extends AndromoActivity
                             ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                             : item.title;
 
-                        temp =
+                        shoutcastText =
                             getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSeparator +
                             getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -3230,10 +3229,10 @@ public class Audio492314 extends AndromoActivity
                     }
                     else {
                         trackInfoTitle = item.title;
-                        temp = "";
+                        shoutcastText = "";
                     }
 
-                    trackInfoShoutcast = temp;
+                    trackInfoShoutcast = shoutcastText;
                     // Only the stream block and the description are filled. Stale artist, album
                     // and year from an earlier dialog are cleared.
                     trackInfoArtist = "";
@@ -3644,7 +3643,7 @@ public class Audio492314 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // The whole playlist is handed to the service, and the track is chosen by the index in

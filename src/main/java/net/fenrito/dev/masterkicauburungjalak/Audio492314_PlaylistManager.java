@@ -316,7 +316,7 @@ public class Audio492314_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.FILENAME");
 
                 // defaults to a maximum age of one day
-                final long expirationFrom = intent.getLongExtra(
+                final long maxAgeMillis = intent.getLongExtra(
                         "net.fenrito.dev.masterkicauburungjalak.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
 
@@ -324,7 +324,7 @@ public class Audio492314_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist newlyLoaded = loadPlaylist(filename, expirationFrom);
+                    Playlist newlyLoaded = loadPlaylist(filename, maxAgeMillis);
 
                     // A cancellation takes precedence over a loaded result; that result is dropped
                     // and not published.

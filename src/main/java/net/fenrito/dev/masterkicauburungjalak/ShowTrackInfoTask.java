@@ -11,7 +11,7 @@ final class ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio492314.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 		// The scroll position is reset before the fields are set, unlike TrackInfoReceiver; every field
 		// except title and description is empty.
@@ -24,6 +24,6 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio492314.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,8 +12,7 @@ final class TrackInfoFailureTask implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed first, the same first step as the success paths.
-		owner.removeDialog(3);
-		int toastId = R.string.unable_to_get_track_info;
-		Toast.makeText(owner, toastId, Toast.LENGTH_LONG).show();
+		owner.removeDialog(Audio492314.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Title and description always come from the item, never from the fetched info.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio492314.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio492314.DIALOG_TRACK_INFO);
 	}
 }
