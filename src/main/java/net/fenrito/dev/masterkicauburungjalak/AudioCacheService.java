@@ -652,7 +652,7 @@ public class AudioCacheService extends Service
             startDownload(intent.getStringExtra("net.fenrito.dev.masterkicauburungjalak.extra.FROM_URI"),
                     intent.getBooleanExtra("net.fenrito.dev.masterkicauburungjalak.extra.OVERWRITE", false),
                     intent.getBooleanExtra("net.fenrito.dev.masterkicauburungjalak.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("net.fenrito.dev.masterkicauburungjalak.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("net.fenrito.dev.masterkicauburungjalak.extra.AUTOPLAY_INTENT"));
         }
         else if(action.equals("net.fenrito.dev.masterkicauburungjalak.AudioCache.action.DELETE"))
         {
