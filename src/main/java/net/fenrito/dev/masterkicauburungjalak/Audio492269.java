@@ -2027,9 +2027,9 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                             MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DialogCallback() {
                                 @Override
                                 public void onMessage(String url, int code) {
-                                    // -1 and -3 mean this stream's status page will fail again,
+                                    // These codes mean this stream's status page will fail again,
                                     // so hasNewHtml skips the fetch next time.
-                                    if (code == -1 || code == -3)
+                                    if (code == MetadataFetchTask.ERROR_UNREACHABLE || code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE)
                                         lastBadHtml = url;
                                 }
 

@@ -12,16 +12,16 @@ final class Audio492281_MetadataFetchDialogCallback implements MetadataFetchTask
   }
 
   /**
-   * Codes -3 and -1 store the message in owner.lastBadHtml. Every other code is ignored.
+   * These two codes store the url in owner.lastBadHtml. Every other code is ignored.
    */
   @Override
-  public final void onMessage( String message , int code )
+  public final void onMessage( String url , int code )
   {
     switch ( code )
     {
-      case -3:
-      case -1:
-        this.owner.lastBadHtml = message;
+      case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+      case MetadataFetchTask.ERROR_UNREACHABLE:
+        this.owner.lastBadHtml = url;
         break;
     }
   }

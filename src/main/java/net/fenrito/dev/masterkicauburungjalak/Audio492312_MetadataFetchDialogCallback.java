@@ -21,10 +21,10 @@ final class Audio492312_MetadataFetchDialogCallback implements MetadataFetchTask
 		// Any other status code is ignored.
 		switch (_status_code) {
 
-		// Remember the location for the status codes -1 and -3.
+		// Remember the location for these two status codes.
 
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_UNREACHABLE:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			
 			// The value is stored on the activity so it can be looked up later; nothing else is
 			// done here.

@@ -1,7 +1,7 @@
 package net.fenrito.dev.masterkicauburungjalak;
 
 /**
- * Saves the text of messages with codes -3 or -1 in audio.lastBadHtml and ignores all other codes.
+ * Saves the url of a stream whose status page failed in audio.lastBadHtml and ignores all other codes.
  */
 final class MetadataFetchDialogCallback implements MetadataFetchTask.DialogCallback
 {
@@ -17,7 +17,7 @@ final class MetadataFetchDialogCallback implements MetadataFetchTask.DialogCallb
   @Override
   public final void onMessage(String url, int code)
   {
-    if ((code == -3) || (code == -1))
+    if ((code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) || (code == MetadataFetchTask.ERROR_UNREACHABLE))
       audio.lastBadHtml = url;
   }
 

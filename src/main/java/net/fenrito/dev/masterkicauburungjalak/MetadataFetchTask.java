@@ -28,9 +28,9 @@ public class MetadataFetchTask extends InfoLoaderTask<String, DialogResult>
         void onResult(DialogResult _result);
     }
 
-    private static final int ERROR_UNREACHABLE = -1;
+    static final int ERROR_UNREACHABLE = -1;
 
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
 

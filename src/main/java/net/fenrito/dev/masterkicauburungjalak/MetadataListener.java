@@ -10,12 +10,12 @@ final class MetadataListener implements MetadataFetchTask.DialogCallback {
 	}
 	
 	@Override
-	public final void onMessage(String html, int status) {
-		// Only status -3 and -1 store the HTML on the owner; any other status is ignored.
+	public final void onMessage(String url, int status) {
+		// Only these two statuses store the url on the owner; any other status is ignored.
 		switch (status) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = html;
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_UNREACHABLE:
+			owner.lastBadHtml = url;
 		}
 	}
 
