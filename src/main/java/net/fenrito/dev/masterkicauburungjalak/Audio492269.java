@@ -1195,7 +1195,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
     //endregion
 
     //region Theme-based color resolution
-    private int accentColor2 = -536870913;
+    private int accentColor = -536870913;
 
     private void applyToolbarColors(int titleFontColor) {
         // -1 means no title color was given, so it is taken from the toolbar theme. If the theme
@@ -1204,46 +1204,46 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             final int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
                 final Context themedContext = ThemeUtils.obtainTheme(this, toolbar_theme);
-                accentColor2 = ThemeUtils.getPrimaryTextColor(themedContext);
+                accentColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         } else {
-            accentColor2 = titleFontColor;
+            accentColor = titleFontColor;
         }
 
         // Mode indicators use the theme's inactive variant of the accent color. Active modes
         // switch back to the accent color in the update methods.
-        toolbarIconColor = accentColor2;
+        toolbarIconColor = accentColor;
         final int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
             final Context themedContext = ThemeUtils.obtainTheme(this, toolbar_theme);
-            toolbarIconColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor2);
+            toolbarIconColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor);
         }
 
         ImageView icon;
 
         icon = (ImageView) findViewById(R.id.play);
         if (icon != null)
-            icon.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         icon = (ImageView) findViewById(R.id.pause);
         if (icon != null)
-            icon.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         TextView text = (TextView) findViewById(R.id.track_title);
         if (text != null) {
-            text.setTextColor(accentColor2);
+            text.setTextColor(accentColor);
         }
 
         text = (TextView) findViewById(R.id.time_current);
         if (text != null) {
-            text.setTextColor(accentColor2);
+            text.setTextColor(accentColor);
         }
 
         icon = (ImageView) findViewById(R.id.prev);
         if (icon != null)
-            icon.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         icon = (ImageView) findViewById(R.id.next);
         if (icon != null)
-            icon.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         icon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (icon != null)
             icon.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
@@ -1253,7 +1253,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
 
         text = (TextView) findViewById(R.id.time_total);
         if (text != null) {
-            text.setTextColor(accentColor2);
+            text.setTextColor(accentColor);
         }
     }
 
@@ -1309,7 +1309,7 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                 // Shuffle on keeps the current drawable and only switches the tint to the accent
                 // color.
                 case SHUFFLE:
-                    button.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -1350,12 +1350,12 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ONE_TRACK:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    icon.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+                    icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    icon.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+                    icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2343,16 +2343,16 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio492269/playlist_926435_341420_492269";
-                Playlist.PlaylistExpander expander2 = expander.fromResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio492269_track_files,
                         R.array.Audio492269_track_titles,
                         R.array.Audio492269_track_descriptions,
                         R.array.Audio492269_track_types);
-                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
-                expander2.id = this.getClass().getName();
-                playlist = expander2.build();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = this.getClass().getName();
+                playlist = expander.build();
 
                 refreshAdapter();
             }

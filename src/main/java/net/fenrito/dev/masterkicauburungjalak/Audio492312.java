@@ -260,11 +260,11 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean b = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The result is never null, because doInBackground always returns a Boolean. A
             // cancelled task never touches the view.
-            if (!isCancelled() && b && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter recyclerAdapter = activity.recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
                     recyclerAdapter.notifyDataSetChanged();
@@ -1137,18 +1137,18 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         // -1 means the color comes from the toolbar theme. With no theme attribute, primaryColor
         // keeps its previous value. The accent color defaults to the primary color.
         if (defaultFontColor == -1) {
-            int listThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (listThemeResId != 0) {
-                defaultFontColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, listThemeResId));
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                defaultFontColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
                 this.primaryColor = defaultFontColor;
             }
         } else {
             this.primaryColor = defaultFontColor;
         }
         this.accentColor = this.primaryColor;
-        int listThemeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (listThemeResId2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, listThemeResId2), this.primaryColor);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1577,8 +1577,8 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
         }
         MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null) {
-            SubMenu submenu2 = repeatMenuItem.getSubMenu();
-            if (submenu2 != null) {
+            SubMenu submenu = repeatMenuItem.getSubMenu();
+            if (submenu != null) {
                 int menuItemId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
@@ -1590,9 +1590,9 @@ public class Audio492312 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem modeMenuItem2 = submenu2.findItem(menuItemId);
-                if (modeMenuItem2 != null) {
-                    modeMenuItem2.setChecked(true);
+                MenuItem modeMenuItem = submenu.findItem(menuItemId);
+                if (modeMenuItem != null) {
+                    modeMenuItem.setChecked(true);
                 }
             }
         }
