@@ -1894,98 +1894,98 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                     if (text != null) {
                         text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoArtist);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoAlbum);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoYear);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoShoutcast);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
@@ -2004,10 +2004,10 @@ public class Audio492269 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
