@@ -274,52 +274,51 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	private class AudioServiceConnection implements ServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			Audio492284 c = Audio492284.this;
 			// The binder only carries a reference to the service; audioService can still be null
 			// after this, and every use below checks it.
-			c.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-			c.serviceBound = true;
-			c.updateControls();
-			if ((c.audioService != null) && c.isPlayingCurrent()) {
-				AudioService.PlayerState playerState = c.audioService.getPlayerState();
-				if ((playerState == AudioService.PlayerState.Paused) && (c.blinker != null)) {
-					c.blinker.start();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			serviceBound = true;
+			updateControls();
+			if ((audioService != null) && isPlayingCurrent()) {
+				AudioService.PlayerState playerState = audioService.getPlayerState();
+				if ((playerState == AudioService.PlayerState.Paused) && (blinker != null)) {
+					blinker.start();
 				}
 			}
-			if ((c.playlist != null) && (c.audioService != null)) {
-				Playlist servicePlaylist = c.audioService.getPlaylist();
+			if ((playlist != null) && (audioService != null)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist or an empty one gets this activity's playlist without
 				// starting playback.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
-					c.audioService.setPlaylist(c.playlist);
-					c.audioService.startIndex = 0;
-					c.audioService.setAutoResume(false);
-				} else if (c.playlist.matches(servicePlaylist)) {
-					c.playlist = servicePlaylist;
-					c.audioService.startIndex = 0;
-					c.audioService.setAutoResume(false);
-					AudioListAdapter adapter = (AudioListAdapter) c.recyclerView.getAdapter();
+					audioService.setPlaylist(playlist);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.matches(servicePlaylist)) {
+					playlist = servicePlaylist;
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
+					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// An explicit track from the launching intent wins over a plain auto-play request.
 				// Both are reset afterwards so auto-play fires only once per request.
-				if (c.autoPlayTrack >= 0) {
-					c.playTrack(c.autoPlayTrack);
-					c.autoPlayTrack = -1;
-					c.autoPlayPending = false;
-				} else if (c.autoPlayPending) {
-					c.playTrack(0);
-					c.autoPlayPending = false;
+				if (autoPlayTrack >= 0) {
+					playTrack(autoPlayTrack);
+					autoPlayTrack = -1;
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
+					playTrack(0);
+					autoPlayPending = false;
 				}
 			}
-			c.updateShuffleIndicator(c.getShuffleMode());
-			c.updateRepeatIndicator(c.getRepeatMode());
+			updateShuffleIndicator(getShuffleMode());
+			updateRepeatIndicator(getRepeatMode());
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Audio492284.this.serviceBound = false;
 		}
 	}
@@ -327,25 +326,23 @@ public class Audio492284 extends AndromoActivity implements View.OnClickListener
 	private class AudioCacheServiceConnection implements ServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			Audio492284 c = Audio492284.this;
-			c.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-			c.cacheBound = true;
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheBound = true;
 			// The cache file names are set on every connection, so a reconnected service starts
 			// with the same files.
-			c.cacheService.selectFile("audio_cache.dat");
-			c.cacheService.mergeAndDelete("Audio492284_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio492284_cache.dat");
 			// The tracks' cache states are brought in line with the files and the player.
-			c.cacheTask = new CacheSyncTask();
-			c.cacheTask.activity = c;
-			c.cacheTask.execute();
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio492284.this;
+			cacheTask.execute();
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
-			Audio492284 c = Audio492284.this;
-			c.cacheBound = false;
+		public void onServiceDisconnected(ComponentName className) {
+			cacheBound = false;
 			// Any pending cache work tied to the old connection is dropped.
-			c.pendingCacheTask = null;
+			pendingCacheTask = null;
 		}
 	}
 
